@@ -88,11 +88,11 @@ public final class MessageScreen {
             case 1:
 
                 marginX = 0;
-                this.top = GameCanvas.headerImage.getHeight();
+                this.top = GameCanvas.topBarImage.getHeight();
                 this.width = (176 - marginX * 2);
                 // Type 1 fits the text between the header and footer images, so both must be
                 // loaded before this screen is built.
-                this.height = 208 - GameCanvas.footerImage.getHeight() - GameCanvas.headerImage.getHeight();
+                this.height = 208 - GameCanvas.bottomBarImage.getHeight() - GameCanvas.topBarImage.getHeight();
                 break;
             case 2:
                 marginX = 0;
@@ -116,14 +116,14 @@ public final class MessageScreen {
         if (type != 3) {
             this.pages = this.renderer.wrap(message, this.clipWidth);
             // n lines need n-1 gaps, so one gap is taken off the total.
-            int textHeight = this.pages.length * (this.renderer.lineHeight + this.renderer.gap) - this.renderer.gap;
+            int textHeight = this.pages.length * (this.renderer.height + this.renderer.gap) - this.renderer.gap;
             this.scrollDirection = -1;
             if (textHeight > this.clipHeight) {
                 scrollable = true;
             }
             // Counts only whole lines; a partly visible line is drawn through the extra line
             // passed when painting.
-            this.visibleLines = (this.clipHeight / (this.renderer.lineHeight + this.renderer.gap));
+            this.visibleLines = (this.clipHeight / (this.renderer.height + this.renderer.gap));
             switch (type) {
                 case 2:
                     // centre the text vertically and place the input field below it
@@ -143,7 +143,7 @@ public final class MessageScreen {
             GameCanvas.drawBackground(g);
         }
         if ((this.description2 != null) && (!this.description2.equals(""))) {
-            this.renderer.drawText(g, this.description2, 88, GameCanvas.headerImage.getHeight() >> 1, 3);
+            this.renderer.draw(g, this.description2, 88, GameCanvas.topBarImage.getHeight() >> 1, 3);
         }
 
         g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -155,21 +155,21 @@ public final class MessageScreen {
                     if (scrollable) {
                         // The offset splits into a first line index (division) and a sub-line
                         // pixel shift (remainder), for smooth 2-pixel scrolling.
-                        this.renderer.drawPaged(g, this.description1, this.pages, this.clipX, this.clipY - this.scrollOffset % (this.renderer.lineHeight + this.renderer.gap)
-                                , this.clipWidth, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.gap), this.visibleLines + 1);
+                        this.renderer.drawPaged(g, this.description1, this.pages, this.clipX, this.clipY - this.scrollOffset % (this.renderer.height + this.renderer.gap)
+                                , this.clipWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.gap), this.visibleLines + 1);
                     } else {
-                        this.renderer.drawTextBox(g, this.description1, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 3);
+                        this.renderer.draw(g, this.description1, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 3);
                     }
                 }
                 break;
             case 3:
-                this.renderer.drawTextBox(g, this.description1, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 17);
+                this.renderer.draw(g, this.description1, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 17);
         }
         // Type 3 repaints the background and the canvas content after the text, so the canvas owns
         // what shows in the clip.
         if (this.type == 3) {
             GameCanvas.drawBackground(g);
-            this.canvas.paintContent(g);
+            this.canvas.drawMenu(g);
         }
         g.setClip(0, 0, 176, 208);
         switch (this.mode) {
@@ -177,7 +177,7 @@ public final class MessageScreen {
                 // Input box is drawn with the full-screen clip restored so it is not cut by the
                 // text area.
                 g.drawRect(4, this.inputY, 167, 15);
-                this.renderer.drawStringBox(g, GameCanvas.input.text.toString(), 4, this.inputY, 168, 16, 3);
+                this.renderer.draw(g, GameCanvas.textInput.text.toString(), 4, this.inputY, 168, 16, 3);
         }
         // Scroll arrows
         if (this.scrollable) {
@@ -193,10 +193,10 @@ public final class MessageScreen {
         }
         // Mode 2 draws no soft keys because no key closes a loading screen.
         if (this.mode != 2) {
-            GameCanvas.drawSoftKeys(g, this.options);
+            GameCanvas.drawButtons(g, this.options);
         }
-        if ((this.type == 1) && (GameCanvas.state == 5) && (!GameCanvas.isLoading())) {
-            GameCanvas.drawOverlay(g, false);
+        if ((this.type == 1) && (GameCanvas.screenState == 5) && (!GameCanvas.isFlagSet())) {
+            GameCanvas.drawBoard(g, false);
         }
     }
 
@@ -205,10 +205,10 @@ public final class MessageScreen {
      * mode 1, 0 otherwise.
      */
     public static int showModal(int mode, int type, char[] message, char[] title, TextRenderer sf, GameCanvas canvas, int options) {
-        canvas.screen = new MessageScreen(mode, type, message, title, sf, canvas, options);
-        canvas.screen.runLoop();
-        int result = canvas.screen.result;
-        canvas.screen = null;
+        canvas.overlay = new MessageScreen(mode, type, message, title, sf, canvas, options);
+        canvas.overlay.runLoop();
+        int result = canvas.overlay.result;
+        canvas.overlay = null;
         // The screen is released first so the collector can reclaim the wrapped pages.
         System.gc();
         return result;
@@ -219,16 +219,16 @@ public final class MessageScreen {
      * with no text.
      */
     public static String promptText(char[] message, char[] title, TextRenderer sf, GameCanvas canvas, int options, int maxLength) {
-        GameCanvas.input.setTextMode(true, maxLength);
-        if (GameCanvas.input.text.length() > 0) {
-            GameCanvas.input.text.delete(0, GameCanvas.input.text.length());
+        GameCanvas.textInput.setTextMode(true, maxLength);
+        if (GameCanvas.textInput.text.length() > 0) {
+            GameCanvas.textInput.text.delete(0, GameCanvas.textInput.text.length());
         }
-        canvas.screen = new MessageScreen(3, 2, message, title, sf, canvas, 4);
-        canvas.screen.runLoop();
-        GameCanvas.input.setTextMode(false, 0);
-        canvas.screen = null;
+        canvas.overlay = new MessageScreen(3, 2, message, title, sf, canvas, 4);
+        canvas.overlay.runLoop();
+        GameCanvas.textInput.setTextMode(false, 0);
+        canvas.overlay = null;
         System.gc();
-        return GameCanvas.input.text.toString();
+        return GameCanvas.textInput.text.toString();
     }
 
     /**
@@ -236,28 +236,28 @@ public final class MessageScreen {
      * handling runs meanwhile.
      */
     public static void runWhileLoading(char[] message, char[] title, TextRenderer sf, Thread thread, GameCanvas canvas) throws Exception {
-        canvas.screen = new MessageScreen(2, 1, message, title, sf, canvas, -1);
+        canvas.overlay = new MessageScreen(2, 1, message, title, sf, canvas, -1);
         ((Canvas) canvas).repaint();
         ((Canvas) canvas).serviceRepaints();
         thread.join();
-        canvas.screen = null;
+        canvas.overlay = null;
         System.gc();
     }
 
     private void update() {
-        if ((GameCanvas.state == 5) && (!GameCanvas.isLoading())) {
+        if ((GameCanvas.screenState == 5) && (!GameCanvas.isFlagSet())) {
             // While the game is in state 5, it moves to the next state once loading is done.
-            GameCanvas.nextState();
+            GameCanvas.advance();
         }
         // Advances the game clock by one 40 ms step per update so time keeps flowing under the
         // modal.
-        GameCanvas.clock += 40;
+        GameCanvas.blinkTimer += 40;
         if (this.type == 3) {
             // up key passes 1, down key passes 0 to the canvas
-            if (this.canvas.keyAction == 1) {
-                this.canvas.handleAction(1);
-            } else if (this.canvas.keyAction == 2) {
-                this.canvas.handleAction(0);
+            if (this.canvas.currentLevel == 1) {
+                this.canvas.moveSelection(1);
+            } else if (this.canvas.currentLevel == 2) {
+                this.canvas.moveSelection(0);
             }
 
         }
@@ -273,27 +273,27 @@ public final class MessageScreen {
             case 3:
                 // Soft keys follow the text length: nothing, short (under 3) and long enough each
                 // show a different set.
-                if (GameCanvas.input.text.length() == 0) {
+                if (GameCanvas.textInput.text.length() == 0) {
                     this.options = 4;
-                } else if (GameCanvas.input.text.length() < 3) {
+                } else if (GameCanvas.textInput.text.length() < 3) {
                     this.options = 8;
-                } else if (GameCanvas.input.text.length() >= 3) {
+                } else if (GameCanvas.textInput.text.length() >= 3) {
                     this.options = 9;
                 }
         }
     }
 
     private void handleKeys() {
-        if (GameCanvas.input == null) {
+        if (GameCanvas.textInput == null) {
             return;
         }
-        while (GameCanvas.input.pending) {
+        while (GameCanvas.textInput.pending) {
             // Reset per event so only a key still held keeps its direction or canvas action.
             this.scrollDirection = -1;
-            this.canvas.keyAction = -1;
-            char key = GameCanvas.input.readKey();
+            this.canvas.currentLevel = -1;
+            char key = GameCanvas.textInput.readKey();
             // event type 0 is a key press, 1 a key release
-            switch (GameCanvas.input.eventType) {
+            switch (GameCanvas.textInput.eventType) {
                 case 0:
                     switch (key) {
                         case '\002':
@@ -333,7 +333,7 @@ public final class MessageScreen {
                         case '2':
                         case '\005':
                             if (this.type == 3) {
-                                this.canvas.keyAction = 1;
+                                this.canvas.currentLevel = 1;
                             } else if (this.scrollable) {
                                 this.scrollDirection = 1;
                                 scrollUp();
@@ -342,7 +342,7 @@ public final class MessageScreen {
                         case '8':
                         case '\006':
                             if (this.type == 3) {
-                                this.canvas.keyAction = 2;
+                                this.canvas.currentLevel = 2;
                             } else if (this.scrollable) {
                                 this.scrollDirection = 2;
                                 scrollDown();
@@ -356,15 +356,15 @@ public final class MessageScreen {
         }
 
         // Marks the last event as handled so later readers do not see a stale press.
-        GameCanvas.input.eventType = -100;
+        GameCanvas.textInput.eventType = -100;
     }
 
     /**
      * Deletes one character, or closes the screen when the text is already empty.
      */
     private void backspace() {
-        if (GameCanvas.input.text.length() > 0) {
-            GameCanvas.input.text.deleteCharAt(GameCanvas.input.text.length() - 1);
+        if (GameCanvas.textInput.text.length() > 0) {
+            GameCanvas.textInput.text.deleteCharAt(GameCanvas.textInput.text.length() - 1);
         } else {
             this.running = false;
         }
@@ -374,8 +374,8 @@ public final class MessageScreen {
         this.scrollOffset += 2;
         // Clamps so the last line rests at the bottom; the limit is the extra lines beyond
         // visibleLines times the line pitch.
-        if (this.scrollOffset >= (this.pages.length - this.visibleLines) * (this.renderer.lineHeight + this.renderer.gap)) {
-            this.scrollOffset = ((this.pages.length - this.visibleLines) * (this.renderer.lineHeight + this.renderer.gap));
+        if (this.scrollOffset >= (this.pages.length - this.visibleLines) * (this.renderer.height + this.renderer.gap)) {
+            this.scrollOffset = ((this.pages.length - this.visibleLines) * (this.renderer.height + this.renderer.gap));
         }
     }
 
@@ -388,20 +388,20 @@ public final class MessageScreen {
 
     private void runLoop() {
         // Clears keys pressed before the screen opened so they do not close it at once.
-        GameCanvas.input.clearQueue();
-        GameCanvas.lastTime = System.currentTimeMillis();
-        GameCanvas.frameTime = 0;
+        GameCanvas.textInput.clearQueue();
+        GameCanvas.elapsed2 = System.currentTimeMillis();
+        GameCanvas.elapsed = 0;
         this.running = true;
-        while ((this.running) && (GameCanvas.alive)) {
-            GameCanvas.repaintNeeded = false;
-            GameCanvas.frameTime += GameCanvas.elapsedTime();
+        while ((this.running) && (GameCanvas.running)) {
+            GameCanvas.dirty = false;
+            GameCanvas.elapsed += GameCanvas.elapsedTick();
             // fixed 40 ms update steps
-            while ((GameCanvas.frameTime > 40) && (this.running)) {
-                GameCanvas.repaintNeeded = true;
+            while ((GameCanvas.elapsed > 40) && (this.running)) {
+                GameCanvas.dirty = true;
                 update();
-                GameCanvas.frameTime -= 40;
+                GameCanvas.elapsed -= 40;
             }
-            if (GameCanvas.repaintNeeded) {
+            if (GameCanvas.dirty) {
                 ((Canvas) this.canvas).repaint();
                 ((Canvas) this.canvas).serviceRepaints();
             }
@@ -413,6 +413,6 @@ public final class MessageScreen {
             }
             handleKeys();
         }
-        GameCanvas.input.clearQueue();
+        GameCanvas.textInput.clearQueue();
     }
 }

@@ -1,6 +1,6 @@
 package app.engine;
 
-import z.playw.olympic.Mid;
+import app.engine.playw.olympic.Mid;
 
 /**
  * Key input queue and multi-tap text entry; key events arrive on the system thread and are read on
