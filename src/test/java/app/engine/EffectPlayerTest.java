@@ -1,0 +1,132 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.engine.playw.olympic.Mid;
+
+/**
+ * Runs EffectPlayer against the stand-in service (stubs/service/RecordService.java), started as a
+ * child java process on a free loopback port. MicroEmulator's Connector opens http:// as it is.
+ */
+public class EffectPlayerTest {
+	private static Process service;
+	private static int port;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		port = freePort();
+		File source = new File(System.getProperty("basedir", "."), "stubs/service/RecordService.java");
+		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(),
+				String.valueOf(port)).inheritIO().start();
+		for (int i = 0; ; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				break;
+			} catch (Exception ex) {
+				if (i == 300 || !service.isAlive()) throw ex;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopService() {
+		service.destroy();
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int free = socket.getLocalPort();
+		socket.close();
+		return free;
+	}
+
+	private static void client(int servicePort, String device, String account) {
+		Mid.serviceUrl = "http://127.0.0.1:" + servicePort + "/records";
+		Mid.deviceCode = device;
+		Mid.accountName = account;
+		Mid.clientName = "game";
+		Mid.clientVersion = "1.0";
+	}
+
+	/** Runs one exchange as retryDownload and fetchRecords do. */
+	private static EffectPlayer exchange(int kind, byte[] bytes) throws Exception {
+		EffectPlayer transfer = new EffectPlayer(kind, new ByteArrayOutputStream());
+		Thread thread = new Thread(transfer);
+		transfer.output.write(bytes);
+		thread.start();
+		thread.join();
+		return transfer;
+	}
+
+	/** The bytes GameCanvas.writeRequest writes. */
+	private static byte[] request(int id, int points, int events) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(id);
+		EffectPlayer.prepareInfo();
+		EffectPlayer.writeInfo(out);
+		out.writeByte(5);
+		out.write(Mid.toBytes(Mid.clientName));
+		out.write(Mid.toBytes(Mid.clientVersion));
+		out.writeInt(points);
+		out.writeByte(events);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void registersAndSendsPoints() throws Exception {
+		client(port, "042A1FF", "");
+		assertEquals(2, exchange(0, request(1, 0, 0)).status);
+		assertEquals(5, exchange(2, "AB".getBytes("UTF-8")).status);
+		assertEquals(0, exchange(2, "RUNNER".getBytes("UTF-8")).status);
+
+		EffectPlayer transfer = exchange(2, "OTHER".getBytes("UTF-8"));
+		assertEquals(4, transfer.status);
+		assertEquals("RUNNER", Mid.readString(transfer.input));
+
+		client(port, "042B2FF", "");
+		transfer = exchange(2, "RUNNER".getBytes("UTF-8"));
+		assertEquals(3, transfer.status);
+		assertEquals("RUNNER2", Mid.readString(transfer.input));
+
+		client(port, "042A1FF", "RUNNER");
+		for (int list = 1; list <= 2; list++) {
+			// The first request sends 120 points, as at the end of a tournament.
+			transfer = exchange(0, request(list, list == 1 ? 120 : 0, list == 1 ? 4 : 0));
+			assertEquals(0, transfer.status);
+			// Read as readRecords reads it.
+			DataInputStream in = new DataInputStream(transfer.input);
+			assertEquals(1, in.readByte());
+			assertEquals(1, in.readInt());
+			assertEquals(1, in.readInt());
+			assertEquals("RUNNER", Mid.readString(transfer.input));
+			byte[] code = new byte[3];
+			in.readFully(code);
+			assertEquals("042", new String(code));
+			assertEquals(120, in.readLong());
+			assertEquals(1, in.readInt());
+			assertEquals(-1, in.read());
+		}
+	}
+
+	@Test
+	public void failsWithTheServiceStopped() throws Exception {
+		client(freePort(), "042A1FF", "RUNNER");
+		EffectPlayer transfer = exchange(0, request(1, 0, 0));
+		assertEquals(-1, transfer.status);
+		assertEquals(null, transfer.input);
+	}
+}
