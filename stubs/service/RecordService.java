@@ -17,9 +17,10 @@
  *     kind 2 register: info, then the rest of the body is the name (UTF-8)
  *   info    str deviceCode (3 digits of the MIDlet id, then the phone id in hex), str accountName
  *   reply   byte status, then
- *     0  kind 0: byte count; if count > 0: int own account number, then count times
- *               int place, str name, 3 bytes code (MIDlet id of the sender), long points,
- *               int account number of the name.  kinds 1 and 2: nothing.
+ *     0  kind 0: byte count; if count > 0: int the place of the asker's own row (0: none),
+ *               then count times int place, str name, 3 bytes code (MIDlet id of the
+ *               sender), long points, int account number of the name (the client skips
+ *               it).  kinds 1 and 2: nothing.
  *     1  the format byte is not 5: this service does not serve that client
  *     2  kind 0: accountName is not a name registered from this device
  *     3  kind 2: the name is in use; str a free name to offer instead
@@ -126,7 +127,11 @@ public class RecordService {
 				out.writeByte(0);
 				out.writeByte(rows.size());
 				if (rows.size() > 0) {
-					out.writeInt(account.number);
+					int own = 0;
+					for (int i = rows.size() - 1; i >= 0; i--) {
+						if (rows.get(i).account == account) own = i + 1;
+					}
+					out.writeInt(own);
 					for (int i = 0; i < rows.size(); i++) {
 						Score score = rows.get(i);
 						out.writeInt(i + 1);
