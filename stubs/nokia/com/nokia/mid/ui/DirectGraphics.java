@@ -6,6 +6,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -41,6 +42,7 @@ public class DirectGraphics {
 						| ((p >> 4) & 0xF) * 0x11 << 8 | (p & 0xF) * 0x11;
 			}
 		}
-		graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+		// As an image, the pixels keep their alpha and follow the clip and the translation.
+		graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.LEFT | Graphics.TOP);
 	}
 }
