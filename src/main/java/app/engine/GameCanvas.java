@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		drawDistanceLabels(graphics, 208 - distances[0], 208 - distances[0], shiftedY);
-		drawRidgeBars(graphics, 208 - distances[0], 208 - distances[0], shiftedY);
+		drawRidgeLabels(graphics, 208 - distances[0], 208 - distances[0], shiftedY);
 	}
 
 	private static void drawStandings(Graphics graphics) {
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas {
 				drawFinishMarks(graphics, bandHeights, baseY, shiftedY, 3 - (band + 1));
 			}
 		}
-		drawRidgeLabels(graphics, baseY, shiftedY, topY);
+		drawRidgeBars(graphics, baseY, shiftedY, topY);
 		for (int side = 0; side < 4; side++) {
 			drawMenuEntry(graphics, bandHeights, shiftedY, baseY, side * 6);
 			// The clip is reset after each entry so that later drawing is not cut by any clip
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas {
 				drawPosts(graphics, bandHeights, baseY, shiftedY, 3 - (side + 1));
 			}
 		}
-		drawDistanceLabels(graphics, 208 - distances[0], 208 - (distances[0] >> 1), shiftedY);
+		drawRidgeLabels(graphics, 208 - distances[0], 208 - (distances[0] >> 1), shiftedY);
 		int[] finishTimes = new int[4];
 		// athleteState holds six ints per racer, for up to four racers. A racer not yet on its
 		// second lap gets twice the track length added. When field 3 is positive, position counts
@@ -5491,6 +5491,7 @@ public final class GameCanvas extends Canvas {
 				loadStats();
 				autoPlay = false;
 				changePage((byte) 5, (byte) 0);
+				selectedIndex = -1;
 				playerIndex = 0;
 			}
 			break;
@@ -6058,7 +6059,8 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		return true;
+		// An empty list is not shown: the list board needs at least one row.
+		return numOfRecords != 0;
 	}
 	//#endregion
 
@@ -6234,8 +6236,8 @@ public final class GameCanvas extends Canvas {
 
 				if(transfer.status == 0)
 				{
-					// readRecords always returns true, so read failures arrive as exceptions caught
-					// below.
+					// readRecords returns false for an empty list; read failures arrive as
+					// exceptions caught below.
 					boolean result = readRecords(transfer.input);
 					closeTransfer(transfer);
 					return result;
