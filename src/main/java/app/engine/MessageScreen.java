@@ -301,8 +301,10 @@ public final class MessageScreen {
                         case '\000':
                             switch (this.mode) {
                                 case 0:
-                                    // In mode 0 a key only closes the screen if its bit is set in
-                                    // options: bit 1 for select, bit 4 for back.
+                                case 3:
+                                    // In modes 0 and 3 select closes the screen only if bit 1 is
+                                    // set in options (mode 3 sets it once the text is 3 long); in
+                                    // mode 0 back needs bit 4.
                                     if ((this.options & 0x1) == 1) {
                                         this.running = false;
                                     }
