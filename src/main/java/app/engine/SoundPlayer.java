@@ -37,9 +37,10 @@ public final class SoundPlayer implements PlayerListener {
         byte index = -1;
         if (path != null) {
             final String contentType;
-            // A file loads only if its extension maps to a type that Manager reports as supported;
-            // otherwise -1 is returned.
-            if ((contentType = mimeTypeOf(path)) != null && this.isSupportedType(contentType)) {
+            // A file loads if its extension maps to a type and Manager makes a player for it;
+            // otherwise -1 is returned. The list of supported types is not asked here: the host's
+            // MMAPI (MicroEmulator) lists none, though it plays audio/midi.
+            if ((contentType = mimeTypeOf(path)) != null) {
                 final Player player;
                 if ((player = createPlayer(path, contentType)) != null) {
                     ++this.lastIndex;
