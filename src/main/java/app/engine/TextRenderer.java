@@ -45,6 +45,7 @@ public final class TextRenderer {
 			int at = 4 + i * 3;
 			renderer.colours[i] = (data[at] & 0xFF) << 16 | (data[at + 1] & 0xFF) << 8 | data[at + 2] & 0xFF;
 		}
+		renderer.colour = renderer.colours[0];
 		renderer.setStyle(data[1]);
 		return renderer;
 	}
