@@ -28,8 +28,16 @@ final class Play {
 
 	/** Starts the MIDlet with the suite's .jad and waits for its canvas. */
 	static GameCanvas start() {
+		return start("memory");
+	}
+
+	/**
+	 * As start(), with record stores of the kind given: "memory" (lost when the MIDlet ends) or
+	 * "file" (kept in .microemulator under the user.home property).
+	 */
+	static GameCanvas start(String rms) {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", Mid.class.getName(),
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, Mid.class.getName(),
 				"--propertiesjad", "target/game.jad" });
 		await("the canvas", () -> Mid.instance != null && Display.getDisplay(Mid.instance).getCurrent() != null);
 		canvas = (GameCanvas) Display.getDisplay(Mid.instance).getCurrent();
@@ -52,11 +60,11 @@ final class Play {
 
 	/** Moves the selection to row index of the current page and selects it. */
 	static void choose(int row) {
-		while (canvas.comboCount < row) {
-			press(DOWN);
-		}
-		while (canvas.comboCount > row) {
-			press(UP);
+		for (int tries = 0; canvas.comboCount != row; tries++) {
+			if (tries == 20) {
+				fail("row " + row + " cannot be selected (page " + canvas.inputMode + ")");
+			}
+			press(canvas.comboCount < row ? DOWN : UP);
 		}
 		press(FIRE);
 	}
@@ -69,7 +77,12 @@ final class Play {
 	}
 
 	static void await(String what, Shown shown) {
-		long end = System.currentTimeMillis() + 30000;
+		await(what, 30, shown);
+	}
+
+	/** As await(what, shown), waiting up to the seconds given (an event played out takes longer). */
+	static void await(String what, int seconds, Shown shown) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!shown.now()) {
 			if (System.currentTimeMillis() > end) {
 				fail("never shown: " + what + " (screenState " + GameCanvas.screenState + ", subState "

@@ -1,0 +1,83 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Event 4, the catapult shooting at vases, played as practice from the main menu. */
+public class CatapultTest {
+
+	@BeforeClass
+	public static void start() {
+		Play.toMainMenu();
+	}
+
+	/** Back to the main menu: from the results through the question, or from the event through the pause menu. */
+	@After
+	public void backToTheMainMenu() {
+		if (GameCanvas.screenState == 3) {
+			Play.press(Play.FIRE);
+			Play.await("play again?", () -> Play.canvas.overlay != null);
+			Play.press(Play.RIGHT_SOFT);
+		} else {
+			Play.press(Play.RIGHT_SOFT);
+			Play.choose(2);
+		}
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && Play.canvas.inputMode == 0);
+	}
+
+	/**
+	 * Shoots as soon as a vase is in the sight and the catapult is ready; otherwise aims (2 up, 8
+	 * down) at the path of the vase in flight that is nearest the sight but not past it.
+	 */
+	static void aimOrShoot() {
+		int[] vases = GameCanvas.animData;
+		int target = -1;
+		for (int i = 0; i < vases.length; i += 5) {
+			if (vases[i + 4] == 1 && vases[i] < 10000 + GameCanvas.bonusTimer && (target < 0 || vases[i] > vases[target])) {
+				target = i;
+			}
+		}
+		if (GameCanvas.bonusArmed && GameCanvas.lastKey == -1) {
+			Play.press('5');
+		} else if (target >= 0 && vases[target + 1] * 5 > GameCanvas.bonusCount) {
+			Play.press(Play.DOWN);
+		} else if (target >= 0 && vases[target + 1] * 5 < GameCanvas.bonusCount) {
+			Play.press(Play.UP);
+		} else {
+			Play.pause(2);
+		}
+	}
+
+	@Test
+	public void theVasesShotAreCountedAtMostOnceEachAndEndInTheResults() {
+		PracticeTest.practice(3, 0);
+		long end = System.currentTimeMillis() + 120000;
+		while (GameCanvas.screenState == 2 && GameCanvas.subState == 3 && System.currentTimeMillis() < end) {
+			aimOrShoot();
+		}
+		Play.await("the results", 30, () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
+		int hits = GameCanvas.bestTimes[3];
+		assertTrue("hits " + hits, hits > 0 && hits <= ScaledConstants.countTable[0]);
+	}
+
+	@Test
+	public void aShotCountsOnlyWithAVaseInTheSight() {
+		PracticeTest.practice(3, 0);
+		// The first vases are still far from the sight.
+		Play.press('5');
+		Play.await("the catapult ready again", () -> GameCanvas.lastKey == -1);
+		assertEquals(0, GameCanvas.bestTimes[3]);
+
+		long end = System.currentTimeMillis() + 30000;
+		while (GameCanvas.bestTimes[3] == 0 && System.currentTimeMillis() < end) {
+			aimOrShoot();
+		}
+		assertEquals(1, GameCanvas.bestTimes[3]);
+		// The vase hit breaks.
+		assertEquals(2, GameCanvas.animData[GameCanvas.bestScore + 4]);
+	}
+}

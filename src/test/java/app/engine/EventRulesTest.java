@@ -1,0 +1,94 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the race and the swimming rest on, each played from the main menu as practice. */
+public class EventRulesTest {
+
+	@BeforeClass
+	public static void start() {
+		Play.toMainMenu();
+	}
+
+	/** Quits the event through the pause menu, or the results through the question, to the main menu. */
+	@After
+	public void backToTheMainMenu() {
+		if (GameCanvas.screenState == 3) {
+			Play.press(Play.FIRE);
+			Play.await("play again?", () -> Play.canvas.overlay != null);
+			Play.press(Play.RIGHT_SOFT);
+		} else {
+			Play.await("a moment to pause", () -> GameCanvas.athleteState[22] == 2 || GameCanvas.stage == 1);
+			Play.press(Play.RIGHT_SOFT);
+			Play.choose(2);
+		}
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && Play.canvas.inputMode == 0);
+	}
+
+	/** Waits until the player's athlete is at most one frame's run short of the next marker. */
+	private static int[] atTheNextMarker() {
+		int[] track = GameCanvas.segments;
+		int next = GameCanvas.colCounts[3];
+		Play.await("the marker", () -> GameCanvas.athleteState[18] >= track[next] - GameCanvas.athleteState[21]);
+		return new int[] { GameCanvas.athleteState[21], track[next + 1] };
+	}
+
+	@Test
+	public void aHurdleHitOnTimeSpeedsTheAthlete() {
+		PracticeTest.practice(0, 0);
+		int[] speedAndKey = atTheNextMarker();
+		Play.press(speedAndKey[1] == 1 ? Play.LEFT : Play.RIGHT);
+		int gain = GameCanvas.athleteState[21] - speedAndKey[0];
+		assertTrue("gain " + gain, gain >= ScaledConstants.OFFSET_C && gain <= ScaledConstants.OFFSET_D);
+		assertEquals(2, GameCanvas.athleteState[22]);
+	}
+
+	@Test
+	public void fiveAtTheStartSpeedsTheAthleteAndAWrongKeyAtAHurdleSlowsIt() {
+		PracticeTest.practice(0, 0);
+		int speed = GameCanvas.athleteState[21];
+		Play.press('5');
+		assertEquals(speed + ScaledConstants.OFFSET_M, GameCanvas.athleteState[21]);
+		int[] speedAndKey = atTheNextMarker();
+		Play.press(speedAndKey[1] == 1 ? Play.RIGHT : Play.LEFT);
+		assertEquals(speedAndKey[0] + ScaledConstants.OFFSET_E, GameCanvas.athleteState[21]);
+		assertEquals(4, GameCanvas.athleteState[22]);
+	}
+
+	@Test
+	public void aTurnGivesTheBoostOnlyWhenEveryArrowIsRight() {
+		PracticeTest.practice(1, 0);
+		SwimmingTest.swimToTheWall();
+		int speed = GameCanvas.athleteState[21];
+		SwimmingTest.turn(-1);
+		int boost = GameCanvas.athleteState[22];
+		assertTrue("state " + boost, boost == 9 || boost == 10);
+		assertEquals(-speed, GameCanvas.athleteState[21]);
+
+		SwimmingTest.swimToTheWall();
+		SwimmingTest.turn(1);
+		assertEquals(2, GameCanvas.athleteState[22]);
+		assertEquals(15, GameCanvas.buttonCoords[GameCanvas.stride + 1]);
+	}
+
+	@Test
+	public void theResultsRankTheTimesAndGiveThePointsByPlace() {
+		PracticeTest.practice(0, 2);
+		Play.await("the finish", () -> GameCanvas.subState == 6);
+		int playerTime = GameCanvas.bestTimes[3];
+		Play.await("the results", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
+		assertEquals(playerTime, GameCanvas.bestTimes[3]);
+		for (int place = 0; place < 4; place++) {
+			int athlete = GameCanvas.entries[place];
+			assertEquals(ScaledConstants.thresholdTable[place], GameCanvas.bottomEdges[athlete]);
+			if (place > 0) {
+				assertTrue(GameCanvas.bestTimes[GameCanvas.entries[place - 1]] <= GameCanvas.bestTimes[athlete]);
+			}
+		}
+	}
+}

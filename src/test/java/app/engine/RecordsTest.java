@@ -1,0 +1,142 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.engine.playw.olympic.Mid;
+
+/**
+ * The online records, played from the main menu against the service stand-in
+ * (stubs/service/RecordService.java), started on a free loopback port of its own.
+ */
+public class RecordsTest {
+	private static Process service;
+	private static String serviceUrl;
+	private static GameCanvas canvas;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+		File source = new File(System.getProperty("basedir", "."), "stubs/service/RecordService.java");
+		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(),
+				String.valueOf(port)).inheritIO().start();
+		Play.await("the service", () -> {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
+		});
+		canvas = Play.toMainMenu();
+		serviceUrl = "http://127.0.0.1:" + port + "/records";
+		Mid.serviceUrl = serviceUrl;
+	}
+
+	@AfterClass
+	public static void stop() {
+		service.destroy();
+	}
+
+	/** Main menu, Online records, then the list of row 0 (Best scores) or 1 (My position). */
+	private static void openList(int row) {
+		Play.choose(2);
+		Play.await("the online records page", () -> canvas.inputMode == 6 && canvas.overlay == null);
+		Play.choose(row);
+	}
+
+	@Test
+	public void aNameIsRegisteredThroughTheKeypadAndBothListsShowTheTournamentsPoints() throws Exception {
+		openList(0);
+		Play.await("no name yet", () -> canvas.overlay != null && canvas.overlay.mode == 0);
+		Play.press(Play.LEFT_SOFT);
+		Play.await("the name prompt", () -> canvas.overlay != null && canvas.overlay.mode == 3);
+		// One press a letter, each on another key: 5 J, 2 A, 6 M.
+		Play.press('5');
+		Play.press('2');
+		Play.press('6');
+		assertEquals("JAM", GameCanvas.textInput.text.toString());
+		Play.press(Play.LEFT_SOFT);
+		Play.await("the name registered", () -> Mid.accountName.equals("JAM") && canvas.overlay == null);
+		Play.press(Play.RIGHT_SOFT);
+		Play.await("the main menu", () -> canvas.inputMode == 0);
+
+		// A championship kept after three events; its last event is played to the end.
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(saved);
+		out.writeShort(4);
+		out.writeShort(0);
+		for (int i = 0; i < 4; i++) {
+			out.writeInt(1000 + 100 * i);
+		}
+		Mid.saveRecord(GameCanvas.mouseName, saved);
+		Play.choose(0);
+		Play.choose(0);
+		Play.await("continue or new", () -> canvas.inputMode == 1);
+		Play.choose(0);
+		Play.await("how to play the last event", () -> GameCanvas.screenState == 5 && canvas.overlay != null);
+		assertEquals(4, GameCanvas.stage);
+		Play.press(Play.FIRE);
+		// Unplayed, the plates fly on to the last one, which takes about a minute.
+		Play.await("the results", 120, () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
+		Play.press(Play.FIRE);
+		Play.await("the standings", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 4);
+		int points = GameCanvas.cornerFlags[3];
+		Play.press(Play.FIRE);
+		Play.await("the last screen", () -> GameCanvas.screenState == 7 && GameCanvas.subState > 0);
+		Play.press(Play.FIRE);
+		Play.await("the offer to send the points", () -> canvas.overlay != null && canvas.overlay.mode == 1);
+		Play.press(Play.LEFT_SOFT);
+		Play.await("the best scores", () -> GameCanvas.screenState == 6);
+		assertEquals(1, GameCanvas.dialogTexts.length);
+		assertEquals("JAM", GameCanvas.dialogTexts[0].name);
+		assertEquals(points, GameCanvas.dialogTexts[0].stamp);
+		assertEquals(GameCanvas.levelLoaded, GameCanvas.dialogTexts[0].id);
+		Play.press(Play.RIGHT_SOFT);
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.inputMode == 0);
+
+		openList(1);
+		Play.await("my position", () -> GameCanvas.screenState == 6);
+		assertEquals("JAM", GameCanvas.dialogTexts[0].name);
+		assertEquals(points, GameCanvas.dialogTexts[0].stamp);
+		Play.press(Play.RIGHT_SOFT);
+		Play.await("the online records page", () -> GameCanvas.screenState == 1 && canvas.overlay == null);
+		Play.press(Play.RIGHT_SOFT);
+		Play.await("the main menu", () -> canvas.inputMode == 0);
+	}
+
+	@Test
+	public void withTheServiceStoppedTheErrorShowsAndTheMenuGoesOn() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Mid.serviceUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/records";
+		socket.close();
+		try {
+			openList(0);
+			Play.await("the error", () -> canvas.overlay != null && canvas.overlay.mode == 1);
+			assertTrue(new String(canvas.overlay.description1).startsWith("Connection error"));
+			Play.press(Play.RIGHT_SOFT);
+			Play.await("the online records page", () -> canvas.overlay == null && canvas.inputMode == 6);
+			Play.press(Play.RIGHT_SOFT);
+			Play.await("the main menu", () -> canvas.inputMode == 0);
+			Play.choose(0);
+			Play.await("the play page", () -> canvas.inputMode == 10);
+			Play.press(Play.RIGHT_SOFT);
+			Play.await("the main menu", () -> canvas.inputMode == 0);
+		} finally {
+			Mid.serviceUrl = serviceUrl;
+		}
+	}
+}
