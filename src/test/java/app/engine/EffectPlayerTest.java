@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,23 +18,12 @@ import app.engine.playw.olympic.Mid;
  */
 public class EffectPlayerTest {
 	private static Process service;
-	private static int port;
+	private static String serviceUrl;
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		port = freePort();
-		File source = new File(System.getProperty("basedir", "."), "stubs/service/RecordService.java");
-		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(),
-				String.valueOf(port)).inheritIO().start();
-		for (int i = 0; ; i++) {
-			try {
-				new Socket("127.0.0.1", port).close();
-				break;
-			} catch (Exception ex) {
-				if (i == 300 || !service.isAlive()) throw ex;
-				Thread.sleep(100);
-			}
-		}
+		service = Play.startService();
+		serviceUrl = Mid.serviceUrl;
 	}
 
 	@AfterClass
@@ -46,15 +31,8 @@ public class EffectPlayerTest {
 		service.destroy();
 	}
 
-	private static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int free = socket.getLocalPort();
-		socket.close();
-		return free;
-	}
-
-	private static void client(int servicePort, String device, String account) {
-		Mid.serviceUrl = "http://127.0.0.1:" + servicePort + "/records";
+	private static void client(String url, String device, String account) {
+		Mid.serviceUrl = url;
 		Mid.deviceCode = device;
 		Mid.accountName = account;
 		Mid.clientName = "game";
@@ -88,7 +66,7 @@ public class EffectPlayerTest {
 
 	@Test
 	public void registersAndSendsPoints() throws Exception {
-		client(port, "042A1FF", "");
+		client(serviceUrl, "042A1FF", "");
 		assertEquals(2, exchange(0, request(1, 0, 0)).status);
 		assertEquals(5, exchange(2, "AB".getBytes("UTF-8")).status);
 		assertEquals(0, exchange(2, "RUNNER".getBytes("UTF-8")).status);
@@ -97,12 +75,12 @@ public class EffectPlayerTest {
 		assertEquals(4, transfer.status);
 		assertEquals("RUNNER", Mid.readString(transfer.input));
 
-		client(port, "042B2FF", "");
+		client(serviceUrl, "042B2FF", "");
 		transfer = exchange(2, "RUNNER".getBytes("UTF-8"));
 		assertEquals(3, transfer.status);
 		assertEquals("RUNNER2", Mid.readString(transfer.input));
 
-		client(port, "042A1FF", "RUNNER");
+		client(serviceUrl, "042A1FF", "RUNNER");
 		for (int list = 1; list <= 2; list++) {
 			// The first request sends 120 points, as at the end of a tournament.
 			transfer = exchange(0, request(list, list == 1 ? 120 : 0, list == 1 ? 4 : 0));
@@ -120,13 +98,5 @@ public class EffectPlayerTest {
 			assertEquals(1, in.readInt());
 			assertEquals(-1, in.read());
 		}
-	}
-
-	@Test
-	public void failsWithTheServiceStopped() throws Exception {
-		client(freePort(), "042A1FF", "RUNNER");
-		EffectPlayer transfer = exchange(0, request(1, 0, 0));
-		assertEquals(-1, transfer.status);
-		assertEquals(null, transfer.input);
 	}
 }

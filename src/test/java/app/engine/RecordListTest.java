@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 
 import org.junit.AfterClass;
@@ -29,21 +25,8 @@ public class RecordListTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int port = socket.getLocalPort();
-		socket.close();
-		File source = new File(System.getProperty("basedir", "."), "stubs/service/RecordService.java");
-		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(),
-				String.valueOf(port)).inheritIO().start();
-		Play.await("the service", () -> {
-			try {
-				new Socket("127.0.0.1", port).close();
-				return true;
-			} catch (Exception ex) {
-				return false;
-			}
-		});
-		serviceUrl = "http://127.0.0.1:" + port + "/records";
+		service = Play.startService();
+		serviceUrl = Mid.serviceUrl;
 	}
 
 	@AfterClass

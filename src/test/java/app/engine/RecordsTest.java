@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,22 +25,9 @@ public class RecordsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int port = socket.getLocalPort();
-		socket.close();
-		File source = new File(System.getProperty("basedir", "."), "stubs/service/RecordService.java");
-		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(),
-				String.valueOf(port)).inheritIO().start();
-		Play.await("the service", () -> {
-			try {
-				new Socket("127.0.0.1", port).close();
-				return true;
-			} catch (Exception ex) {
-				return false;
-			}
-		});
+		service = Play.startService();
+		serviceUrl = Mid.serviceUrl;
 		canvas = Play.toMainMenu();
-		serviceUrl = "http://127.0.0.1:" + port + "/records";
 		Mid.serviceUrl = serviceUrl;
 	}
 
