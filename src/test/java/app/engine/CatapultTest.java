@@ -15,18 +15,9 @@ public class CatapultTest {
 		Play.toMainMenu();
 	}
 
-	/** Back to the main menu: from the results through the question, or from the event through the pause menu. */
 	@After
 	public void backToTheMainMenu() {
-		if (GameCanvas.screenState == 3) {
-			Play.press(Play.FIRE);
-			Play.await("play again?", () -> Play.canvas.overlay != null);
-			Play.press(Play.RIGHT_SOFT);
-		} else {
-			Play.press(Play.RIGHT_SOFT);
-			Play.choose(2);
-		}
-		Play.await("the main menu", () -> GameCanvas.screenState == 1 && Play.canvas.inputMode == 0);
+		Play.backToMainMenu();
 	}
 
 	/**

@@ -15,19 +15,9 @@ public class EventRulesTest {
 		Play.toMainMenu();
 	}
 
-	/** Quits the event through the pause menu, or the results through the question, to the main menu. */
 	@After
 	public void backToTheMainMenu() {
-		if (GameCanvas.screenState == 3) {
-			Play.press(Play.FIRE);
-			Play.await("play again?", () -> Play.canvas.overlay != null);
-			Play.press(Play.RIGHT_SOFT);
-		} else {
-			Play.await("a moment to pause", () -> GameCanvas.athleteState[22] == 2 || GameCanvas.stage == 1);
-			Play.press(Play.RIGHT_SOFT);
-			Play.choose(2);
-		}
-		Play.await("the main menu", () -> GameCanvas.screenState == 1 && Play.canvas.inputMode == 0);
+		Play.backToMainMenu();
 	}
 
 	/** Waits until the player's athlete is at most one frame's run short of the next marker. */

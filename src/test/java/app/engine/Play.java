@@ -2,6 +2,11 @@ package app.engine;
 
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -56,6 +61,46 @@ final class Play {
 		press(FIRE);
 		await("the main menu", () -> canvas.inputMode == 0 && GameCanvas.subState != 2);
 		return canvas;
+	}
+
+	/**
+	 * Starts the service stand-in (stubs/service/RecordService.java) on a free loopback port and
+	 * points Mid.serviceUrl at it; Mid.startApp reads the .jad's address again.
+	 */
+	static Process startService() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+		File source = new File(System.getProperty("basedir", "."), "stubs/service/RecordService.java");
+		Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(),
+				String.valueOf(port)).inheritIO().start();
+		await("the service", () -> {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
+		});
+		Mid.serviceUrl = "http://127.0.0.1:" + port + "/records";
+		return service;
+	}
+
+	/**
+	 * From an event played as practice back to the main menu: from the results through the
+	 * question, or from the event through the pause menu (swimming pauses only while swimming).
+	 */
+	static void backToMainMenu() {
+		if (GameCanvas.screenState == 3) {
+			press(FIRE);
+			await("play again?", () -> canvas.overlay != null);
+			press(RIGHT_SOFT);
+		} else {
+			await("a moment to pause", () -> GameCanvas.stage != 2 || GameCanvas.athleteState[22] == 2);
+			press(RIGHT_SOFT);
+			choose(2);
+		}
+		await("the main menu", () -> GameCanvas.screenState == 1 && canvas.inputMode == 0);
 	}
 
 	/** Moves the selection to row index of the current page and selects it. */
