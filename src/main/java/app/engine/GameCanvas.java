@@ -3861,12 +3861,12 @@ public final class GameCanvas extends Canvas {
 			if (animData[index + 4] == 1) {
 				animData[index + 0] += animData[index + 3];
 			}
-			if (animData[index + 4] != 0) {
+			if (animData[index + 4] != 0 || animData[index + 0] != -1) {
 				allDone = false;
 			}
 		}
 		// The run ends only after every spawn for this difficulty has been issued and no slot is
-		// still active.
+		// still taken, waiting to fly, or active.
 		if (slotL >= ScaledConstants.countTable[difficulty] && allDone && subState == 3) {
 			subState = 6;
 			frameCounter = 0;

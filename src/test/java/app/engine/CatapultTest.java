@@ -56,6 +56,21 @@ public class CatapultTest {
 	}
 
 	@Test
+	public void theLastVaseFliesBeforeTheResults() {
+		int count = ScaledConstants.countTable[0];
+		ScaledConstants.countTable[0] = 1;
+		try {
+			PracticeTest.practice(3, 0);
+			Play.await("the vase in flight, or the results", () -> GameCanvas.subState != 3
+					|| GameCanvas.animData[4] + GameCanvas.animData[9] + GameCanvas.animData[14]
+					+ GameCanvas.animData[19] + GameCanvas.animData[24] + GameCanvas.animData[29] > 0);
+			assertEquals(3, GameCanvas.subState);
+		} finally {
+			ScaledConstants.countTable[0] = count;
+		}
+	}
+
+	@Test
 	public void aShotCountsOnlyWithAVaseInTheSight() {
 		PracticeTest.practice(3, 0);
 		// The first vases are still far from the sight.
