@@ -37,7 +37,7 @@ public class MenuTest {
 		// seven rows, fewer shown: moving down to the last row scrolls the list
 		assertTrue(GameCanvas.menuTick < canvas.currentPage.length);
 		Play.choose(6);
-		awaitMessage("the exit question");
+		Play.awaitMessage("the exit question");
 		assertTrue(canvas.firstVisible2 > 0);
 		assertEquals(6, canvas.lastVisible);
 		Play.press(Play.RIGHT_SOFT);
@@ -88,7 +88,7 @@ public class MenuTest {
 	public void helpAndAboutAreMessageScreensThatScroll() {
 		Play.choose(4);
 		Play.choose(0);
-		awaitMessage("how to play");
+		Play.awaitMessage("how to play");
 		assertTrue(canvas.overlay.scrollable);
 		Play.press(Play.DOWN);
 		assertTrue(canvas.overlay.scrollOffset > 0);
@@ -97,7 +97,7 @@ public class MenuTest {
 		assertEquals(5, GameCanvas.inputMode);
 		Play.press(Play.RIGHT_SOFT);
 		Play.choose(5);
-		awaitMessage("about");
+		Play.awaitMessage("about");
 		assertTrue(new String(canvas.overlay.description1).indexOf("V." + Mid.version) >= 0);
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("the main menu again", () -> canvas.overlay == null);
@@ -148,20 +148,14 @@ public class MenuTest {
 	@Test
 	public void whenExitIsConfirmedTheMidletEnds() {
 		Play.choose(6);
-		awaitMessage("the exit question");
+		Play.awaitMessage("the exit question");
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("the main menu again", () -> canvas.overlay == null);
 		assertTrue(GameCanvas.running);
 		Play.choose(6);
-		awaitMessage("the exit question");
+		Play.awaitMessage("the exit question");
 		Play.press(Play.LEFT_SOFT);
 		Play.await("the end of the game loop", () -> !GameCanvas.running);
-	}
-
-	/** Waits for a message screen, and for its loop, which drops the keys pressed before it. */
-	private static void awaitMessage(String what) {
-		Play.await(what, () -> canvas.overlay != null);
-		Play.pause(200);
 	}
 
 	private static Player menuMusic() throws Exception {

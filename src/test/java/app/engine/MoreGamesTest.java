@@ -23,7 +23,7 @@ public class MoreGamesTest {
 
 	@Test
 	public void moreGamesHandsTheServiceAddressWithItsDataToThePlatformAndEnds() throws Exception {
-		GameCanvas canvas = Play.toMainMenu();
+		Play.toMainMenu();
 		// the host's calls that MIDlet.platformRequest and notifyDestroyed reach, seen on the way
 		List<String> calls = new CopyOnWriteArrayList<>();
 		MicroEmulator host = MIDletBridge.getMicroEmulator();
@@ -35,8 +35,7 @@ public class MoreGamesTest {
 					return method.invoke(host, args);
 				}));
 		Play.choose(3);
-		Play.await("the question", () -> canvas.overlay != null);
-		Play.pause(200);
+		Play.awaitMessage("the question");
 		Play.press(Play.LEFT_SOFT);
 		Play.await("the end of the game loop", () -> !GameCanvas.running);
 		Play.await("the MIDlet's end", () -> calls.contains("notifyDestroyed"));

@@ -114,6 +114,12 @@ final class Play {
 		press(FIRE);
 	}
 
+	/** Waits for a message screen, and for its loop, which drops the keys pressed before it. */
+	static void awaitMessage(String what) {
+		await(what, () -> canvas.overlay != null);
+		pause(200);
+	}
+
 	static void press(int keyCode) {
 		canvas.keyPressed(keyCode);
 		pause(60);

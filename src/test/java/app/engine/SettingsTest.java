@@ -24,8 +24,7 @@ public class SettingsTest {
 		Play.choose(0);
 		Play.await("the main menu", () -> GameCanvas.inputMode == 0 && GameCanvas.subState != 2);
 		Play.choose(6);
-		Play.await("the exit question", () -> Play.canvas.overlay != null);
-		Play.pause(200);
+		Play.awaitMessage("the exit question");
 		Play.press(Play.LEFT_SOFT);
 		Play.await("the end of the game loop", () -> !GameCanvas.running);
 		Play.pause(500);
