@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas {
 
 	public static int bestScore;
 
-	public static byte crashTimer;
+	public static int crashTimer;
 
 	public static int bonusTimer;
 
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Drops the references to the menu assets and to the shared SoundPlayer instance, then
 	 * requests collection. loadMenuImages reloads an image, font or sprite sheet only when its
-	 * field is null.
+	 * field is null, and the sounds because their id is -1 again.
 	 */
 	public final void unloadMenu() {
 		bottomLeftImage = null;
@@ -652,8 +652,9 @@ public final class GameCanvas extends Canvas {
 		font = null;
 		digitSprites = null;
 		SoundPlayer.instance = null;
+		menuMusicId = (byte) -1;
 		this.refresh();
-		this.menuLoaded = true;
+		this.menuLoaded = false;
 		System.gc();
 	}
 
@@ -3659,7 +3660,7 @@ public final class GameCanvas extends Canvas {
 			int segStart = segments[colCounts[0] - 2];
 			int segEnd = segments[colCounts[0]];
 			int delta = athleteState[0] - segStart;
-			int dFrac = delta * -15 / segEnd;
+			int dFrac = delta * -15 / (segEnd - segStart);
 			angle = dFrac + countdown * -15;
 			bonusFlag = angle;
 		} else {
