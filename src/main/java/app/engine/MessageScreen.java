@@ -142,7 +142,7 @@ public final class MessageScreen {
         } else {
             GameCanvas.drawBackground(g);
         }
-        if ((this.description2 != null) && (!this.description2.equals(""))) {
+        if ((this.description2 != null) && (this.description2.length > 0)) {
             this.renderer.draw(g, this.description2, 88, GameCanvas.topBarImage.getHeight() >> 1, 3);
         }
 

@@ -73,7 +73,7 @@ public final class MultiTapInput {
         this.text = null;
     }
 
-    public final char readKey() {
+    public final synchronized char readKey() {
         if (!this.pending) {
             // '\b' means no key here and from the key mapping, and is never queued.
             return '\b';

@@ -44,6 +44,7 @@ public final class ResourceLoader {
                 }
                 buffer.write(chunk, 0, bytesRead);
             }
+            in.close();
             return buffer.toByteArray();
         } catch (Exception e) {
             System.out.println("Err loading " + path + ": " + e.getMessage());

@@ -44,12 +44,14 @@ public final class SoundPlayer implements PlayerListener {
                 final Player player;
                 if ((player = createPlayer(path, contentType)) != null) {
                     ++this.lastIndex;
-                    // Past 24 loads the index still grows but the player is dropped and -1 is
+                    // Past 24 loads the index still grows but the player is closed and -1 is
                     // returned.
                     if (this.lastIndex < 24) {
                         this.players[this.lastIndex] = player;
                         this.players[this.lastIndex].setLoopCount(1);
                         index = this.lastIndex;
+                    } else {
+                        player.close();
                     }
                 }
             }
@@ -183,12 +185,13 @@ public final class SoundPlayer implements PlayerListener {
 
     private static void stopPlayer(Player player) {
         if (player != null) {
-            // Keeps stopping while the state is STARTED (400), so a stop that fails is retried.
+            // Stops while the state is STARTED (400); a stop that fails is not retried.
             while (player.getState() == 400) {
                 try {
                     player.stop();
                     player.setMediaTime(0L);
                 } catch (Exception ex) {
+                    break;
                 }
             }
         }

@@ -578,7 +578,7 @@ public final class SpriteSheet {
 	public final void drawParts(Graphics g, int partIndex, int x, int y, byte flags) {
 		int end = partStart[partIndex + 1];
 		for (int i = partStart[partIndex]; i < end; i += 3) {
-			int spriteIndex = readSignedValue(partData, i);
+			int spriteIndex = readUnsignedValue(partData, i);
 			// When flipped, each sprite is mirrored around x, so its right edge lands where its
 			// left offset would have been.
 			int drawX = flags == 1
@@ -645,7 +645,7 @@ public final class SpriteSheet {
 		if (offset >= shapeStart[shapeId + 1]) {
 			return -1;
 		}
-		return shapeData[offset];
+		return 255 & shapeData[offset];
 	}
 
 }
