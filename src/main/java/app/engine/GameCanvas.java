@@ -20,13 +20,13 @@ public final class GameCanvas extends Canvas {
 	 * Most fields of this class are static and shared by every GameCanvas instance and every
 	 * caller. Only the instance fields further down belong to one canvas.
 	 */
-	public static boolean paused = false;
+	public static boolean startPressed = false;
 
-	public static byte bounceState = 0;
+	public static byte dipState = 0;
 
 	public static byte screenState;
 
-	public static byte inputMode = 0;
+	public static byte pageId = 0;
 
 	public static byte subState;
 
@@ -36,33 +36,33 @@ public final class GameCanvas extends Canvas {
 
 	public static byte nextState;
 
-	public static Image trackImage;
+	public static Image secondLogoImage;
 
-	public static int scoreLimitA;
+	public static int secondLogoX;
 
-	public static int lapCount;
+	public static int secondLogoY;
 
-	public static int bestTime;
+	public static int secondLogoHeight;
 
-	public static int frameRate = 0x55;
+	public static int secondLogoWidth = 0x55;
 
-	public static Image highlightImage;
+	public static Image logoImage;
 
-	public static int lastEvent;
+	public static int logoX;
 
-	public static int fieldOffset;
+	public static int logoY;
 
-	public static int moves;
+	public static int logoWidth;
 
-	public static int heightOffset;
+	public static int logoHeight;
 
 	public static int flashTimer;
 
-	public static long frameTime;
+	public static long introStepTime;
 
-	public static int pageIndex;
+	public static int introStep;
 
-	public static String[] driverNames;
+	public static String[] texts;
 
 	/**
 	 * The string holds twelve '^'-separated groups in keypad order 0 to 9, then * and #. Each
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas {
 
 	public static TextRenderer hudFont;
 
-	public static Image bottomLeftImage;
+	public static Image menuBodyImage;
 
 	public static Image bottomBarImage;
 
@@ -86,13 +86,13 @@ public final class GameCanvas extends Canvas {
 
 	public static Image bgImage;
 
-	public static Image bgImageAlt;
+	public static Image poolBgImage;
 
-	public static Image bgImage2;
+	public static Image catapultBgImage;
 
 	public static Image fence;
 
-	public static int[] cellValues;
+	public static int[] fencePositions;
 
 	public static String menuMusicFile = "m_music.mid";
 
@@ -101,47 +101,47 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static byte menuMusicId = -1;
 
-	public static String creditsMusicFile = "c.mid";
+	public static String hitSoundFile = "c.mid";
 
-	public static byte creditsMusicId = -1;
+	public static byte hitSoundId = -1;
 
-	public static String finalMusicFile = "f.mid";
+	public static String missSoundFile = "f.mid";
 
-	public static byte finalMusicId = -1;
+	public static byte missSoundId = -1;
 
-	public static String winMusicFile = "w.mid";
+	public static String finishSoundFile = "w.mid";
 
-	public static byte failSound = -1;
+	public static byte finishSoundId = -1;
 
 	public static String endMusicFile = "end.mid";
 
 	public static byte endMusicId = -1;
 
-	public static byte mode = 0;
+	public static byte pageFlags = 0;
 
 	public short[][] pageTable;
 
 	public short[] currentPage;
 
-	public int firstVisible2;
+	public int firstVisible;
 
 	public int lastVisible;
 
-	public int comboCount;
+	public int selectedRow;
 
-	public byte[] buffer;
+	public byte[] savedPageIds;
 
-	public byte[] ended;
+	public byte[] savedPageFlags;
 
-	public byte[] digitAlpha;
+	public byte[] savedPagePositions;
 
-	public int selectedIndex;
+	public int pageStackTop;
 
-	public static int menuTick;
+	public static int visibleRowCount;
 
-	public int cursorX2;
+	public int menuTopY;
 
-	public int cursorLimit;
+	public int rowGap;
 
 	public static int loadTicks = 0;
 
@@ -151,19 +151,19 @@ public final class GameCanvas extends Canvas {
 
 	public boolean menuLoaded;
 
-	private int cellSize;
+	private int arrowSpace;
 
-	private int borderWidth;
+	private int arrowInset;
 
-	private int cellInner;
+	private int arrowSize;
 
-	private int cellX;
+	private int listX;
 
-	private int cellY;
+	private int listY;
 
-	private int cellW;
+	private int listWidth;
 
-	private int cellH;
+	private int listHeight;
 
 	private int[] itemHeights;
 
@@ -171,19 +171,19 @@ public final class GameCanvas extends Canvas {
 
 	private int itemGap;
 
-	private int dragStart;
+	private int scrollMode;
 
-	private int activeCell;
+	private int lastDirection;
 
-	private int moveDelta;
+	private int cursorRow;
 
-	private int firstVisible;
+	private int listFirstRow;
 
-	private int holdTime;
+	private int listLastRow;
 
-	private int lastCell;
+	private int listTop;
 
-	public boolean keyHeld;
+	public boolean introPainted;
 
 	public static int blinkTimer = 0;
 
@@ -194,31 +194,31 @@ public final class GameCanvas extends Canvas {
 	 */
 	private static Random random = new Random(System.currentTimeMillis());
 
-	public static SpriteSheet level;
+	public static SpriteSheet startSprite;
 
-	public static Image bonusImage;
+	public static Image finishImage;
 
-	public static int bottomY;
+	public static int finishImageY;
 
-	public static SpriteSheet introSprite;
+	public static SpriteSheet winSprite;
 
-	public static SpriteSheet digitSprites;
+	public static SpriteSheet menuSprites;
 
-	public static int loadingCount = 0;
+	public static int rowSlide = 0;
 
 	public static SpriteSheet angleSprite;
 
 	public static int[] segments;
 
-	public static int[] colorTable;
+	public static int[] distanceMarks;
 
 	public static boolean[] enabledFlags;
 
-	public static int[] objects;
+	public static int[] trackObjects;
 
-	public static SpriteSheet iconSprite;
+	public static SpriteSheet objectSprites;
 
-	public static SpriteSheet labelSprite;
+	public static SpriteSheet swimObjectSprites;
 
 	public static SpriteSheet athleteSprites;
 
@@ -226,17 +226,17 @@ public final class GameCanvas extends Canvas {
 
 	public static SpriteSheet athleteSprites4;
 
-	public static SpriteSheet carSprites;
+	public static SpriteSheet catapultSprites;
 
-	public static SpriteSheet cameraSprites;
+	public static SpriteSheet cursorSprites;
 
-	public static SpriteSheet crowdSprites;
+	public static SpriteSheet vaseSprites;
 
-	public static int lastKey = -1;
+	public static int shotTimer = -1;
 
-	public static int[] scoreTable;
+	public static int[] particles;
 
-	public static int maxSpeed = 50000;
+	public static int particleRange = 50000;
 
 	/**
 	 * 280 << 10 is 286720, i.e. 280 with ten fractional bits (units of 1/1024). The result is
@@ -244,41 +244,41 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static final int fixedScale = ScaledConstants.scale(280 << 10);
 
-	public static int[] jumpData;
+	public static int[] vasePaths;
 
-	public static int[] animData;
+	public static int[] vases;
 
-	public static int[] explosions;
+	public static int[] catapults;
 
-	public static int bonusCount;
+	public static int cursorPath;
 
-	public static boolean bonusArmed;
+	public static boolean vaseUnderCursor;
 
-	public static int bestScore;
+	public static int cursorVase;
 
-	public static int crashTimer;
+	public static int hitTimer;
 
-	public static int bonusTimer;
+	public static int cursorSwing;
 
-	public static boolean cameraReversing;
+	public static boolean cursorReversing;
 
-	public static int[] cameraPath;
+	public static int[] javelinOffsets;
 
-	public static int selected;
+	public static int athleteShape;
 
-	public static boolean finished2 = false;
+	public static boolean javelinReleased = false;
 
-	public static boolean gameOver = false;
+	public static boolean distanceRecorded = false;
 
-	public static int countdown = 0;
+	public static int runUpPhase = 0;
 
-	public static int bannerY = 0;
+	public static int throwPower = 0;
 
-	public static boolean finished3 = false;
+	public static boolean powerLocked = false;
 
-	public static byte bumperHits = 0;
+	public static byte markHits = 0;
 
-	public static byte crashCount = 0;
+	public static byte markMisses = 0;
 
 	public static int gameSpeed = 1000;
 
@@ -287,53 +287,53 @@ public final class GameCanvas extends Canvas {
 	 * changes to gameSpeed do not alter it. gameSpeed must stay declared above this line, or the
 	 * division would see its default of 0 and throw.
 	 */
-	public static int[] speedTable = { 40960 / GameCanvas.gameSpeed, 0x2d, 58 };
+	public static int[] powerSpeeds = { 40960 / GameCanvas.gameSpeed, 0x2d, 58 };
 
-	public static int cursorX = 0;
+	public static int runUpPercent = 0;
 
-	public static int cursorY = 0;
+	public static int bgHeight = 0;
 
 	public static int scrollX = 0;
 
 	public static boolean[] finished;
 
-	public static int[] buttonCoords;
+	public static int[] turnArrows;
 
 	public static int stride = 3;
 
-	public static int cursorPos;
+	public static int turnArrowIndex;
 
-	public static int selectedLevel = -1;
+	public static int turnArrowsTimer = -1;
 
 	public static int[] athleteState;
 
-	public static int[] bestTimes;
+	public static int[] eventResults;
 
 	public static int[] entries;
 
-	public static int[] bottomEdges;
+	public static int[] eventPoints;
 
-	public static int[] cornerFlags;
+	public static int[] totalPoints;
 
-	public static boolean autoPlay;
+	public static boolean practiceMode;
 
-	public static int[] distances;
+	public static int[] colorBands;
 
-	public static int[] colCounts;
+	public static int[] nextMarks;
 
-	public static int menuLevel;
+	public static int arrowPartBase;
 
-	public static int tileHeight;
+	public static int upKey;
 
 	public static int downKey;
 
 	public static int leftKey;
 
-	public static int shapeKind;
+	public static int rightKey;
 
-	public static int spriteFrameA;
+	public static int runSequence;
 
-	public static int spriteFrameB;
+	public static int runUpSequence;
 
 	public static int spriteFrameC;
 
@@ -341,57 +341,57 @@ public final class GameCanvas extends Canvas {
 
 	public static int spriteFrameE;
 
-	public static int spriteFrameF;
+	public static int javelinStandSequence;
 
 	public static int spriteFrameG;
 
-	public static int spriteFrameH;
+	public static int dipSequence;
 
 	public static int idleFrame;
 
-	public static int runFrame;
+	public static int diveSequence;
 
 	public static int jumpFrame;
 
-	public static int crashFrame;
+	public static int swimSequence;
 
 	public static int brakeFrame;
 
-	public static int tileHeightPx;
+	public static int finishSequence;
 
-	public static int tileWidthPx;
+	public static int finishedSequence;
 
-	public static int startFrame;
+	public static int wallTurnSequence;
 
-	public static int finishFrame;
+	public static int wallWaitPart;
 
-	public static int carX;
+	public static int javelinX;
 
-	public static int carY;
+	public static int javelinY;
 
-	public static int cameraTargetX;
+	public static int flightX;
 
-	public static int cameraTargetY;
+	public static int flightY;
 
-	public static int bonusFlag;
+	public static int javelinAngle;
 
 	public static byte autoMode;
 
-	public static int countdown2;
+	public static int javelinSpeed;
 
-	public static int playerIndex;
+	public static int attemptIndex;
 
-	public static int lapTime;
+	public static int throwDistance;
 
-	public static int[] resultTimes;
+	public static int[] attemptDistances;
 
-	public static int curveX;
+	public static int pathX;
 
-	public static int curveY;
+	public static int pathY;
 
-	public static int slotK;
+	public static int launchTimer;
 
-	public static int slotL;
+	public static int launchCount;
 
 	public static int bannerOffset;
 
@@ -405,21 +405,21 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static final long[] sineTable;
 
-	public int currentLevel;
+	public int heldDirection;
 
-	public static String mouseName;
+	public static String recordStoreName;
 
-	public static boolean crashed;
+	public static boolean markJudged;
 
 	public static int boostTimer;
 
-	public static boolean helpShown;
+	public static boolean pressedNearMark;
 
 	public static int idleTicks;
 
-	public static boolean aboutShown;
+	public static boolean boardAnimating;
 
-	public static byte[] byteTable;
+	public static byte[] boardCells;
 
 	public int codeIndex;
 
@@ -433,19 +433,19 @@ public final class GameCanvas extends Canvas {
 
 	public static long lastSoundTime;
 
-	public static long endTime;
+	public static long totalTime;
 
-	public static long elapsed2;
+	public static long lastTickTime;
 
 	public static int elapsed;
 
 	public static int frameCounter;
 
-	public static String[] birdOffsetsY;
+	public static String[] recordTexts;
 
-	public static Entity[] dialogTexts;
+	public static Entity[] recordRows;
 
-	public static int levelLoaded;
+	public static int ownPlace;
 
 	/**
 	 * Records the target state and substate and moves screenState to 4. The target is not applied
@@ -459,42 +459,42 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * pageTable rows differ in length, and row 3 is Mid.extraPageEntries itself, held by
+	 * pageTable rows differ in length, and row 3 is Mid.languagePageEntries itself, held by
 	 * reference.
 	 */
 	public GameCanvas() {
-		this.pageTable = ((short[][]) (new short[][] { { (short) 12, (short) 13, (short) 14, (short) 15, (short) 16, (short) 17, (short) 18 }, { (short) 20, (short) 19 }, { (short) 22, (short) 23 }, Mid.extraPageEntries,
+		this.pageTable = ((short[][]) (new short[][] { { (short) 12, (short) 13, (short) 14, (short) 15, (short) 16, (short) 17, (short) 18 }, { (short) 20, (short) 19 }, { (short) 22, (short) 23 }, Mid.languagePageEntries,
 				{ (short) 24, (short) 25 }, { (short) 28, (short) 29 }, { (short) 26, (short) 27 }, { (short) 34, (short) 22, (short) 35 }, { (short) 43, (short) 44, (short) 45, (short) 46 }, { (short) 47, (short) 48, (short) 49 }, { (short) 62, (short) 61 },
 				{ (short) 34, (short) 22, (short) 63 } }));
-		this.firstVisible2 = 0;
+		this.firstVisible = 0;
 		this.lastVisible = 0;
-		this.comboCount = 0;
-		this.buffer = new byte[4];
-		this.ended = new byte[4];
-		this.digitAlpha = new byte[4];
+		this.selectedRow = 0;
+		this.savedPageIds = new byte[4];
+		this.savedPageFlags = new byte[4];
+		this.savedPagePositions = new byte[4];
 		// -1 lies outside every valid index, so nothing counts as selected or active until one is
 		// set.
-		this.selectedIndex = -1;
-		this.cursorLimit = 0x0f;
+		this.pageStackTop = -1;
+		this.rowGap = 0x0f;
 		this.menuLoaded = false;
-		this.cellSize = 8;
-		this.borderWidth = 2;
+		this.arrowSpace = 8;
+		this.arrowInset = 2;
 		// Inner size of a cell after a border on each side: 8 - (2 << 1) = 4.
-		this.cellInner = this.cellSize - (this.borderWidth << 1);
-		this.activeCell = -1;
-		this.lastCell = -1;
-		this.keyHeld = false;
-		this.currentLevel = -1;
+		this.arrowSize = this.arrowSpace - (this.arrowInset << 1);
+		this.lastDirection = -1;
+		this.listTop = -1;
+		this.introPainted = false;
+		this.heldDirection = -1;
 		this.codeIndex = 0;
 		this.cheatUnlocked = false;
 		this.cheatCode = new char[] { '9', '7', '1', '0', '3' };
 		this.setFullScreen(true);
 		// These fields are static, so constructing a canvas resets page, substate, screen state
 		// and input mode for all code that reads them.
-		pageIndex = 0;
+		introStep = 0;
 		subState = 0;
 		screenState = 0;
-		inputMode = 0;
+		pageId = 0;
 	}
 
 	/**
@@ -527,31 +527,31 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.loadTicks = 0;
 		this.refresh();
 		ResourceLoader.getInstance();
-		highlightImage = ResourceLoader.loadImage("playw.png");
-		GameCanvas.moves = GameCanvas.highlightImage.getWidth();
-		GameCanvas.heightOffset = GameCanvas.highlightImage.getHeight();
+		logoImage = ResourceLoader.loadImage("playw.png");
+		GameCanvas.logoWidth = GameCanvas.logoImage.getWidth();
+		GameCanvas.logoHeight = GameCanvas.logoImage.getHeight();
 		// Centres the image on the point (88, 104). A 64 by 32 image gets x = 88 - 32 = 56 and y =
 		// 104 - 16 = 88.
-		GameCanvas.lastEvent = 88 - (GameCanvas.moves >> 1);
-		GameCanvas.fieldOffset = 104 - (GameCanvas.heightOffset >> 1);
+		GameCanvas.logoX = 88 - (GameCanvas.logoWidth >> 1);
+		GameCanvas.logoY = 104 - (GameCanvas.logoHeight >> 1);
 		this.refresh();
-		// frameRate is set from the image width only in the else branch. With a second logo it
-		// keeps its current value (85 from 0x55 unless changed), and scoreLimitA below is computed
+		// secondLogoWidth is set from the image width only in the else branch. With a second logo it
+		// keeps its current value (85 from 0x55 unless changed), and secondLogoX below is computed
 		// from that value.
 		if (Mid.hasSecondLogo) {
 			ResourceLoader.getInstance();
-			GameCanvas.trackImage = ResourceLoader.loadImage("zed.png");
+			GameCanvas.secondLogoImage = ResourceLoader.loadImage("zed.png");
 		} else {
 			// Both fields now refer to the same Image, so releaseSplashImages must clear both
 			// before the image can be collected.
-			GameCanvas.trackImage = GameCanvas.highlightImage;
-			GameCanvas.frameRate = GameCanvas.trackImage.getWidth();
+			GameCanvas.secondLogoImage = GameCanvas.logoImage;
+			GameCanvas.secondLogoWidth = GameCanvas.secondLogoImage.getWidth();
 		}
-		GameCanvas.bestTime = GameCanvas.trackImage.getHeight();
-		// Same centring on (88, 104) as above, using frameRate as the width and bestTime as the
-		// height. With frameRate at 85: 88 - 42 = 46.
-		GameCanvas.scoreLimitA = 88 - (GameCanvas.frameRate >> 1);
-		GameCanvas.lapCount = 104 - (GameCanvas.bestTime >> 1);
+		GameCanvas.secondLogoHeight = GameCanvas.secondLogoImage.getHeight();
+		// Same centring on (88, 104) as above, using secondLogoWidth as the width and secondLogoHeight as the
+		// height. With secondLogoWidth at 85: 88 - 42 = 46.
+		GameCanvas.secondLogoX = 88 - (GameCanvas.secondLogoWidth >> 1);
+		GameCanvas.secondLogoY = 104 - (GameCanvas.secondLogoHeight >> 1);
 		this.refresh();
 		GameCanvas.loading = false;
 	}
@@ -561,8 +561,8 @@ public final class GameCanvas extends Canvas {
 	 * when collection is requested. Other references to them would keep them alive.
 	 */
 	private static void releaseSplashImages() {
-		GameCanvas.highlightImage = null;
-		GameCanvas.trackImage = null;
+		GameCanvas.logoImage = null;
+		GameCanvas.secondLogoImage = null;
 		System.gc();
 	}
 
@@ -600,9 +600,9 @@ public final class GameCanvas extends Canvas {
 		String[] names = { "m_bg.png", "f1.pifont", menuMusicFile };
 		ResourceLoader.getInstance();
 		this.refresh();
-		if (bottomLeftImage == null) {
+		if (menuBodyImage == null) {
 			ResourceLoader.getInstance();
-			bottomLeftImage = ResourceLoader.loadImage("b_m.png");
+			menuBodyImage = ResourceLoader.loadImage("b_m.png");
 		}
 		ResourceLoader.getInstance();
 		this.refresh();
@@ -623,16 +623,16 @@ public final class GameCanvas extends Canvas {
 			ResourceLoader.getInstance();
 		}
 		this.refresh();
-		if (digitSprites == null) {
-			digitSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("menu.ajo"), 0);
+		if (menuSprites == null) {
+			menuSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("menu.ajo"), 0);
 		}
 		// -1 means the sounds have not been loaded. Only the menu id is tested, so all five sounds
 		// are loaded together or not at all.
 		if (menuMusicId == ((byte) -1)) {
 			menuMusicId = SoundPlayer.getInstance().loadSound(menuMusicFile);
-			creditsMusicId = SoundPlayer.getInstance().loadSound(creditsMusicFile);
-			finalMusicId = SoundPlayer.getInstance().loadSound(finalMusicFile);
-			failSound = SoundPlayer.getInstance().loadSound(winMusicFile);
+			hitSoundId = SoundPlayer.getInstance().loadSound(hitSoundFile);
+			missSoundId = SoundPlayer.getInstance().loadSound(missSoundFile);
+			finishSoundId = SoundPlayer.getInstance().loadSound(finishSoundFile);
 			endMusicId = SoundPlayer.getInstance().loadSound(endMusicFile);
 		}
 		this.refresh();
@@ -646,11 +646,11 @@ public final class GameCanvas extends Canvas {
 	 * field is null, and the sounds because their id is -1 again.
 	 */
 	public final void unloadMenu() {
-		bottomLeftImage = null;
+		menuBodyImage = null;
 		bottomBarImage = null;
 		topBarImage = null;
 		font = null;
-		digitSprites = null;
+		menuSprites = null;
 		SoundPlayer.instance = null;
 		menuMusicId = (byte) -1;
 		this.refresh();
@@ -659,8 +659,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void clearLargeImages() {
-		level = null;
-		bonusImage = null;
+		startSprite = null;
+		finishImage = null;
 	}
 
 	/**
@@ -669,9 +669,9 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final void releaseAll(boolean flag) {
 		clearLargeImages();
-		releaseFinishAssets();
+		releaseCatapultAssets();
 		releaseRaceAssets();
-		releaseAssets();
+		releaseJavelinAssets();
 		releaseSwimmingAssets();
 		releaseWinAssets();
 		System.gc();
@@ -705,39 +705,39 @@ public final class GameCanvas extends Canvas {
 
 	static {
 		int[] maxs = { 66, 101, 136, 171 };
-		GameCanvas.menuLevel = 10;
-		GameCanvas.tileHeight = 0;
+		GameCanvas.arrowPartBase = 10;
+		GameCanvas.upKey = 0;
 		GameCanvas.downKey = 1;
 		GameCanvas.leftKey = 3;
-		GameCanvas.shapeKind = 2;
-		GameCanvas.spriteFrameA = 1;
-		GameCanvas.spriteFrameB = 3;
+		GameCanvas.rightKey = 2;
+		GameCanvas.runSequence = 1;
+		GameCanvas.runUpSequence = 3;
 		GameCanvas.spriteFrameC = 7;
 		GameCanvas.spriteFrameD = 11;
 		GameCanvas.spriteFrameE = 12;
-		GameCanvas.spriteFrameF = 8;
+		GameCanvas.javelinStandSequence = 8;
 		GameCanvas.spriteFrameG = 0;
-		GameCanvas.spriteFrameH = 10;
+		GameCanvas.dipSequence = 10;
 		GameCanvas.idleFrame = 0;
-		GameCanvas.runFrame = 0;
+		GameCanvas.diveSequence = 0;
 		GameCanvas.jumpFrame = 1;
-		GameCanvas.crashFrame = 2;
+		GameCanvas.swimSequence = 2;
 		GameCanvas.brakeFrame = 4;
-		GameCanvas.tileHeightPx = 6;
-		GameCanvas.tileWidthPx = 7;
-		GameCanvas.startFrame = 3;
-		GameCanvas.finishFrame = 19;
-		GameCanvas.carX = 0;
-		GameCanvas.carY = 0;
-		GameCanvas.cameraTargetX = 0;
-		GameCanvas.cameraTargetY = 0;
-		GameCanvas.bonusFlag = 0;
+		GameCanvas.finishSequence = 6;
+		GameCanvas.finishedSequence = 7;
+		GameCanvas.wallTurnSequence = 3;
+		GameCanvas.wallWaitPart = 19;
+		GameCanvas.javelinX = 0;
+		GameCanvas.javelinY = 0;
+		GameCanvas.flightX = 0;
+		GameCanvas.flightY = 0;
+		GameCanvas.javelinAngle = 0;
 		GameCanvas.autoMode = 0;
-		GameCanvas.countdown2 = 0;
-		GameCanvas.playerIndex = 0;
-		GameCanvas.lapTime = 0;
-		GameCanvas.slotK = 0;
-		GameCanvas.slotL = 0;
+		GameCanvas.javelinSpeed = 0;
+		GameCanvas.attemptIndex = 0;
+		GameCanvas.throwDistance = 0;
+		GameCanvas.launchTimer = 0;
+		GameCanvas.launchCount = 0;
 		GameCanvas.stage = -1;
 		GameCanvas.difficulty = -1;
 		// sine of 0..90 degrees, scaled by 1024
@@ -858,16 +858,16 @@ public final class GameCanvas extends Canvas {
 				209725201, 209726334, 209727465, 209728593, 209729719, 209730843, 209731964, 209733083, 209734200,
 				209735314, 209736427, 209737537, 209738644, 209739750, 209740853, 209741954, 209743053, 209744150,
 				209745244, 209746336, 209747426, 209748514, 209749599, 209750683, 209751764, 209752843, 209753920 };
-		GameCanvas.mouseName = "mou";
-		GameCanvas.crashed = false;
+		GameCanvas.recordStoreName = "mou";
+		GameCanvas.markJudged = false;
 		GameCanvas.boostTimer = -1;
-		GameCanvas.helpShown = false;
+		GameCanvas.pressedNearMark = false;
 		GameCanvas.idleTicks = -1;
-		GameCanvas.aboutShown = false;
+		GameCanvas.boardAnimating = false;
 		GameCanvas.running = false;
 		GameCanvas.dirty = false;
 		GameCanvas.lastSoundTime = 0L;
-		GameCanvas.endTime = 0L;
+		GameCanvas.totalTime = 0L;
 		GameCanvas.frameCounter = 0;
 	}
 
@@ -876,9 +876,9 @@ public final class GameCanvas extends Canvas {
 	 */
 	private static void loadLanguage(int i) {
 		Mid.langIndex = i;
-		Mid.reloadLanguage();
-		driverNames = loadLines("lang" + Mid.langNames[Mid.langIndex] + ".dat");
-		birdOffsetsY = loadLines("highscores" + Mid.langNames[Mid.langIndex] + ".dat");
+		Mid.rememberLanguage();
+		texts = loadLines("lang" + Mid.languageSuffixes[Mid.langIndex] + ".dat");
+		recordTexts = loadLines("highscores" + Mid.languageSuffixes[Mid.langIndex] + ".dat");
 	}
 
 	/**
@@ -966,44 +966,44 @@ public final class GameCanvas extends Canvas {
 		textInput.clearQueue();
 	}
 
-	private void setupList(int[] rect, int itemCount, int itemHeight, int spacing, boolean b, int scrollSpeed,
+	private void setupList(int[] rect, int itemCount, int itemHeight, int spacing, boolean fitWholeRows, int scrollKind,
 			boolean b2) {
 		// Defaults: cursor on row 0, and -1 lets the list origin be computed.
-		setupList(rect, itemCount, itemHeight, spacing, b, scrollSpeed, b2, 0, -1);
+		setupList(rect, itemCount, itemHeight, spacing, fitWholeRows, scrollKind, b2, 0, -1);
 	}
 
-	private void setupList(int[] rect, int itemCount, int itemHeight, int spacing, boolean b, int scrollSpeed,
-			boolean b2, int vk, int selected) {
-		int[] array = new int[itemCount];
-		for (int i = 0; i < array.length; i++) {
-			array[i] = itemHeight;
+	private void setupList(int[] rect, int itemCount, int itemHeight, int spacing, boolean fitWholeRows, int scrollKind,
+			boolean b2, int startRow, int topY) {
+		int[] itemHeights = new int[itemCount];
+		for (int i = 0; i < itemHeights.length; i++) {
+			itemHeights[i] = itemHeight;
 		}
-		setupList(rect, array, spacing, b, scrollSpeed, b2, vk, selected);
+		setupList(rect, itemHeights, spacing, fitWholeRows, scrollKind, b2, startRow, topY);
 	}
 
-	private void setupList(int[] rect, int[] itemHeights, int spacing, boolean b, int scrollSpeed, boolean b2) {
-		setupList(rect, itemHeights, spacing, b, scrollSpeed, b2, 0, -1);
+	private void setupList(int[] rect, int[] itemHeights, int spacing, boolean fitWholeRows, int scrollKind, boolean b2) {
+		setupList(rect, itemHeights, spacing, fitWholeRows, scrollKind, b2, 0, -1);
 	}
 
 	/**
 	 * Needs at least one item, because itemHeights[0] is read below. rect is {x, y, width,
 	 * height}.
 	 */
-	private void setupList(int[] rect, int[] itemHeights, int spacing, boolean b, int scrollSpeed, boolean b2, int vk,
-			int selected) {
-		cellX = rect[0];
-		// Reserves cellSize (8) pixels above and below for the scroll arrows.
-		cellY = rect[1] + cellSize;
-		cellW = rect[2];
-		cellH = rect[3] - (cellSize << 1);
+	private void setupList(int[] rect, int[] itemHeights, int spacing, boolean fitWholeRows, int scrollKind, boolean b2, int startRow,
+			int topY) {
+		listX = rect[0];
+		// Reserves arrowSpace (8) pixels above and below for the scroll arrows.
+		listY = rect[1] + arrowSpace;
+		listWidth = rect[2];
+		listHeight = rect[3] - (arrowSpace << 1);
 
 		this.itemHeights = itemHeights;
 		// This field holds the gap between rows.
 		itemGap = spacing;
-		this.dragStart = scrollSpeed;
-		moveDelta = vk;
-		firstVisible = 0;
-		this.lastCell = selected;
+		this.scrollMode = scrollKind;
+		cursorRow = startRow;
+		listFirstRow = 0;
+		this.listTop = topY;
 
 		// Height of the whole list, with gaps between rows but none after the last.
 		contentHeight = calculateTotalHeight(itemHeights.length - 1, true);
@@ -1016,47 +1016,47 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// The list fits, so it is centred, and any passed origin is ignored.
-		if (contentHeight <= cellH) {
+		if (contentHeight <= listHeight) {
 			// the whole list fits: center it vertically
-			lastCell = cellY + ((cellH - contentHeight) >> 1);
+			listTop = listY + ((listHeight - contentHeight) >> 1);
 		} else {
-			if (b && sameHeight) {
+			if (fitWholeRows && sameHeight) {
 				// shrink the visible area to a whole number of rows
-				int n = cellH / (itemHeights[0] + spacing);
+				int n = listHeight / (itemHeights[0] + spacing);
 				int totalHeight = n * (itemHeights[0] + spacing);
-				if (totalHeight + itemHeights[0] <= cellH) {
+				if (totalHeight + itemHeights[0] <= listHeight) {
 					totalHeight += itemHeights[0];
 				} else {
 					totalHeight -= spacing;
 				}
 
-				cellY += ((cellH - totalHeight) >> 1);
-				cellH = totalHeight;
+				listY += ((listHeight - totalHeight) >> 1);
+				listHeight = totalHeight;
 			}
 
-			if (this.lastCell == -1) {
-				// firstVisible is 0 here, so this puts the first row at cellY.
-				lastCell = cellY - calculateTotalHeight(firstVisible - 1, true);
+			if (this.listTop == -1) {
+				// listFirstRow is 0 here, so this puts the first row at listY.
+				listTop = listY - calculateTotalHeight(listFirstRow - 1, true);
 			}
 		}
 
-		updateVisibleRange2();
+		updateListVisibleRange();
 	}
 
 	// Finds the first and last item that lie inside the visible area.
-	private void updateVisibleRange2() {
-		firstVisible = -1;
-		holdTime = itemHeights.length - 1;
+	private void updateListVisibleRange() {
+		listFirstRow = -1;
+		listLastRow = itemHeights.length - 1;
 
-		int tmp = lastCell;
+		int tmp = listTop;
 		for (int i = 0; i < itemHeights.length; i++) {
-			if (firstVisible == -1) {
-				if (tmp + itemHeights[i] > cellY) {
-					firstVisible = i;
+			if (listFirstRow == -1) {
+				if (tmp + itemHeights[i] > listY) {
+					listFirstRow = i;
 				}
 			}
-			if (tmp >= cellY + cellH) {
-				holdTime = i - 1;
+			if (tmp >= listY + listHeight) {
+				listLastRow = i - 1;
 				return;
 			}
 
@@ -1082,91 +1082,91 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * direction 0 moves down and 1 moves up. With dragStart 0 the cursor row is kept visible;
+	 * direction 0 moves down and 1 moves up. With scrollMode 0 the cursor row is kept visible;
 	 * with 1 the list slides 2px per call, but only when it overflows.
 	 */
 	public final void moveSelection(int direction) {
 
-		activeCell = direction;
-		if (dragStart == 0) {
+		lastDirection = direction;
+		if (scrollMode == 0) {
 
-			if (activeCell == 0) {
-				if (moveDelta < itemHeights.length - 1) {
-					moveDelta++;
+			if (lastDirection == 0) {
+				if (cursorRow < itemHeights.length - 1) {
+					cursorRow++;
 				}
 
 				// When the list overflows and the cursor reaches the last visible row, one more
 				// row is revealed.
-				if (contentHeight > cellH && moveDelta >= holdTime) {
-					holdTime = moveDelta + 1;
-					if (holdTime > itemHeights.length - 1) {
-						holdTime = itemHeights.length - 1;
+				if (contentHeight > listHeight && cursorRow >= listLastRow) {
+					listLastRow = cursorRow + 1;
+					if (listLastRow > itemHeights.length - 1) {
+						listLastRow = itemHeights.length - 1;
 					}
-				} else if (moveDelta < holdTime - 1
-						|| lastCell + calculateTotalHeight(holdTime, false) <= cellY + cellH) {
+				} else if (cursorRow < listLastRow - 1
+						|| listTop + calculateTotalHeight(listLastRow, false) <= listY + listHeight) {
 					return;
 				}
 
-				// Aligns the bottom of row holdTime with the area's bottom.
-				lastCell = cellY + cellH - calculateTotalHeight(holdTime, false);
-				int l = calculateTotalHeight(moveDelta - 1, true);
+				// Aligns the bottom of row listLastRow with the area's bottom.
+				listTop = listY + listHeight - calculateTotalHeight(listLastRow, false);
+				int l = calculateTotalHeight(cursorRow - 1, true);
 
 				// Keeps the top of the cursor row visible.
-				if (lastCell + l < cellY) {
-					lastCell = cellY - l;
+				if (listTop + l < listY) {
+					listTop = listY - l;
 				}
 
 				// Never leaves a gap above the first row.
-				if (lastCell > cellY) {
-					lastCell = cellY;
+				if (listTop > listY) {
+					listTop = listY;
 				}
-			} else if (activeCell == 1) {
-				if (moveDelta > 0) {
-					moveDelta--;
+			} else if (lastDirection == 1) {
+				if (cursorRow > 0) {
+					cursorRow--;
 				}
 
 				// Mirror of the downward case: reveals one more row above.
-				if (contentHeight > cellH && moveDelta <= firstVisible) {
-					firstVisible = moveDelta - 1;
+				if (contentHeight > listHeight && cursorRow <= listFirstRow) {
+					listFirstRow = cursorRow - 1;
 
-					if (firstVisible < 0) {
-						firstVisible = 0;
+					if (listFirstRow < 0) {
+						listFirstRow = 0;
 					}
-				} else if (moveDelta != firstVisible + 1
-						|| lastCell + calculateTotalHeight(firstVisible - 1, false) >= cellY) {
+				} else if (cursorRow != listFirstRow + 1
+						|| listTop + calculateTotalHeight(listFirstRow - 1, false) >= listY) {
 					return;
 				}
 
-				// Aligns the top of row firstVisible with cellY.
-				lastCell = cellY - calculateTotalHeight(firstVisible - 1, true);
+				// Aligns the top of row listFirstRow with listY.
+				listTop = listY - calculateTotalHeight(listFirstRow - 1, true);
 
-				int l = calculateTotalHeight(moveDelta, false);
+				int l = calculateTotalHeight(cursorRow, false);
 				// Keeps the bottom of the cursor row inside the area.
-				if (lastCell + l > cellY + cellH) {
-					lastCell = cellY + cellH - l;
+				if (listTop + l > listY + listHeight) {
+					listTop = listY + listHeight - l;
 				}
 
-				if (lastCell + contentHeight < cellY + cellH) {
-					lastCell = cellY;
+				if (listTop + contentHeight < listY + listHeight) {
+					listTop = listY;
 				}
 			}
-		} else if (dragStart == 1 && cellH < contentHeight) {
-			if (activeCell == 0) {
-				lastCell -= 2;
+		} else if (scrollMode == 1 && listHeight < contentHeight) {
+			if (lastDirection == 0) {
+				listTop -= 2;
 				// Stops once the list's end meets the area's bottom.
-				if (lastCell + contentHeight < cellY + cellH) {
-					lastCell = cellY + cellH - contentHeight;
+				if (listTop + contentHeight < listY + listHeight) {
+					listTop = listY + listHeight - contentHeight;
 				}
-			} else if (activeCell == 1) {
-				lastCell += 2;
-				// Stops once the first row meets cellY.
-				if (lastCell > cellY) {
-					lastCell = cellY;
+			} else if (lastDirection == 1) {
+				listTop += 2;
+				// Stops once the first row meets listY.
+				if (listTop > listY) {
+					listTop = listY;
 				}
 			}
 		}
 
-		updateVisibleRange2();
+		updateListVisibleRange();
 	}
 
 	public final void drawMenu(Graphics g) {
@@ -1174,9 +1174,9 @@ public final class GameCanvas extends Canvas {
 		int[] rect = { 5, topBarImage.getHeight() + 3, 176 - 10,
 				208 - topBarImage.getHeight() - 6 - bottomBarImage.getHeight() };
 
-		int y = lastCell;
+		int y = listTop;
 		// Advances y from the list origin to the first visible row.
-		for (int i = 0; i < firstVisible; i++) {
+		for (int i = 0; i < listFirstRow; i++) {
 			y += itemHeights[i] + itemGap;
 		}
 
@@ -1184,11 +1184,11 @@ public final class GameCanvas extends Canvas {
 			case 3:
 				if (subState != 1 && subState != 2) {
 					if (subState == 4 || subState == 5) {
-						font.draw(g, driverNames[60], 176 >> 1, topBarImage.getHeight() >> 1,
+						font.draw(g, texts[60], 176 >> 1, topBarImage.getHeight() >> 1,
 								Graphics.HCENTER | Graphics.VCENTER);
 					}
 				} else {
-					font.draw(g, driverNames[42 + stage], 176 >> 1, topBarImage.getHeight() >> 1,
+					font.draw(g, texts[42 + stage], 176 >> 1, topBarImage.getHeight() >> 1,
 							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				drawButtons(g, 1);
@@ -1198,9 +1198,9 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// Clipping cuts off rows that are only partly inside the area.
-		g.setClip(0, cellY, 176, cellH);
+		g.setClip(0, listY, 176, listHeight);
 
-		for (int i = firstVisible; i <= holdTime; i++) {
+		for (int i = listFirstRow; i <= listLastRow; i++) {
 			switch (screenState) {
 				case 3:
 					switch (subState) {
@@ -1210,12 +1210,12 @@ public final class GameCanvas extends Canvas {
 							break;
 						case 4:
 						case 5:
-							drawTimeRow(g, i, y, entries[i] == 3, entries[i]);
+							drawTotalRow(g, i, y, entries[i] == 3, entries[i]);
 							break;
 					}
 					break;
 				case 6:
-					drawStandingEntry(g, i, y, dialogTexts[i].id == levelLoaded);
+					drawStandingEntry(g, i, y, recordRows[i].place == ownPlace);
 					break;
 				default:
 					break;
@@ -1226,20 +1226,20 @@ public final class GameCanvas extends Canvas {
 		g.setClip(0, 0, 176, 208);
 
 		// The up arrow appears only when rows are hidden above the area.
-		if (lastCell < cellY) {
-			drawBar(g, cellX + (cellW >> 1), cellY - cellSize + borderWidth, cellInner, true,
+		if (listTop < listY) {
+			drawScrollArrow(g, listX + (listWidth >> 1), listY - arrowSpace + arrowInset, arrowSize, true,
 					0xff000000);
 		}
 
 		// The down arrow appears only when the list runs past the area's bottom.
-		if (lastCell + contentHeight > cellY + cellH) {
-			drawBar(g, cellX + (cellW >> 1), cellY + cellH + borderWidth, cellInner, false,
+		if (listTop + contentHeight > listY + listHeight) {
+			drawScrollArrow(g, listX + (listWidth >> 1), listY + listHeight + arrowInset, arrowSize, false,
 					0xff000000);
 		}
 	}
 
 	// Draws a small filled arrow, pointing up or down, as a scroll hint.
-	private static void drawBar(Graphics g, int cx, int y, int height, boolean up, int color) {
+	private static void drawScrollArrow(Graphics g, int cx, int y, int height, boolean up, int color) {
 		g.setColor(color);
 		int w = 0;
 		if (!up) {
@@ -1268,11 +1268,11 @@ public final class GameCanvas extends Canvas {
 		}
 		switch (screenState) {
 			case 0:
-				drawTransition(g);
+				drawSplash(g);
 				return;
 			case 1:
 				drawBackground(g);
-				drawMenu2(g);
+				drawMainMenu(g);
 
 				g.setColor(0xff9999);
 				g.setClip(0, 0, 176, 208);
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas {
 				g.setColor(0xff0000);
 
 				if (subState == 2) {
-					drawBoard(g, aboutShown);
+					drawBoard(g, boardAnimating);
 				}
 				return;
 			case 2:
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas {
 								if (subState == 2) {
 									// Returns -1 when the intro sequence has ended. Painting then
 									// moves to subState 3 and restarts frameCounter.
-									if (-1 == level.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
+									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
 											false)) {
 										subState = 3;
 										frameCounter = 0;
@@ -1320,14 +1320,14 @@ public final class GameCanvas extends Canvas {
 									}
 								}
 								if (6 == subState) {
-									g.drawImage(bonusImage, 88, bottomY, Graphics.HCENTER | Graphics.VCENTER);
+									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 								if (subState == 3) {
 									if (frameCounter < 300) {
-										level.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+										startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
 									}
-									if (bounceState == 1) {
-										iconSprite.drawSequence(g, 2, blinkTimer, 88, 104, (byte) 0);
+									if (dipState == 1) {
+										objectSprites.drawSequence(g, 2, blinkTimer, 88, 104, (byte) 0);
 									}
 								}
 								if (subState == 10) {
@@ -1346,26 +1346,26 @@ public final class GameCanvas extends Canvas {
 							case 5:
 							case 6:
 							case 11:
-								drawStandings(g);
+								drawSwimmingView(g);
 								drawTimer(g);
 
-								if (selectedLevel >= 0) {
-									for (int ii = 0; ii < buttonCoords.length; ii += stride) {
-										labelSprite
-												.drawParts(g, buttonCoords[ii + 1], buttonCoords[ii + 2],
+								if (turnArrowsTimer >= 0) {
+									for (int ii = 0; ii < turnArrows.length; ii += stride) {
+										swimObjectSprites
+												.drawParts(g, turnArrows[ii + 1], turnArrows[ii + 2],
 														Graphics.BASELINE | Graphics.HCENTER, (byte) 0);
-										labelSprite.drawParts(g, buttonCoords[ii] + menuLevel,
-												buttonCoords[ii + 2], Graphics.BASELINE | Graphics.HCENTER,
+										swimObjectSprites.drawParts(g, turnArrows[ii] + arrowPartBase,
+												turnArrows[ii + 2], Graphics.BASELINE | Graphics.HCENTER,
 												(byte) 0);
 									}
 								}
 
 								if (6 == subState) {
-									g.drawImage(bonusImage, 88, bottomY, Graphics.HCENTER | Graphics.VCENTER);
+									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 
 								if (subState == 2) {
-									if (-1 == level.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
+									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
 											false)) {
 										subState = 3;
 										frameCounter = 0;
@@ -1376,8 +1376,8 @@ public final class GameCanvas extends Canvas {
 									}
 								}
 
-								if (subState == 3 && frameCounter < 500 && selectedLevel == -1) {
-									level.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+								if (subState == 3 && frameCounter < 500 && turnArrowsTimer == -1) {
+									startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
 								}
 
 								break;
@@ -1394,10 +1394,10 @@ public final class GameCanvas extends Canvas {
 							case 7:
 							case 9:
 							case 11:
-								drawTrack(g);
+								drawJavelinView(g);
 
 								if (subState == 2) {
-									if (-1 == level.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
+									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
 											false)) {
 										subState = 3;
 										for (int j = 0; j < athleteState.length; j += 6) {
@@ -1406,18 +1406,18 @@ public final class GameCanvas extends Canvas {
 										frameCounter = 0;
 									}
 								} else if (subState == 11) {
-									font.draw(g, driverNames[58] + " " + (playerIndex + 1) + "/3", 176 >> 1,
+									font.draw(g, texts[58] + " " + (attemptIndex + 1) + "/3", 176 >> 1,
 											84, Graphics.HCENTER | Graphics.TOP);
-								} else if (subState == 3 && frameCounter < 500 && bannerY == -1) {
-									level.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
-								} else if (subState == 9 && playerIndex == 2) {
-									g.drawImage(bonusImage, 88, bottomY, Graphics.HCENTER | Graphics.VCENTER);
+								} else if (subState == 3 && frameCounter < 500 && throwPower == -1) {
+									startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+								} else if (subState == 9 && attemptIndex == 2) {
+									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 
 								int yy = 12;
 
-								for (int j = 0; j < resultTimes.length; j++) {
-									if (j == playerIndex && finished2 && !gameOver
+								for (int j = 0; j < attemptDistances.length; j++) {
+									if (j == attemptIndex && javelinReleased && !distanceRecorded
 											&& athleteState[4] != 10 && athleteState[4] != 11) {
 										// the running player's time flickers with random digits
 										int seconds = randomInt(10, 99);
@@ -1425,11 +1425,11 @@ public final class GameCanvas extends Canvas {
 										hudFont.draw(g, (j + 1) + "º: " + seconds + "." + hundredths, 0, yy,
 												Graphics.LEFT | Graphics.TOP);
 									} else {
-										// Shows the whole part as resultTimes/1000 and the
+										// Shows the whole part as attemptDistances/1000 and the
 										// fraction from the remainder.
 										hudFont.draw(g,
-												(j + 1) + "º: " + resultTimes[j] / 1000 + "."
-														+ formatTwoDigits(resultTimes[j] % 1000), 0, yy,
+												(j + 1) + "º: " + attemptDistances[j] / 1000 + "."
+														+ formatTwoDigits(attemptDistances[j] % 1000), 0, yy,
 												Graphics.LEFT | Graphics.TOP);
 									}
 									yy += 12;
@@ -1446,19 +1446,19 @@ public final class GameCanvas extends Canvas {
 							case 2:
 							case 3:
 							case 6:
-								drawRaceView(g);
+								drawCatapultView(g);
 								if (subState == 2) {
-									if (-1 == level.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0, false)) {
+									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0, false)) {
 										subState = 3;
 										frameCounter = 0;
 									}
 								}
 								if (6 == subState) {
-									g.drawImage(bonusImage, 88, bottomY, Graphics.HCENTER | Graphics.VCENTER);
+									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 								if (subState == 3) {
 									if (frameCounter < 500) {
-										level.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+										startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
 									}
 								}
 								break;
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas {
 					drawMenu(g);
 
 					if (subState == 2 || subState == 5) {
-						drawBoard(g, aboutShown);
+						drawBoard(g, boardAnimating);
 					}
 				}
 				return;
@@ -1505,15 +1505,15 @@ public final class GameCanvas extends Canvas {
 				return;
 			case 7:
 				if (subState > 0) {
-					drawMenuPanel(g);
+					drawWinScreen(g);
 
 					font.draw(
 							g,
-							driverNames[65 + indexOf(entries, 3)],
+							texts[65 + indexOf(entries, 3)],
 							176 - animTime / 20
-									% (176 + font.measure(driverNames[65 + indexOf(entries, 3)].toCharArray())),
+									% (176 + font.measure(texts[65 + indexOf(entries, 3)].toCharArray())),
 							163, Graphics.LEFT | Graphics.TOP);
-					font.draw(g, driverNames[36], 2, 208 - (bottomBarImage.getHeight() >> 1),
+					font.draw(g, texts[36], 2, 208 - (bottomBarImage.getHeight() >> 1),
 							Graphics.LEFT | Graphics.VCENTER);
 				}
 
@@ -1526,22 +1526,22 @@ public final class GameCanvas extends Canvas {
 
 				g.setClip(0, 0, 176, 208);
 
-				font.draw(g, driverNames[64], 0, 163, 176, 45, Graphics.HCENTER | Graphics.VCENTER);
+				font.draw(g, texts[64], 0, 163, 176, 45, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			default:
 				return;
 		}
 	}
 
-	private void drawTransition(Graphics g) {
+	private void drawSplash(Graphics g) {
 		// Stays false if painting stops early, so true means a full frame was drawn.
-		keyHeld = false;
-		switch (pageIndex) {
+		introPainted = false;
+		switch (introStep) {
 			case 1:
 				if (Mid.splashImageEnabled) {
 					g.setColor(0xff9ece0e);
 					g.fillRect(0, 0, 176, 208);
-					g.drawImage(trackImage, scoreLimitA, lapCount, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(secondLogoImage, secondLogoX, secondLogoY, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.setColor(0xffff9900);
 					g.fillRect(0, 0, 176, 208);
@@ -1550,14 +1550,14 @@ public final class GameCanvas extends Canvas {
 			case 2:
 				g.setColor(0xff000000);
 				if (Mid.splashImageEnabled)
-					drawTriangle(g, scoreLimitA + frameRate - 14, lapCount + bestTime, 14);
+					drawTriangle(g, secondLogoX + secondLogoWidth - 14, secondLogoY + secondLogoHeight, 14);
 				// flashTimer has 10 fractional bits; 5120 extends each line 5px past the corners.
-				g.drawLine(scoreLimitA - (flashTimer >> 10), lapCount, scoreLimitA + frameRate + (flashTimer >> 10), lapCount);
-				g.drawLine(scoreLimitA - (flashTimer >> 10), lapCount + bestTime, scoreLimitA + frameRate + (flashTimer >> 10),
-						lapCount + bestTime);
-				g.drawLine(scoreLimitA, lapCount - (flashTimer >> 10), scoreLimitA, lapCount + bestTime + (flashTimer >> 10));
-				g.drawLine(scoreLimitA + frameRate, lapCount - (flashTimer >> 10), scoreLimitA + frameRate,
-						lapCount + bestTime + (flashTimer >> 10));
+				g.drawLine(secondLogoX - (flashTimer >> 10), secondLogoY, secondLogoX + secondLogoWidth + (flashTimer >> 10), secondLogoY);
+				g.drawLine(secondLogoX - (flashTimer >> 10), secondLogoY + secondLogoHeight, secondLogoX + secondLogoWidth + (flashTimer >> 10),
+						secondLogoY + secondLogoHeight);
+				g.drawLine(secondLogoX, secondLogoY - (flashTimer >> 10), secondLogoX, secondLogoY + secondLogoHeight + (flashTimer >> 10));
+				g.drawLine(secondLogoX + secondLogoWidth, secondLogoY - (flashTimer >> 10), secondLogoX + secondLogoWidth,
+						secondLogoY + secondLogoHeight + (flashTimer >> 10));
 
 				break;
 			case 3:
@@ -1567,29 +1567,29 @@ public final class GameCanvas extends Canvas {
 				// out.
 				switch (flashTimer) {
 					case 0:
-						g.fillRect(0, lapCount + bestTime, scoreLimitA, 208 - (lapCount + bestTime));
+						g.fillRect(0, secondLogoY + secondLogoHeight, secondLogoX, 208 - (secondLogoY + secondLogoHeight));
 						break;
 					case 1:
-						g.fillRect(scoreLimitA, 0, frameRate, lapCount);
+						g.fillRect(secondLogoX, 0, secondLogoWidth, secondLogoY);
 						break;
 					case 2:
-						g.fillRect(scoreLimitA + frameRate, lapCount + bestTime, 176 - (scoreLimitA + frameRate),
-								208 - (lapCount + bestTime));
+						g.fillRect(secondLogoX + secondLogoWidth, secondLogoY + secondLogoHeight, 176 - (secondLogoX + secondLogoWidth),
+								208 - (secondLogoY + secondLogoHeight));
 						break;
 					case 3:
-						g.fillRect(scoreLimitA + frameRate, 0, 176 - (scoreLimitA + frameRate), lapCount);
+						g.fillRect(secondLogoX + secondLogoWidth, 0, 176 - (secondLogoX + secondLogoWidth), secondLogoY);
 						break;
 					case 4:
-						g.fillRect(0, lapCount, scoreLimitA, bestTime);
+						g.fillRect(0, secondLogoY, secondLogoX, secondLogoHeight);
 						break;
 					case 5:
-						g.fillRect(scoreLimitA, lapCount + bestTime, frameRate, 208 - (lapCount + bestTime));
+						g.fillRect(secondLogoX, secondLogoY + secondLogoHeight, secondLogoWidth, 208 - (secondLogoY + secondLogoHeight));
 						break;
 					case 6:
-						g.fillRect(0, 0, scoreLimitA, lapCount);
+						g.fillRect(0, 0, secondLogoX, secondLogoY);
 						break;
 					case 7:
-						g.fillRect(scoreLimitA + frameRate, lapCount, 176 - (scoreLimitA + frameRate), bestTime);
+						g.fillRect(secondLogoX + secondLogoWidth, secondLogoY, 176 - (secondLogoX + secondLogoWidth), secondLogoHeight);
 						break;
 				}
 
@@ -1597,30 +1597,30 @@ public final class GameCanvas extends Canvas {
 			case 4:
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
-				// Clips drawing to the rectangle at scoreLimitA, lapCount.
-				g.setClip(scoreLimitA, lapCount, frameRate, bestTime);
+				// Clips drawing to the rectangle at secondLogoX, secondLogoY.
+				g.setClip(secondLogoX, secondLogoY, secondLogoWidth, secondLogoHeight);
 				if (Mid.splashImageEnabled) {
-					g.drawImage(trackImage, scoreLimitA, lapCount, Graphics.LEFT | Graphics.TOP);
-					drawTriangle(g, scoreLimitA + frameRate - 14, lapCount + bestTime, 14);
+					g.drawImage(secondLogoImage, secondLogoX, secondLogoY, Graphics.LEFT | Graphics.TOP);
+					drawTriangle(g, secondLogoX + secondLogoWidth - 14, secondLogoY + secondLogoHeight, 14);
 				}
-				drawGrid(g, scoreLimitA, lapCount, trackImage.getWidth(), bestTime);
+				drawGrid(g, secondLogoX, secondLogoY, secondLogoImage.getWidth(), secondLogoHeight);
 				break;
 			case 5:
 				g.setColor(0);
-				g.drawImage(highlightImage, lastEvent, fieldOffset, Graphics.LEFT | Graphics.TOP);
-				drawGrid(g, lastEvent, fieldOffset, moves, heightOffset);
+				g.drawImage(logoImage, logoX, logoY, Graphics.LEFT | Graphics.TOP);
+				drawGrid(g, logoX, logoY, logoWidth, logoHeight);
 				break;
 			case 6:
 				g.setColor(0);
-				g.drawImage(highlightImage, lastEvent, fieldOffset, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(logoImage, logoX, logoY, Graphics.LEFT | Graphics.TOP);
 				break;
 			case 8:
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
-				g.drawImage(highlightImage, lastEvent, fieldOffset, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(logoImage, logoX, logoY, Graphics.LEFT | Graphics.TOP);
 				break;
 		}
-		keyHeld = true;
+		introPainted = true;
 	}
 
 	private static void drawTriangle(Graphics graphics, int x, int y, int width) {
@@ -1666,70 +1666,70 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	private void drawMenu2(Graphics graphics) {
+	private void drawMainMenu(Graphics graphics) {
 
 		graphics.setClip(0, 0, 176, 208);
 		drawBackground(graphics);
 
 		graphics.setClip(0, 0, 176, 208);
 
-		if (inputMode == 3)
-			font.draw(graphics, Mid.titles[Mid.titleIndex],
+		if (pageId == 3)
+			font.draw(graphics, Mid.languageTitles[Mid.titleIndex],
 					88,
 					(topBarImage.getHeight()) >> 1, 3);
 		else
-			font.draw(graphics, driverNames[inputMode],
+			font.draw(graphics, texts[pageId],
 					88,
 					(topBarImage.getHeight()) >> 1, 3);
 
-		int iconX = 176 - digitSprites.getWidth(6);
-		int iconY = 208 - digitSprites.getHeight(6)
+		int iconX = 176 - menuSprites.getWidth(6);
+		int iconY = 208 - menuSprites.getHeight(6)
 				- topBarImage.getHeight();
 
-		digitSprites.draw(graphics, 6, iconX, iconY, (byte) 0);
+		menuSprites.draw(graphics, 6, iconX, iconY, (byte) 0);
 
-		digitSprites.drawFrame(graphics, 1, blinkTimer, iconX, iconY,
+		menuSprites.drawFrame(graphics, 1, blinkTimer, iconX, iconY,
 				true);
 
-		int rowY = cursorX2 + (digitSprites.getPartHeight(4) >> 1);
+		int rowY = menuTopY + (menuSprites.getPartHeight(4) >> 1);
 
 		// An arrow is drawn one row step above the first row only when earlier items are scrolled
 		// off.
-		if (firstVisible2 > 0)
+		if (firstVisible > 0)
 
-			drawBar(graphics, 44,
+			drawScrollArrow(graphics, 44,
 
 			rowY
 
-			- (digitSprites.getPartHeight(4) >> 1) - cursorLimit, 5, true, 0);
+			- (menuSprites.getPartHeight(4) >> 1) - rowGap, 5, true, 0);
 
-		// The range firstVisible2 to lastVisible must be valid in currentPage, and also in
-		// Mid.items when inputMode is 3.
-		for (int index = firstVisible2; index <= lastVisible; index++) {
+		// The range firstVisible to lastVisible must be valid in currentPage, and also in
+		// Mid.languageNames when pageId is 3.
+		for (int index = firstVisible; index <= lastVisible; index++) {
 
 			int rowWidth = 25
 
-			+ (inputMode == 3 ? font.measure(Mid.items[index].toCharArray())
+			+ (pageId == 3 ? font.measure(Mid.languageNames[index].toCharArray())
 
-					: font.measure(driverNames[currentPage[index]]
+					: font.measure(texts[currentPage[index]]
 
 							.toCharArray()));
 
-			// loadingCount is a percentage of the row width. For example, 50 with a width of 80
+			// rowSlide is a percentage of the row width. For example, 50 with a width of 80
 			// shifts the row by 40 px.
-			int slideX = loadingCount * rowWidth / 100;
+			int slideX = rowSlide * rowWidth / 100;
 
-			if (index == comboCount) {
+			if (index == selectedRow) {
 
-				digitSprites.drawParts(graphics, 5, rowWidth + slideX, rowY, (byte) 0);
+				menuSprites.drawParts(graphics, 5, rowWidth + slideX, rowY, (byte) 0);
 
 				// This tiles part 4 leftward from the row end down to 0. A part width of 0 or less
 				// would never end the loop.
-				for (int curSegX = rowWidth; curSegX >= 0; curSegX -= digitSprites
+				for (int curSegX = rowWidth; curSegX >= 0; curSegX -= menuSprites
 
 				.getPartWidth(4)) {
 
-					digitSprites.drawParts(graphics, 4, curSegX + slideX, rowY,
+					menuSprites.drawParts(graphics, 4, curSegX + slideX, rowY,
 
 					(byte) 0);
 
@@ -1739,9 +1739,9 @@ public final class GameCanvas extends Canvas {
 
 			graphics.setClip(0, 0, 176, 208);
 
-			if (inputMode == 3)
+			if (pageId == 3)
 
-				font.draw(graphics, Mid.items[index], 10,
+				font.draw(graphics, Mid.languageNames[index], 10,
 
 				rowY, 6);
 
@@ -1749,29 +1749,29 @@ public final class GameCanvas extends Canvas {
 
 				font.setStyle(1);
 
-				font.draw(graphics, driverNames[currentPage[index]],
+				font.draw(graphics, texts[currentPage[index]],
 
 				10, rowY, 6);
 
 			}
 
-			rowY += (digitSprites.getPartHeight(4) >> 1) + cursorLimit;
+			rowY += (menuSprites.getPartHeight(4) >> 1) + rowGap;
 
 		}
 
 		// The down arrow follows the last drawn row when later items are hidden.
 		if (lastVisible < currentPage.length - 1)
 
-			drawBar(graphics, 44, rowY, 5, false, 0);
+			drawScrollArrow(graphics, 44, rowY, 5, false, 0);
 
-		drawButtons(graphics, mode);
+		drawButtons(graphics, pageFlags);
 
 	}
 
 	public static void drawBackground(Graphics graphics) {
 
 		// The body image goes first, below the top bar, and both bars are drawn over it.
-		graphics.drawImage(bottomLeftImage, 0, topBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(menuBodyImage, 0, topBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		graphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas {
 
 		if ((flags & 1) == 1)
 
-			font.draw(graphics, driverNames[36], 2,
+			font.draw(graphics, texts[36], 2,
 
 			208 - (bottomBarImage.getHeight() >> 1), 6);
 
@@ -1793,19 +1793,19 @@ public final class GameCanvas extends Canvas {
 		// the labels.
 		if ((flags & 2) == 2)
 
-			font.draw(graphics, driverNames[37], 174,
+			font.draw(graphics, texts[37], 174,
 
 			208 - (bottomBarImage.getHeight() >> 1), 10);
 
 		if ((flags & 4) == 4)
 
-			font.draw(graphics, driverNames[38],
+			font.draw(graphics, texts[38],
 					174,
 					208 - (bottomBarImage.getHeight() >> 1), 10);
 
 		if ((flags & 8) == 8)
 
-			font.draw(graphics, driverNames[39],
+			font.draw(graphics, texts[39],
 					174,
 					208 - (bottomBarImage.getHeight() >> 1), 10);
 
@@ -1910,36 +1910,36 @@ public final class GameCanvas extends Canvas {
 	private static void releaseRaceAssets() {
 		entries = null;
 		bgImage = null;
-		scoreTable = null;
+		particles = null;
 		enabledFlags = null;
 		fence = null;
-		// The release methods reset cellValues to a zeroed array rather than null. They use 5
-		// slots here and 8 in releaseAssets, matching the loader for each mode.
-		cellValues = new int[5];
+		// The release methods reset fencePositions to a zeroed array rather than null. They use 5
+		// slots here and 8 in releaseJavelinAssets, matching the loader for each mode.
+		fencePositions = new int[5];
 		athleteSprites = null;
-		objects = null;
-		colCounts = null;
-		iconSprite = null;
+		trackObjects = null;
+		nextMarks = null;
+		objectSprites = null;
 		hudFont = null;
-		distances = null;
+		colorBands = null;
 	}
 
-	private void loadMenuAssets() {
-		level = new SpriteSheet(ResourceLoader.getInstance().readResource("21go.ajo"), 0);
+	private void loadStartFinishAssets() {
+		startSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("21go.ajo"), 0);
 		refresh();
-		bonusImage = ResourceLoader.getInstance().loadImage("finish.png");
-		bottomY = -bonusImage.getHeight();
+		finishImage = ResourceLoader.getInstance().loadImage("finish.png");
+		finishImageY = -finishImage.getHeight();
 		refresh();
 	}
 
 	private void loadRaceAssets() {
 		animTime = 0;
-		countdown = 0;
-		bestTimes = new int[4];
+		runUpPhase = 0;
+		eventResults = new int[4];
 		entries = new int[4];
-		paused = false;
+		startPressed = false;
 		refresh();
-		bounceState = 0;
+		dipState = 0;
 
 		if (bgImage == null) {
 			bgImage = ResourceLoader.getInstance().loadImage("b_g.png");
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas {
 			fence = ResourceLoader.getInstance().loadImage("valla.png");
 		}
 
-		cursorY = bgImage.getHeight();
+		bgHeight = bgImage.getHeight();
 		refresh();
 		refresh();
 
@@ -1959,23 +1959,23 @@ public final class GameCanvas extends Canvas {
 				.append(".dat").toString());
 		refresh();
 
-		scoreTable = new int[20];
+		particles = new int[20];
 
-		for (int i = 0; i < scoreTable.length; i += 2) {
+		for (int i = 0; i < particles.length; i += 2) {
 			// Each pair is a position and a per-tick delta that is always negative, between -51200
 			// and -30720. updateParticles adds the delta to the position each tick.
-			scoreTable[i] = randomInt(-maxSpeed << 10, maxSpeed << 10);
-			scoreTable[i + 1] = randomInt(-50 << 10, -30 << 10);
+			particles[i] = randomInt(-particleRange << 10, particleRange << 10);
+			particles[i + 1] = randomInt(-50 << 10, -30 << 10);
 		}
 
 		refresh();
-		cellValues = new int[5];
+		fencePositions = new int[5];
 
-		for (int i = 0; i < cellValues.length; i++) {
+		for (int i = 0; i < fencePositions.length; i++) {
 			// The five checkpoints are spaced evenly from 0 up to 4/5 of the last segment
 			// position. For example, an end of 1000 gives 0, 200, 400, 600, 800. This needs
 			// loadTrackData to have run first.
-			cellValues[i] = i * segments[segments.length - 2] / cellValues.length;
+			fencePositions[i] = i * segments[segments.length - 2] / fencePositions.length;
 		}
 
 		if (athleteSprites == null) {
@@ -1983,12 +1983,12 @@ public final class GameCanvas extends Canvas {
 		}
 
 		refresh();
-		objects = loadTrackPoints("1_o.dat");
+		trackObjects = loadTrackPoints("1_o.dat");
 		refresh();
-		colCounts = new int[4];
+		nextMarks = new int[4];
 
-		if (iconSprite == null) {
-			iconSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("objetos.ajo"), 0);
+		if (objectSprites == null) {
+			objectSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("objetos.ajo"), 0);
 		}
 
 		refresh();
@@ -2006,22 +2006,22 @@ public final class GameCanvas extends Canvas {
 			athleteState[i + 2] = 3 - i / 6;
 			// stage must be at least 1, or the index goes negative. For example, stage 2 with
 			// difficulty 1 reads index 8.
-			athleteState[i + 3] = ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2];
+			athleteState[i + 3] = ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2];
 			athleteState[i + 1] = 3 - i / 6;
 		}
 
 		refresh();
-		distances = new int[20];
-		distances[1] = 12557359;
-		distances[3] = 15254873;
-		distances[5] = 12557359;
-		distances[7] = 15254873;
-		distances[9] = 56576;
-		distances[11] = 47872;
-		distances[13] = 56576;
-		distances[15] = 47872;
-		distances[17] = 56576;
-		distances[19] = 15254873;
+		colorBands = new int[20];
+		colorBands[1] = 12557359;
+		colorBands[3] = 15254873;
+		colorBands[5] = 12557359;
+		colorBands[7] = 15254873;
+		colorBands[9] = 56576;
+		colorBands[11] = 47872;
+		colorBands[13] = 56576;
+		colorBands[15] = 47872;
+		colorBands[17] = 56576;
+		colorBands[19] = 15254873;
 		updateRacers(18);
 		layoutTrackA();
 		refresh();
@@ -2029,8 +2029,8 @@ public final class GameCanvas extends Canvas {
 
 	private static void releaseWinAssets() {
 		athleteSprites = null;
-		introSprite = null;
-		distances = null;
+		winSprite = null;
+		colorBands = null;
 	}
 
 	private void initWinScreen() {
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		loadTrackData(new StringBuffer().append("1_p_").append(difficulty).append(".dat").toString());
-		cursorY = 48;
+		bgHeight = 48;
 		athleteState = new int[6];
 
 		// With a step of 6 over 6 slots, this loop runs once and sets up a single athlete.
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas {
 			athleteState[i + 3] = ScaledConstants.countTable[difficulty];
 			athleteState[i + 1] = 0 - i / 6;
 
-			// entries must still be allocated here. releaseRaceAssets and releaseFinishAssets set
+			// entries must still be allocated here. releaseRaceAssets and releaseCatapultAssets set
 			// it to null.
 			if (entries[3] == 3) {
 				athleteState[i + 4] = 2;
@@ -2058,75 +2058,75 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		introSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("win.ajo"), 0);
+		winSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("win.ajo"), 0);
 		// The negative part height starts the banner just above the top edge.
-		bannerOffset = -introSprite.getPartHeight(0);
+		bannerOffset = -winSprite.getPartHeight(0);
 
-		distances = new int[20];
-		distances[1] = 13087870;
-		distances[3] = 13087870;
-		distances[5] = 13087870;
-		distances[7] = 7036213;
-		distances[9] = 10655083;
-		distances[11] = 7036213;
-		distances[13] = 10655083;
-		distances[15] = 7036213;
-		distances[17] = 10655083;
-		distances[19] = 7036213;
+		colorBands = new int[20];
+		colorBands[1] = 13087870;
+		colorBands[3] = 13087870;
+		colorBands[5] = 13087870;
+		colorBands[7] = 7036213;
+		colorBands[9] = 10655083;
+		colorBands[11] = 7036213;
+		colorBands[13] = 10655083;
+		colorBands[15] = 7036213;
+		colorBands[17] = 10655083;
+		colorBands[19] = 7036213;
 		layoutTrackD();
 	}
 
-	private static void releaseAssets() {
-		resultTimes = null;
+	private static void releaseJavelinAssets() {
+		attemptDistances = null;
 		bgImage = null;
 		fence = null;
-		cellValues = new int[8];
-		finished2 = false;
+		fencePositions = new int[8];
+		javelinReleased = false;
 		hudFont = null;
 		smallFont = null;
 		enabledFlags = null;
-		colorTable = null;
-		scoreTable = null;
+		distanceMarks = null;
+		particles = null;
 		athleteSprites = null;
-		objects = null;
-		colCounts = null;
-		iconSprite = null;
+		trackObjects = null;
+		nextMarks = null;
+		objectSprites = null;
 		angleSprite = null;
-		distances = null;
-		cameraPath = null;
+		colorBands = null;
+		javelinOffsets = null;
 	}
 
-	private void initRace() {
+	private void initJavelin() {
 		refresh();
 		animTime = 0;
 		autoMode = 0;
-		bonusFlag = 0;
-		gameOver = false;
-		finished3 = false;
+		javelinAngle = 0;
+		distanceRecorded = false;
+		powerLocked = false;
 		boostTimer = 0;
-		finished2 = false;
+		javelinReleased = false;
 
 		// Results are only allocated for the first player, so later players add to the same array
-		// until releaseAssets clears it.
-		if (playerIndex == 0) {
-			resultTimes = new int[3];
+		// until releaseJavelinAssets clears it.
+		if (attemptIndex == 0) {
+			attemptDistances = new int[3];
 		}
 
-		countdown = 0;
-		bannerY = -1;
+		runUpPhase = 0;
+		throwPower = -1;
 		refresh();
 
 		if (bgImage == null) {
 			bgImage = ResourceLoader.getInstance().loadImage("b_g.png");
 		}
 
-		cursorY = bgImage.getHeight();
+		bgHeight = bgImage.getHeight();
 		refresh();
 		// Unlike the other assets, this sheet is always reloaded rather than kept when non-null.
 		athleteSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("apolo.aej"), -1, false);
 
-		if (iconSprite == null) {
-			iconSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("objetos.ajo"), 0);
+		if (objectSprites == null) {
+			objectSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("objetos.ajo"), 0);
 		}
 
 		refresh();
@@ -2142,8 +2142,8 @@ public final class GameCanvas extends Canvas {
 		}
 
 		refresh();
-		paused = false;
-		bounceState = 0;
+		startPressed = false;
+		dipState = 0;
 		refresh();
 
 		if (smallFont == null) {
@@ -2157,239 +2157,239 @@ public final class GameCanvas extends Canvas {
 		refresh();
 		loadTrackData(new StringBuffer().append("3_p_").append(difficulty).append(".dat").toString());
 		refresh();
-		colorTable = new int[15];
+		distanceMarks = new int[15];
 
 		for (int i = 0; i < 15; i++) {
 			// Fifteen values start at the last segment position and go up by fixedScale each time,
 			// so segments must already be loaded.
-			colorTable[i] = segments[segments.length - 2] + i * fixedScale;
+			distanceMarks[i] = segments[segments.length - 2] + i * fixedScale;
 		}
 
-		scoreTable = new int[20];
+		particles = new int[20];
 
-		for (int i = 0; i < scoreTable.length; i += 2) {
-			scoreTable[i] = randomInt(-maxSpeed << 10, maxSpeed << 10);
-			scoreTable[i + 1] = randomInt(-50 << 10, -30 << 10);
+		for (int i = 0; i < particles.length; i += 2) {
+			particles[i] = randomInt(-particleRange << 10, particleRange << 10);
+			particles[i + 1] = randomInt(-50 << 10, -30 << 10);
 		}
 
 		refresh();
 		refresh();
-		objects = loadTrackPoints("3_o.dat");
-		cellValues = new int[8];
+		trackObjects = loadTrackPoints("3_o.dat");
+		fencePositions = new int[8];
 
-		for (int i = 0; i < cellValues.length; i++) {
+		for (int i = 0; i < fencePositions.length; i++) {
 			// The eight checkpoints span twice the last segment position. For example, an end of
 			// 1000 gives 0, 250, ..., 1750.
-			cellValues[i] = i * (segments[segments.length - 2] * 2) / cellValues.length;
+			fencePositions[i] = i * (segments[segments.length - 2] * 2) / fencePositions.length;
 		}
 
 		refresh();
-		colCounts = new int[1];
+		nextMarks = new int[1];
 		refresh();
 		athleteState = new int[6];
 
 		for (int i = 0; i < 6; i += 6) {
 			athleteState[i + 0] = 0;
 			athleteState[i + 2] = 0;
-			athleteState[i + 3] = ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2];
+			athleteState[i + 3] = ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2];
 			athleteState[i + 1] = 0 - i / 6;
 			athleteState[i + 4] = 5;
 		}
 
 		refresh();
-		distances = new int[20];
-		distances[1] = 1426725;
-		distances[3] = 15254873;
-		distances[5] = 1426725;
-		distances[7] = 15254873;
-		distances[9] = 56576;
-		distances[11] = 47872;
-		distances[13] = 56576;
-		distances[15] = 47872;
-		distances[17] = 56576;
-		distances[19] = 15254873;
+		colorBands = new int[20];
+		colorBands[1] = 1426725;
+		colorBands[3] = 15254873;
+		colorBands[5] = 1426725;
+		colorBands[7] = 15254873;
+		colorBands[9] = 56576;
+		colorBands[11] = 47872;
+		colorBands[13] = 56576;
+		colorBands[15] = 47872;
+		colorBands[17] = 56576;
+		colorBands[19] = 15254873;
 		refresh();
 		updateRacers(0);
 		layoutTrackC();
 		refresh();
-		cameraPath = new int[56];
-		cameraPath[18] = -23;
-		cameraPath[19] = -34;
-		cameraPath[20] = -20;
-		cameraPath[21] = -34;
-		cameraPath[22] = -20;
-		cameraPath[23] = -34;
-		cameraPath[24] = -20;
-		cameraPath[25] = -33;
-		cameraPath[26] = -17;
-		cameraPath[27] = -33;
-		cameraPath[28] = -16;
-		cameraPath[29] = -32;
-		cameraPath[30] = -17;
-		cameraPath[31] = -29;
-		cameraPath[32] = -11;
-		cameraPath[33] = -10;
-		cameraPath[34] = -20;
-		cameraPath[35] = -42;
-		cameraPath[36] = -32;
-		cameraPath[37] = -33;
-		cameraPath[38] = -22;
-		cameraPath[39] = -37;
-		cameraPath[40] = -34;
-		cameraPath[41] = -26;
-		cameraPath[42] = 0;
-		cameraPath[43] = 0;
-		cameraPath[44] = 0;
-		cameraPath[45] = 0;
-		cameraPath[46] = 0;
-		cameraPath[47] = 0;
-		cameraPath[48] = -30;
-		cameraPath[49] = -32;
-		cameraPath[50] = -39;
-		cameraPath[51] = -26;
-		cameraPath[52] = -30;
-		cameraPath[53] = -32;
-		cameraPath[54] = -39;
-		cameraPath[55] = -26;
+		javelinOffsets = new int[56];
+		javelinOffsets[18] = -23;
+		javelinOffsets[19] = -34;
+		javelinOffsets[20] = -20;
+		javelinOffsets[21] = -34;
+		javelinOffsets[22] = -20;
+		javelinOffsets[23] = -34;
+		javelinOffsets[24] = -20;
+		javelinOffsets[25] = -33;
+		javelinOffsets[26] = -17;
+		javelinOffsets[27] = -33;
+		javelinOffsets[28] = -16;
+		javelinOffsets[29] = -32;
+		javelinOffsets[30] = -17;
+		javelinOffsets[31] = -29;
+		javelinOffsets[32] = -11;
+		javelinOffsets[33] = -10;
+		javelinOffsets[34] = -20;
+		javelinOffsets[35] = -42;
+		javelinOffsets[36] = -32;
+		javelinOffsets[37] = -33;
+		javelinOffsets[38] = -22;
+		javelinOffsets[39] = -37;
+		javelinOffsets[40] = -34;
+		javelinOffsets[41] = -26;
+		javelinOffsets[42] = 0;
+		javelinOffsets[43] = 0;
+		javelinOffsets[44] = 0;
+		javelinOffsets[45] = 0;
+		javelinOffsets[46] = 0;
+		javelinOffsets[47] = 0;
+		javelinOffsets[48] = -30;
+		javelinOffsets[49] = -32;
+		javelinOffsets[50] = -39;
+		javelinOffsets[51] = -26;
+		javelinOffsets[52] = -30;
+		javelinOffsets[53] = -32;
+		javelinOffsets[54] = -39;
+		javelinOffsets[55] = -26;
 		refresh();
 	}
 
-	private static void releaseFinishAssets() {
+	private static void releaseCatapultAssets() {
 		entries = null;
-		bgImage2 = null;
+		catapultBgImage = null;
 		athleteSprites4 = null;
-		carSprites = null;
-		cameraSprites = null;
-		crowdSprites = null;
+		catapultSprites = null;
+		cursorSprites = null;
+		vaseSprites = null;
 		hudFont = null;
-		distances = null;
-		jumpData = null;
-		explosions = null;
-		animData = null;
+		colorBands = null;
+		vasePaths = null;
+		catapults = null;
+		vases = null;
 	}
 
-	private void initFinalLevel() {
+	private void initCatapult() {
 		animTime = 0;
-		slotL = 0;
-		lastKey = -1;
-		bestTimes = new int[4];
+		launchCount = 0;
+		shotTimer = -1;
+		eventResults = new int[4];
 		refresh();
 
 		// Every slot but the last starts at -1. The last slot starts at 0.
-		for (int i = 0; i < bestTimes.length - 1; i++) {
-			bestTimes[i] = -1;
+		for (int i = 0; i < eventResults.length - 1; i++) {
+			eventResults[i] = -1;
 		}
 
-		bestTimes[3] = 0;
+		eventResults[3] = 0;
 		entries = new int[4];
 		refresh();
-		bgImage2 = ResourceLoader.getInstance().loadImage("b_g4.png");
-		cursorY = bgImage2.getHeight();
+		catapultBgImage = ResourceLoader.getInstance().loadImage("b_g4.png");
+		bgHeight = catapultBgImage.getHeight();
 		refresh();
 		refresh();
 		athleteSprites4 = new SpriteSheet(ResourceLoader.getInstance().readResource("apolo4.ajo"), 0);
 		refresh();
-		carSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("catapult.ajo"), 0);
+		catapultSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("catapult.ajo"), 0);
 		refresh();
-		cameraSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("cursor.aej"), -1, false);
+		cursorSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("cursor.aej"), -1, false);
 		refresh();
 
 		refresh();
-		crowdSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("vase.ajo"), 0);
+		vaseSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("vase.ajo"), 0);
 		refresh();
 		hudFont = TextRenderer.load(ResourceLoader.getInstance().readResource("fn.ajofont"));
 		refresh();
-		distances = new int[20];
-		distances[1] = 7373875;
-		distances[3] = 7703606;
-		distances[5] = 7373875;
-		distances[7] = 6845230;
-		distances[9] = 7503410;
-		distances[11] = 6121513;
-		distances[13] = 6319402;
-		distances[15] = 5199398;
-		distances[17] = 5594662;
-		distances[19] = 4278561;
+		colorBands = new int[20];
+		colorBands[1] = 7373875;
+		colorBands[3] = 7703606;
+		colorBands[5] = 7373875;
+		colorBands[7] = 6845230;
+		colorBands[9] = 7503410;
+		colorBands[11] = 6121513;
+		colorBands[13] = 6319402;
+		colorBands[15] = 5199398;
+		colorBands[17] = 5594662;
+		colorBands[19] = 4278561;
 		refresh();
 		layoutTrackB();
-		jumpData = new int[15];
-		jumpData[0] = 20480;
-		jumpData[1] = 98304;
-		jumpData[2] = 10240;
-		jumpData[3] = -9216;
-		jumpData[4] = 650;
-		jumpData[5] = 20480;
-		jumpData[6] = 133120;
-		jumpData[7] = 10240;
-		jumpData[8] = -9216;
-		jumpData[9] = 650;
-		jumpData[10] = 20480;
-		jumpData[11] = 174080;
-		jumpData[12] = 10240;
-		jumpData[13] = -9216;
-		jumpData[14] = 650;
-		explosions = new int[12];
+		vasePaths = new int[15];
+		vasePaths[0] = 20480;
+		vasePaths[1] = 98304;
+		vasePaths[2] = 10240;
+		vasePaths[3] = -9216;
+		vasePaths[4] = 650;
+		vasePaths[5] = 20480;
+		vasePaths[6] = 133120;
+		vasePaths[7] = 10240;
+		vasePaths[8] = -9216;
+		vasePaths[9] = 650;
+		vasePaths[10] = 20480;
+		vasePaths[11] = 174080;
+		vasePaths[12] = 10240;
+		vasePaths[13] = -9216;
+		vasePaths[14] = 650;
+		catapults = new int[12];
 		int srcIndex = 0;
 
 		// Each 4-slot entry takes the first two values of a 5-slot jump entry, scaled down from fixed point
-		for (int dstIndex = 0; dstIndex < explosions.length; dstIndex += 4) {
+		for (int dstIndex = 0; dstIndex < catapults.length; dstIndex += 4) {
 			// With the values above this gives (20, 96), (20, 130) and (20, 170). Slot 3 is never
 			// set and stays 0.
-			explosions[dstIndex + 0] = jumpData[srcIndex + 0] >> 10;
-			explosions[dstIndex + 1] = jumpData[srcIndex + 1] >> 10;
-			explosions[dstIndex + 2] = 0;
+			catapults[dstIndex + 0] = vasePaths[srcIndex + 0] >> 10;
+			catapults[dstIndex + 1] = vasePaths[srcIndex + 1] >> 10;
+			catapults[dstIndex + 2] = 0;
 			srcIndex += 5;
 		}
 
 		refresh();
-		animData = new int[30];
+		vases = new int[30];
 
-		for (int j = 0; j < animData.length; j += 5) {
+		for (int j = 0; j < vases.length; j += 5) {
 			// Slot 1 of the six 5-int entries is 2 - entry/2, so the entries get 2, 2, 1, 1, 0, 0.
 			// Slot 0 starts at -1.
-			animData[j + 1] = (jumpData.length - 5) / 5 - j / 5 / 2;
-			animData[j + 0] = -1;
+			vases[j + 1] = (vasePaths.length - 5) / 5 - j / 5 / 2;
+			vases[j + 0] = -1;
 		}
 
 		refresh();
 	}
 
 	private static void releaseSwimmingAssets() {
-		objects = null;
-		bgImageAlt = null;
+		trackObjects = null;
+		poolBgImage = null;
 		athleteSprites = null;
 		athleteSprites2 = null;
-		colCounts = null;
-		labelSprite = null;
-		distances = null;
+		nextMarks = null;
+		swimObjectSprites = null;
+		colorBands = null;
 	}
 
 	private void initSwimming() {
-		selectedLevel = -1;
+		turnArrowsTimer = -1;
 		animTime = 0;
-		bestTimes = new int[4];
-		bgImageAlt = ResourceLoader.getInstance().loadImage("b_g2.png");
+		eventResults = new int[4];
+		poolBgImage = ResourceLoader.getInstance().loadImage("b_g2.png");
 		refresh();
-		paused = false;
-		countdown = 0;
-		bounceState = 0;
+		startPressed = false;
+		runUpPhase = 0;
+		dipState = 0;
 		hudFont = TextRenderer.load(ResourceLoader.getInstance().readResource("fn.ajofont"));
 		refresh();
 		// This leaves out the bottom 15% of the image height. For example, 200 gives 200 - 30 =
 		// 170.
-		cursorY = bgImageAlt.getHeight() - 15 * bgImageAlt.getHeight() / 100;
+		bgHeight = poolBgImage.getHeight() - 15 * poolBgImage.getHeight() / 100;
 		loadTrackData(new StringBuffer().append("2_p_").append(difficulty).append(".dat").toString());
 		refresh();
 		athleteSprites2 = new SpriteSheet(ResourceLoader.getInstance().readResource("apolo2.aej"), -1, false);
 		refresh();
-		objects = loadTrackPoints("2_o.dat");
+		trackObjects = loadTrackPoints("2_o.dat");
 		// The last object is moved onto the last segment position, so it sits exactly at the track
-		// end. This needs segments from loadTrackData above and a non-null objects array.
-		objects[objects.length - 2] = segments[segments.length - 2];
-		colCounts = new int[4];
+		// end. This needs segments from loadTrackData above and a non-null trackObjects array.
+		trackObjects[trackObjects.length - 2] = segments[segments.length - 2];
+		nextMarks = new int[4];
 
-		if (labelSprite == null) {
-			labelSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("objetosNatacion.ajo"), 0);
+		if (swimObjectSprites == null) {
+			swimObjectSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("objetosNatacion.ajo"), 0);
 		}
 
 		refresh();
@@ -2401,32 +2401,32 @@ public final class GameCanvas extends Canvas {
 			// is cleared per racer.
 			athleteState[i + 0] = -20 << 10;
 			athleteState[i + 2] = 3 - i / 6;
-			athleteState[i + 3] = ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2];
+			athleteState[i + 3] = ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2];
 			athleteState[i + 1] = 3 - i / 6;
 			athleteState[i + 4] = 0;
 			finished[i / 6] = false;
 		}
 
 		refresh();
-		distances = new int[14];
-		distances[1] = 14404007;
-		distances[3] = 13740156;
-		distances[5] = 44999;
-		distances[7] = 13740156;
-		distances[9] = 14404007;
-		distances[11] = 15261117;
-		distances[13] = 12303291;
+		colorBands = new int[14];
+		colorBands[1] = 14404007;
+		colorBands[3] = 13740156;
+		colorBands[5] = 44999;
+		colorBands[7] = 13740156;
+		colorBands[9] = 14404007;
+		colorBands[11] = 15261117;
+		colorBands[13] = 12303291;
 		refresh();
-		moveRacers();
+		updateSwimmers();
 		layoutTrackE();
 		refresh();
 	}
 
 	private static void updateParticles() {
-		if (scoreTable != null) {
-			// scoreTable is nulled by the release methods, hence the check.
-			for (int i = 0; i < scoreTable.length; i += 2) {
-				scoreTable[i] += scoreTable[i + 1];
+		if (particles != null) {
+			// particles is nulled by the release methods, hence the check.
+			for (int i = 0; i < particles.length; i += 2) {
+				particles[i] += particles[i + 1];
 			}
 		}
 	}
@@ -2482,18 +2482,18 @@ public final class GameCanvas extends Canvas {
 				if (screenState == 7 || frameCounter <= 3000) {
 					return;
 				}
-				lapTime = 0;
-				playerIndex++;
-				if (lapTime > bestTimes[3]) {
-					bestTimes[3] = lapTime;
+				throwDistance = 0;
+				attemptIndex++;
+				if (throwDistance > eventResults[3]) {
+					eventResults[3] = throwDistance;
 				}
 				byte target;
 				// Every third attempt resets the counter and goes to page 3. Otherwise it goes to
 				// page 2.
-				if (playerIndex < 3) {
+				if (attemptIndex < 3) {
 					target = 2;
 				} else {
-					playerIndex = 0;
+					attemptIndex = 0;
 					target = 3;
 				}
 				changePage(target, (byte) 0);
@@ -2512,32 +2512,32 @@ public final class GameCanvas extends Canvas {
 			boostTimer -= 40;
 		}
 
-		// i is the racer's base offset in steps of 6, and handled is its number for colCounts and
-		// bestTimes.
+		// i is the racer's base offset in steps of 6, and handled is its number for nextMarks and
+		// eventResults.
 		for (int i = 0; i < athleteState.length; i += 6, handled++) {
 			// The state timer advances by a fixed 40 per tick.
 			athleteState[i + 5] += 40;
 			advanceRacer(i);
 
 			if (stage == 3) {
-				half = colCounts[handled] / 2;
+				half = nextMarks[handled] / 2;
 				// segments holds pairs, so (length - 2) / 2 is the number of the last pair.
 				// With length 12 that is 5, starting at index 10.
 				int lastSection = (segments.length - 2) / 2;
-				if (countdown == 2 && bannerY < 0) {
+				if (runUpPhase == 2 && throwPower < 0) {
 					frameCounter = 0;
-					bannerY = 100;
+					throwPower = 100;
 				} else {
-					// countdown = 3 - min(3, lastSection - half). With lastSection 5 and half 4 it
+					// runUpPhase = 3 - min(3, lastSection - half). With lastSection 5 and half 4 it
 					// becomes 2.
-					countdown = lastSection - half;
-					countdown = countdown >= 3 ? 3 : countdown;
-					countdown = 3 - countdown;
+					runUpPhase = lastSection - half;
+					runUpPhase = runUpPhase >= 3 ? 3 : runUpPhase;
+					runUpPhase = 3 - runUpPhase;
 				}
 				int sectionStart = segments[(lastSection - 1) * 2];
 				// Percentage through the last section: 100 * (pos - start) / (end - start). The
 				// two entries must differ, and 100 * distance must fit in an int.
-				cursorX = 100 * (athleteState[i + 0] - sectionStart) / (segments[lastSection * 2] - sectionStart);
+				runUpPercent = 100 * (athleteState[i + 0] - sectionStart) / (segments[lastSection * 2] - sectionStart);
 
 				// Keeps the racer at the finish value and puts it into state 8.
 				if (athleteState[i + 0] > segments[segments.length - 2]) {
@@ -2554,20 +2554,20 @@ public final class GameCanvas extends Canvas {
 					// The racer at trackIndex only gets the shake flag. Others switch to state 9
 					// once past a difficulty percentage of the half-gap.
 					if (i == trackIndex) {
-						bounceState = 1;
+						dipState = 1;
 					} else if (athleteState[i + 0] > zoneStart + half * ScaledConstants.weightsC[difficulty] / 100) {
 						athleteState[i + 4] = 9;
 					}
 				}
 			}
 
-			// colCounts holds the even index of the racer's next checkpoint. At length - 2 there
+			// nextMarks holds the even index of the racer's next checkpoint. At length - 2 there
 			// are no checkpoints left.
-			if (colCounts[handled] < segments.length - 2) {
-				if (athleteState[i + 0] > segments[colCounts[handled] + 0] + ScaledConstants.LIMIT_B) {
-					if (i == trackIndex && (stage != 3 || colCounts[handled] < segments.length - 6)) {
-						// helpShown cancels exactly one boost. Both flags are cleared either way.
-						if (!helpShown) {
+			if (nextMarks[handled] < segments.length - 2) {
+				if (athleteState[i + 0] > segments[nextMarks[handled] + 0] + ScaledConstants.LIMIT_B) {
+					if (i == trackIndex && (stage != 3 || nextMarks[handled] < segments.length - 6)) {
+						// pressedNearMark cancels exactly one boost. Both flags are cleared either way.
+						if (!pressedNearMark) {
 							athleteState[i + 3] += ScaledConstants.OFFSET_E;
 							if (stage == 3) {
 								athleteState[i + 4] = 7;
@@ -2575,23 +2575,23 @@ public final class GameCanvas extends Canvas {
 								athleteState[i + 4] = 4;
 							}
 							athleteState[i + 5] = 0;
-							playSound2(finalMusicId);
+							playSound(missSoundId);
 						}
-						helpShown = false;
-						crashed = false;
+						pressedNearMark = false;
+						markJudged = false;
 					}
 
 					if (i != trackIndex) {
 						int fail;
 						// The random roll is split into bands: below levelValuesA[difficulty] uses
 						// the first range of the event, below levelValuesA[difficulty + 3] the
-						// second, otherwise no change. sizeTableA has 4 entries per event and
+						// second, otherwise no change. speedChanges has 4 entries per event and
 						// stage starts at 1.
 						int n = randomInt(0, 0x64);
 						if (n < ScaledConstants.levelValuesA[difficulty]) {
-							fail = randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4 + 0 * 2], ScaledConstants.sizeTableA[(stage - 1) * 4 + 0 * 2 + 1]);
+							fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
 						} else if (n < ScaledConstants.levelValuesA[difficulty + 3]) {
-							fail = randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4 + 1 * 2], ScaledConstants.sizeTableA[(stage - 1) * 4 + 1 * 2 + 1]);
+							fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 						} else {
 							fail = 0;
 						}
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas {
 
 					// The index always advances, so each checkpoint triggers once, even when no
 					// boost was given.
-					colCounts[handled] += 2;
+					nextMarks[handled] += 2;
 				}
 			} else if (stage == 1) {
 				// State 3 guards this branch, so animTime is stored only once per racer.
@@ -2615,19 +2615,19 @@ public final class GameCanvas extends Canvas {
 					if (i == trackIndex) {
 						subState = 6;
 						frameCounter = 0;
-						playSound2(failSound);
+						playSound(finishSoundId);
 					}
-					bestTimes[handled] = animTime;
+					eventResults[handled] = animTime;
 				}
 			}
 
-			// sizeTableB has 6 entries per event, a min/max pair per difficulty. For event 2 at
+			// speedLimits has 6 entries per event, a min/max pair per difficulty. For event 2 at
 			// difficulty 1 it reads indices 8 and 9.
-			athleteState[i + 3] = clamp(athleteState[i + 3], ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2], ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2 + 1]);
+			athleteState[i + 3] = clamp(athleteState[i + 3], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
 		}
 	}
 
-	private static void moveRacers() {
+	private static void updateSwimmers() {
 		int direction;
 		int handled;
 
@@ -2635,11 +2635,11 @@ public final class GameCanvas extends Canvas {
 			boostTimer -= 40;
 		}
 
-		if (selectedLevel >= 0) {
-			selectedLevel += 40;
+		if (turnArrowsTimer >= 0) {
+			turnArrowsTimer += 40;
 			int bounce_time = 3000;
-			if (selectedLevel > bounce_time) {
-				selectedLevel = -1;
+			if (turnArrowsTimer > bounce_time) {
+				turnArrowsTimer = -1;
 			}
 		}
 
@@ -2664,16 +2664,16 @@ public final class GameCanvas extends Canvas {
 						athleteState[handled + 4] = 2;
 						athleteState[handled + 3] *= -1;
 						if (athleteState[handled + 3] > 0) {
-							colCounts[deltaY] += 2;
+							nextMarks[deltaY] += 2;
 						}
 						// 0x12 is 18, the base of racer 3 (3 * 6). This method treats that racer
-						// as the one under control. When it turns, every buttonCoords record whose
+						// as the one under control. When it turns, every turnArrows record whose
 						// second slot is 9 becomes 15.
 						if (handled == 0x12) {
 							int index = 0;
-							while (index < buttonCoords.length) {
-								if (buttonCoords[index + 1] == 9) {
-									buttonCoords[index + 1] = 15;
+							while (index < turnArrows.length) {
+								if (turnArrows[index + 1] == 9) {
+									turnArrows[index + 1] = 15;
 								}
 								index += stride;
 							}
@@ -2697,28 +2697,28 @@ public final class GameCanvas extends Canvas {
 			// Recomputed because the state 7 branch may have just flipped the sign of the speed.
 			direction = athleteState[handled + 3] > 0 ? 1 : -1;
 			if (direction == 1) {
-				if (colCounts[deltaY] < (segments.length - 2)) {
-					if (athleteState[handled + 0] > segments[colCounts[deltaY]] + ScaledConstants.LIMIT_B) {
+				if (nextMarks[deltaY] < (segments.length - 2)) {
+					if (athleteState[handled + 0] > segments[nextMarks[deltaY]] + ScaledConstants.LIMIT_B) {
 						// The first checkpoint and the last two give no boost or random change,
 						// but the index below still advances.
-						if (colCounts[deltaY] > 0 && colCounts[deltaY] < segments.length - 4) {
+						if (nextMarks[deltaY] > 0 && nextMarks[deltaY] < segments.length - 4) {
 							if (handled == 18) {
-								if (!helpShown) {
+								if (!pressedNearMark) {
 									athleteState[handled + 3] += ScaledConstants.OFFSET_E;
 									athleteState[handled + 4] = 5;
 									athleteState[handled + 5] = 0;
 								}
-								helpShown = false;
-								crashed = false;
+								pressedNearMark = false;
+								markJudged = false;
 							}
 
 							if (handled != 18) {
 								int fail;
 								int n = randomInt(0, 0x64);
 								if (n < ScaledConstants.levelValuesD[difficulty]) {
-									fail = randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4 + 0 * 2], ScaledConstants.sizeTableA[(stage - 1) * 4 + 0 * 2 + 1]);
+									fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
 								} else if (n < ScaledConstants.levelValuesD[difficulty + 3]) {
-									fail = randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4 + 1 * 2], ScaledConstants.sizeTableA[(stage - 1) * 4 + 1 * 2 + 1]);
+									fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 								} else {
 									fail = 0;
 								}
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas {
 							}
 						}
 
-						colCounts[deltaY] += 2;
+						nextMarks[deltaY] += 2;
 					}
 				} else {
 					// At the far end, only states 2 and 5 switch to 3. Other states keep moving
@@ -2742,29 +2742,29 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 				}
-				athleteState[handled + 3] = clamp(athleteState[handled + 3], ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2], ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2 + 1]);
+				athleteState[handled + 3] = clamp(athleteState[handled + 3], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
 			} else {
-				if (colCounts[deltaY] >= 0) {
+				if (nextMarks[deltaY] >= 0) {
 					// Going backwards, a checkpoint triggers 50 << 10 = 51200 units before its
 					// entry. Going forward, it triggers ScaledConstants.LIMIT_B after it.
-					if (athleteState[handled + 0] < segments[colCounts[deltaY]] - (50 << 10)) {
+					if (athleteState[handled + 0] < segments[nextMarks[deltaY]] - (50 << 10)) {
 						if (handled == 18) {
-							if (!helpShown) {
+							if (!pressedNearMark) {
 								athleteState[handled + 3] -= ScaledConstants.OFFSET_E;
 								athleteState[handled + 4] = 5;
 								athleteState[handled + 5] = 0;
 							}
-							helpShown = false;
-							crashed = false;
+							pressedNearMark = false;
+							markJudged = false;
 						}
 
 						if (handled != 18) {
 							int fail;
 							int n = randomInt(0, 0x64);
 							if (n < ScaledConstants.levelValuesD[difficulty]) {
-								fail = randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4 + 0 * 2], ScaledConstants.sizeTableA[(stage - 1) * 4 + 0 * 2 + 1]);
+								fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
 							} else if (n < ScaledConstants.levelValuesD[difficulty + 3]) {
-								fail = randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4 + 1 * 2], ScaledConstants.sizeTableA[(stage - 1) * 4 + 1 * 2 + 1]);
+								fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 							} else {
 								fail = 0;
 							}
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas {
 								athleteState[handled + 5] = 0;
 							}
 						}
-						colCounts[deltaY] -= 2;
+						nextMarks[deltaY] -= 2;
 					}
 				} else {
 					if (athleteState[handled + 4] != 3) {
@@ -2786,12 +2786,12 @@ public final class GameCanvas extends Canvas {
 							// still 0.
 							if (finished[handled / 6]) {
 								athleteState[handled + 4] = 4;
-								if (bestTimes[handled / 6] == 0) {
-									bestTimes[handled / 6] = animTime;
+								if (eventResults[handled / 6] == 0) {
+									eventResults[handled / 6] = animTime;
 									if (handled == 18) {
 										subState = 6;
 										frameCounter = 0;
-										playSound2(failSound);
+										playSound(finishSoundId);
 									}
 								}
 							} else {
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas {
 				}
 				// The backward range is the forward range negated and swapped so the minimum stays
 				// below the maximum: [a, b] becomes [-b, -a].
-				athleteState[handled + 3] = clamp(athleteState[handled + 3], -ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2 + 1], -ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2]);
+				athleteState[handled + 3] = clamp(athleteState[handled + 3], -ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1], -ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2]);
 			}
 		}
 	}
@@ -2900,11 +2900,11 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	// Places the track marks at fixed fractions of the space below cursorY.
+	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackA() {
-		// Only even distances slots are written. With cursorY = 48, top is 160, t0 is 235 * 160 /
+		// Only even colorBands slots are written. With bgHeight = 48, top is 160, t0 is 235 * 160 /
 		// 2318 = 16, and the last mark equals top.
-		int top = 208 - cursorY;
+		int top = 208 - bgHeight;
 		int t0 = 235 * top / 2318;
 		int t1 = 1583 * top / 2318;
 		int t2 = 1768 * top / 2318;
@@ -2916,21 +2916,21 @@ public final class GameCanvas extends Canvas {
 		int v8 = 2307 * top / 2318;
 		int v9 = 2318 * top / 2318;
 
-		distances[0 * 2] = t0;
-		distances[1 * 2] = t1;
-		distances[2 * 2] = t2;
-		distances[3 * 2] = t3;
-		distances[4 * 2] = t4;
-		distances[5 * 2] = v5;
-		distances[6 * 2] = v6;
-		distances[7 * 2] = v7;
-		distances[8 * 2] = v8;
-		distances[9 * 2] = v9;
+		colorBands[0 * 2] = t0;
+		colorBands[1 * 2] = t1;
+		colorBands[2 * 2] = t2;
+		colorBands[3 * 2] = t3;
+		colorBands[4 * 2] = t4;
+		colorBands[5 * 2] = v5;
+		colorBands[6 * 2] = v6;
+		colorBands[7 * 2] = v7;
+		colorBands[8 * 2] = v8;
+		colorBands[9 * 2] = v9;
 	}
 
-	// Places the track marks at fixed fractions of the space below cursorY.
+	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackB() {
-		int top = 208 - cursorY;
+		int top = 208 - bgHeight;
 		int t0 = 100 * top / 550;
 		int t1 = 190 * top / 550;
 		int t2 = 270 * top / 550;
@@ -2942,21 +2942,21 @@ public final class GameCanvas extends Canvas {
 		int v8 = 540 * top / 550;
 		int v9 = 550 * top / 550;
 
-		distances[0 * 2] = t0;
-		distances[1 * 2] = t1;
-		distances[2 * 2] = t2;
-		distances[3 * 2] = t3;
-		distances[4 * 2] = t4;
-		distances[5 * 2] = v5;
-		distances[6 * 2] = v6;
-		distances[7 * 2] = v7;
-		distances[8 * 2] = v8;
-		distances[9 * 2] = v9;
+		colorBands[0 * 2] = t0;
+		colorBands[1 * 2] = t1;
+		colorBands[2 * 2] = t2;
+		colorBands[3 * 2] = t3;
+		colorBands[4 * 2] = t4;
+		colorBands[5 * 2] = v5;
+		colorBands[6 * 2] = v6;
+		colorBands[7 * 2] = v7;
+		colorBands[8 * 2] = v8;
+		colorBands[9 * 2] = v9;
 	}
 
-	// Places the track marks at fixed fractions of the space below cursorY.
+	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackC() {
-		int top = 208 - cursorY;
+		int top = 208 - bgHeight;
 		int t0 = 15 * top / 42;
 		int t1 = 24 * top / 42;
 		int t2 = 27 * top / 42;
@@ -2968,21 +2968,21 @@ public final class GameCanvas extends Canvas {
 		int v8 = 41 * top / 42;
 		int v9 = 42 * top / 42;
 
-		distances[0 * 2] = t0;
-		distances[1 * 2] = t1;
-		distances[2 * 2] = t2;
-		distances[3 * 2] = t3;
-		distances[4 * 2] = t4;
-		distances[5 * 2] = v5;
-		distances[6 * 2] = v6;
-		distances[7 * 2] = v7;
-		distances[8 * 2] = v8;
-		distances[9 * 2] = v9;
+		colorBands[0 * 2] = t0;
+		colorBands[1 * 2] = t1;
+		colorBands[2 * 2] = t2;
+		colorBands[3 * 2] = t3;
+		colorBands[4 * 2] = t4;
+		colorBands[5 * 2] = v5;
+		colorBands[6 * 2] = v6;
+		colorBands[7 * 2] = v7;
+		colorBands[8 * 2] = v8;
+		colorBands[9 * 2] = v9;
 	}
 
-	// Places the track marks at fixed fractions of the space below cursorY.
+	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackD() {
-		int top = 208 - cursorY;
+		int top = 208 - bgHeight;
 		int t0 = 20 * top / 0x67;
 		int t1 = 40 * top / 0x67;
 		int t2 = 55 * top / 0x67;
@@ -2994,22 +2994,22 @@ public final class GameCanvas extends Canvas {
 		int v8 = 100 * top / 0x67;
 		int v9 = 103 * top / 0x67;
 
-		distances[0 * 2] = t0;
-		distances[1 * 2] = t1;
-		distances[2 * 2] = t2;
-		distances[3 * 2] = t3;
-		distances[4 * 2] = t4;
-		distances[5 * 2] = v5;
-		distances[6 * 2] = v6;
-		distances[7 * 2] = v7;
-		distances[8 * 2] = v8;
-		distances[9 * 2] = v9;
+		colorBands[0 * 2] = t0;
+		colorBands[1 * 2] = t1;
+		colorBands[2 * 2] = t2;
+		colorBands[3 * 2] = t3;
+		colorBands[4 * 2] = t4;
+		colorBands[5 * 2] = v5;
+		colorBands[6 * 2] = v6;
+		colorBands[7 * 2] = v7;
+		colorBands[8 * 2] = v8;
+		colorBands[9 * 2] = v9;
 	}
 
-	// Places the track marks at fixed fractions of the space below cursorY.
+	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackE() {
 		// Writes only seven marks. Slots 14 to 18 keep their earlier values.
-		int top = 208 - cursorY;
+		int top = 208 - bgHeight;
 		int t0 = 5 * top / 0x30;
 		int t1 = 9 * top / 0x30;
 		int t2 = 0x25 * top / 0x30;
@@ -3018,13 +3018,13 @@ public final class GameCanvas extends Canvas {
 		int v5 = 0x2d * top / 0x30;
 		int v6 = 0x30 * top / 0x30;
 
-		distances[0 * 2] = t0;
-		distances[1 * 2] = t1;
-		distances[2 * 2] = t2;
-		distances[3 * 2] = t3;
-		distances[4 * 2] = t4;
-		distances[5 * 2] = v5;
-		distances[6 * 2] = v6;
+		colorBands[0 * 2] = t0;
+		colorBands[1 * 2] = t1;
+		colorBands[2 * 2] = t2;
+		colorBands[3 * 2] = t3;
+		colorBands[4 * 2] = t4;
+		colorBands[5 * 2] = v5;
+		colorBands[6 * 2] = v6;
 	}
 
 	private static String formatTime(int ms) {
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas {
 
 		// Once subState is 6, the stored time of racer 3 replaces the running time.
 		if (subState == 6) {
-			shownTime = bestTimes[3];
+			shownTime = eventResults[3];
 		}
 		font.draw(g, "" + formatTime(
 						shownTime),
@@ -3098,25 +3098,25 @@ public final class GameCanvas extends Canvas {
 				int frame = (i == segments.length - 2)
 					? 6
 					: segments[i + 1] - 1 + 4;
-				iconSprite.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			} else if (i < segments.length - 8) {
 				int scaledLen = (segments[i] + scrollX) >> 10;
 				int x = drawSpanLine(g, scaledLen, y1, horizonY, scale);
 				int frame = segments[i + 1] - 1 + 19;
-				iconSprite.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			} else if (i == segments.length - 8) {
 				int scaledLen = (segments[i] + scrollX) >> 10;
 				int x = drawYellowSpan(g, scaledLen, y1, horizonY, scale);
 				int frame = segments[i + 1] - 1 + 4;
-				iconSprite.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			}
 		}
 	}
 
 	private static void drawMarkers(Graphics g, int y1, int horizonY, int scale) {
-		// colorTable entries are single positions, not pairs.
-		for (int i = 0; i < colorTable.length; i++) {
-			int scaledLen = (colorTable[i] + scrollX) >> 10;
+		// distanceMarks entries are single positions, not pairs.
+		for (int i = 0; i < distanceMarks.length; i++) {
+			int scaledLen = (distanceMarks[i] + scrollX) >> 10;
 			drawSpanLine(g, scaledLen, y1, horizonY, scale);
 		}
 	}
@@ -3129,22 +3129,22 @@ public final class GameCanvas extends Canvas {
 				int frame = (i == segments.length - 2)
 					? 6
 					: segments[i + 1] - 1 + 4;
-				iconSprite.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			} else if (stage == 2) {
 				if (i < segments.length - 4 && i > 0) {
 					int frame = segments[i + 1] - 1 + 6;
-					labelSprite.drawParts(g, frame, x, horizonY, (byte) 0);
+					swimObjectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 				}
 			} else if (i < segments.length - 8) {
 				// projects the already projected position a second time
 				x = interpolate(x, y1, 88, scale, horizonY);
 				int frame = segments[i + 1] - 1 + 19;
-				iconSprite.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			} else if (i == segments.length - 8) {
 				int scaledLen2 = (segments[i] + scrollX) >> 10;
 				x = drawYellowSpan(g, scaledLen2, y1, horizonY, scale);
 				int frame = segments[i + 1] - 1 + 4;
-				iconSprite.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			}
 		}
 	}
@@ -3152,10 +3152,10 @@ public final class GameCanvas extends Canvas {
 	private static void drawDistanceLabels(Graphics g, int y1, int horizonY, int scale) {
 		// Starts at 1, so the first marker gets no label; marker i reads i * 10, drawn 21 pixels
 		// above horizonY.
-		for (int i = 1; i < colorTable.length; i++) {
-			int scaledLen = (colorTable[i] + scrollX) >> 10;
+		for (int i = 1; i < distanceMarks.length; i++) {
+			int scaledLen = (distanceMarks[i] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, scale, horizonY);
-			iconSprite.drawParts(g, 21, x, horizonY, (byte) 0);
+			objectSprites.drawParts(g, 21, x, horizonY, (byte) 0);
 			smallFont.draw(g, "" + i * 10, x, horizonY - 21, 3);
 		}
 	}
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas {
 		for (int i = 2; i < segments.length - 4; i += 2) {
 			int scaledLen = (segments[i] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, horizonY, 208 - scaleTable[scaleIdx]);
-			labelSprite.drawSequence(g, 4, blinkTimer, x, 208 - scaleTable[scaleIdx], (byte) 0);
+			swimObjectSprites.drawSequence(g, 4, blinkTimer, x, 208 - scaleTable[scaleIdx], (byte) 0);
 		}
 	}
 
@@ -3176,13 +3176,13 @@ public final class GameCanvas extends Canvas {
 		int scaledLen = (-153600 + scrollX) >> 10;
 		int x = interpolate(scaledLen, y1, 88, horizonY, 208 - scaleTable[scaleIdx]);
 		// Centres the lower part on the lane line; part 21 is stacked one part-20 height above it.
-		int baseY = 208 - scaleTable[scaleIdx] - (labelSprite.getPartHeight(20) >> 1);
-		labelSprite.drawParts(g, 19, x, baseY, (byte) 0);
-		labelSprite.drawParts(g, 21, x, baseY - labelSprite.getPartHeight(20), (byte) 0);
+		int baseY = 208 - scaleTable[scaleIdx] - (swimObjectSprites.getPartHeight(20) >> 1);
+		swimObjectSprites.drawParts(g, 19, x, baseY, (byte) 0);
+		swimObjectSprites.drawParts(g, 21, x, baseY - swimObjectSprites.getPartHeight(20), (byte) 0);
 		int scaledLen2 = (segments[segments.length - 2] + 102400 + scrollX) >> 10;
 		int x2 = interpolate(scaledLen2, y1, 88, horizonY, 208 - scaleTable[scaleIdx]);
-		labelSprite.drawParts(g, 20, x2, baseY, (byte) 0);
-		labelSprite.drawParts(g, 21, x2, baseY - labelSprite.getPartHeight(20), (byte) 0);
+		swimObjectSprites.drawParts(g, 20, x2, baseY, (byte) 0);
+		swimObjectSprites.drawParts(g, 21, x2, baseY - swimObjectSprites.getPartHeight(20), (byte) 0);
 	}
 
 	private static void drawRidgeBars(Graphics g, int y1, int horizonY, int scaleIdx) {
@@ -3190,53 +3190,53 @@ public final class GameCanvas extends Canvas {
 			int scaledLen = (segments[i] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, horizonY, scaleIdx);
 			int frame = segments[i + 1] - 1 + 6;
-			labelSprite.drawParts(g, frame, x, scaleIdx, (byte) 0);
+			swimObjectSprites.drawParts(g, frame, x, scaleIdx, (byte) 0);
 		}
 	}
 
 	private static void drawTrackObjects(Graphics g, int y1, int horizonY) {
 		g.setColor(0);
-		// Only even scoreTable entries are read, as positions, and all of them sit on the
-		// distances[16] row.
-		for (int i = 0; i < scoreTable.length; i += 2) {
-			int rowY = 208 - distances[16];
-			int scaledLen = (scoreTable[i] + scrollX) >> 10;
+		// Only even particles entries are read, as positions, and all of them sit on the
+		// colorBands[16] row.
+		for (int i = 0; i < particles.length; i += 2) {
+			int rowY = 208 - colorBands[16];
+			int scaledLen = (particles[i] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, horizonY, rowY);
-			iconSprite.drawFrame(g, 0, blinkTimer, x, 208 - distances[16], true);
+			objectSprites.drawFrame(g, 0, blinkTimer, x, 208 - colorBands[16], true);
 		}
-		for (int i = 0; i < objects.length; i += 2) {
+		for (int i = 0; i < trackObjects.length; i += 2) {
 			int y = 0;
 			// Types 0 to 3 pick the row, and the type is also the icon frame; any other type
 			// leaves y at 0, the top of the screen.
-			switch (objects[i + 1]) {
+			switch (trackObjects[i + 1]) {
 			case 0:
-				y = 208 - distances[10];
+				y = 208 - colorBands[10];
 				break;
 			case 1:
-				y = 208 - distances[14];
+				y = 208 - colorBands[14];
 				break;
 			case 2:
-				y = 208 - distances[6];
+				y = 208 - colorBands[6];
 				break;
 			case 3:
-				y = 208 - distances[6];
+				y = 208 - colorBands[6];
 				break;
 			}
-			int scaledLen = (objects[i + 0] + scrollX) >> 10;
+			int scaledLen = (trackObjects[i + 0] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, horizonY, y);
-			iconSprite.drawParts(g, objects[i + 1], x, y, (byte) 0);
+			objectSprites.drawParts(g, trackObjects[i + 1], x, y, (byte) 0);
 		}
 	}
 
 	private static void drawSprites(Graphics g, int y1, int horizonY) {
-		// Clips sprites to 3 pixels below the distances[4] line; the full 176 by 208 clip is
+		// Clips sprites to 3 pixels below the colorBands[4] line; the full 176 by 208 clip is
 		// restored afterwards because later draws rely on it.
-		g.setClip(0, 0, 176, 208 - distances[4] + 3);
-		for (int i = 0; i < objects.length; i += 2) {
-			int y = 208 - distances[6];
-			int scaledLen = (objects[i + 0] + scrollX) >> 10;
+		g.setClip(0, 0, 176, 208 - colorBands[4] + 3);
+		for (int i = 0; i < trackObjects.length; i += 2) {
+			int y = 208 - colorBands[6];
+			int scaledLen = (trackObjects[i + 0] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, horizonY, y);
-			labelSprite.drawSequence(g, objects[i + 1], blinkTimer, x, y, (byte) 0);
+			swimObjectSprites.drawSequence(g, trackObjects[i + 1], blinkTimer, x, y, (byte) 0);
 		}
 		g.setClip(0, 0, 176, 208);
 	}
@@ -3246,13 +3246,13 @@ public final class GameCanvas extends Canvas {
 	 * timer, so index 18 is the fourth entry. The lane indexes scaleTable and must be 0 to 3.
 	 */
 	private static void drawMenuEntry(Graphics g, int[] scaleTable, int y1, int x, int index) {
-		g.setClip(0, 0, 176, 208 - distances[2]);
-		// Places the sprite midway between its lane line and the one below (distances[0] for lane
-		// 0). With cursorY 0, lane 1 gives (98 - 63) >> 1 = 17 and y = 208 - 98 + 17 = 127.
+		g.setClip(0, 0, 176, 208 - colorBands[2]);
+		// Places the sprite midway between its lane line and the one below (colorBands[0] for lane
+		// 0). With bgHeight 0, lane 1 gives (98 - 63) >> 1 = 17 and y = 208 - 98 + 17 = 127.
 		int y = (scaleTable[athleteState[index + 1]]
 				- (athleteState[index + 1] != 0
 						? scaleTable[-1 + athleteState[index + 1]]
-						: distances[0])) >> 1;
+						: colorBands[0])) >> 1;
 		y = 208 - scaleTable[athleteState[index + 1]] + y;
 		int scaledLen = (athleteState[index + 0] + scrollX) >> 10;
 		int cx = interpolate(scaledLen, x, 88, y1, y);
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		case 1: {
-			int res = athleteSprites2.drawSequenceTimed(g, runFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = athleteSprites2.drawSequenceTimed(g, diveSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			// A result of -1 marks the end of a one-shot sequence, and the state moves on. Only
 			// the moves from 1 to 6 and from 3 to 7 reset the timer.
 			if (-1 == res) {
@@ -3277,31 +3277,31 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		case 2: {
-			int res = athleteSprites2.drawSequenceTimed(g, crashFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
+			int res = athleteSprites2.drawSequenceTimed(g, swimSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
 			if (-1 == res) {
 				athleteState[index + 4] = 2;
 			}
 			break;
 		}
 		case 3: {
-			int res = athleteSprites2.drawSequenceTimed(g, startFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = athleteSprites2.drawSequenceTimed(g, wallTurnSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			if (-1 == res) {
 				athleteState[index + 4] = 7;
 				athleteState[index + 5] = 0;
 				if (index == 18) {
-					cursorPos = 0;
-					selectedLevel = 0;
+					turnArrowIndex = 0;
+					turnArrowsTimer = 0;
 					// Lays out three buttons of part-9 width with 7-pixel margins. With width 40
 					// the total is 134, the gap 21 and the centres 27, 88 and 149.
-					int totalW = labelSprite.getPartWidth(9) * 3 + 14;
+					int totalW = swimObjectSprites.getPartWidth(9) * 3 + 14;
 					int gap = (176 - totalW) / 2;
 					// Each button takes stride slots (random value, part 9, centre x), so stride
 					// must be at least 3 for the slots to stay inside their group.
-					buttonCoords = new int[3 * stride];
-					for (int i = 0; i < buttonCoords.length - 1; i = i + stride) {
-						buttonCoords[i + 1] = 9;
-						buttonCoords[i] = randomInt(0, 3);
-						buttonCoords[i + 2] = 7 + labelSprite.getPartWidth(9) / 2 + (i / stride) * (gap + labelSprite.getPartWidth(9));
+					turnArrows = new int[3 * stride];
+					for (int i = 0; i < turnArrows.length - 1; i = i + stride) {
+						turnArrows[i + 1] = 9;
+						turnArrows[i] = randomInt(0, 3);
+						turnArrows[i + 2] = 7 + swimObjectSprites.getPartWidth(9) / 2 + (i / stride) * (gap + swimObjectSprites.getPartWidth(9));
 					}
 					frameCounter = 0;
 				}
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		case 4: {
-			int res = athleteSprites2.drawSequenceTimed(g, tileHeightPx, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = athleteSprites2.drawSequenceTimed(g, finishSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			if (-1 == res) {
 				athleteState[index + 4] = 8;
 			}
@@ -3330,11 +3330,11 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		case 7: {
-			athleteSprites2.drawParts(g, finishFrame, cx, y, (byte) (rev ? 1 : 0));
+			athleteSprites2.drawParts(g, wallWaitPart, cx, y, (byte) (rev ? 1 : 0));
 			break;
 		}
 		case 8: {
-			athleteSprites2.drawSequenceTimed(g, tileWidthPx, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
+			athleteSprites2.drawSequenceTimed(g, finishedSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
 			break;
 		}
 		case 9: {
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		case 10: {
-			athleteSprites2.drawSequenceTimed(g, crashFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
+			athleteSprites2.drawSequenceTimed(g, swimSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
 			break;
 		}
 		}
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas {
 			int y = scaleTable[athleteState[i + 1]]
 				- (athleteState[i + 1] != 0
 						? scaleTable[-1 + athleteState[i + 1]]
-						: distances[0]);
+						: colorBands[0]);
 			y = y >> 1;
 			y = 208 - scaleTable[athleteState[i + 1]] + y;
 			int scaledLen = (athleteState[i + 0] + scrollX) >> 10;
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas {
 				int labelFrame = 7 + i / 6;
 				int labelX = (segments[segments.length - 2] + scrollX - 40960) >> 10;
 				labelX = interpolate(labelX, horizonY, 88, y1, y);
-				iconSprite.drawParts(g, labelFrame, labelX, y, (byte) 0);
+				objectSprites.drawParts(g, labelFrame, labelX, y, (byte) 0);
 			}
 			switch (athleteState[i + 4]) {
 			case 0: {
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas {
 			}
 			case 2:
 			case 3: {
-				athleteSprites.drawSequence(g, spriteFrameA, blinkTimer, cx, y, (byte) (rev ? 1 : 0));
+				athleteSprites.drawSequence(g, runSequence, blinkTimer, cx, y, (byte) (rev ? 1 : 0));
 				break;
 			}
 			case 4: {
@@ -3409,89 +3409,89 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			case 5: {
-				selected = athleteSprites.drawSequenceTimed(g, spriteFrameF, 0L, cx, y, (byte) (rev ? 1 : 0), false);
-				selected = athleteSprites.getShapeByte(spriteFrameF, selected);
-				carX = cx;
-				carY = y;
+				athleteShape = athleteSprites.drawSequenceTimed(g, javelinStandSequence, 0L, cx, y, (byte) (rev ? 1 : 0), false);
+				athleteShape = athleteSprites.getShapeByte(javelinStandSequence, athleteShape);
+				javelinX = cx;
+				javelinY = y;
 				break;
 			}
 			case 6: {
-				if (countdown == 3) {
-					selected = athleteSprites.drawSequenceTimed(g, spriteFrameB + countdown, cursorX * 10, cx, y, (byte) (rev ? 1 : 0), true);
-					// The first frame past 6 sets finished2 once; after that carX and carY are no
+				if (runUpPhase == 3) {
+					athleteShape = athleteSprites.drawSequenceTimed(g, runUpSequence + runUpPhase, runUpPercent * 10, cx, y, (byte) (rev ? 1 : 0), true);
+					// The first frame past 6 sets javelinReleased once; after that javelinX and javelinY are no
 					// longer overwritten with screen pixels.
-					boolean justFinished = selected > 6 && !finished2;
+					boolean justFinished = athleteShape > 6 && !javelinReleased;
 					if (justFinished) {
-						finished2 = true;
-						countdown2 = 10;
-					} else if (selected > 9) {
+						javelinReleased = true;
+						javelinSpeed = 10;
+					} else if (athleteShape > 9) {
 						athleteState[i + 4] = 8;
 					}
-					selected = athleteSprites.getShapeByte(spriteFrameB + countdown, selected);
-					if (!finished2) {
-						carX = cx;
-						carY = y;
+					athleteShape = athleteSprites.getShapeByte(runUpSequence + runUpPhase, athleteShape);
+					if (!javelinReleased) {
+						javelinX = cx;
+						javelinY = y;
 					}
 					if (justFinished) {
-						// From here carX and carY are fixed point (<<10), plus the cameraPath
-						// offset for the shape; cameraPath holds x,y pairs indexed by shape byte.
-						carX = cx << 10;
-						carY = y << 10;
-						carX += cameraPath[(selected - 0) * 2 + 0] << 10;
-						carY += cameraPath[(selected - 0) * 2 + 1] << 10;
+						// From here javelinX and javelinY are fixed point (<<10), plus the javelinOffsets
+						// offset for the shape; javelinOffsets holds x,y pairs indexed by shape byte.
+						javelinX = cx << 10;
+						javelinY = y << 10;
+						javelinX += javelinOffsets[(athleteShape - 0) * 2 + 0] << 10;
+						javelinY += javelinOffsets[(athleteShape - 0) * 2 + 1] << 10;
 						break;
 					}
 					break;
 				}
-				selected = athleteSprites.drawSequenceTimed(g, spriteFrameB + countdown, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
-				selected = athleteSprites.getShapeByte(spriteFrameB + countdown, selected);
-				carX = cx;
-				carY = y;
+				athleteShape = athleteSprites.drawSequenceTimed(g, runUpSequence + runUpPhase, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
+				athleteShape = athleteSprites.getShapeByte(runUpSequence + runUpPhase, athleteShape);
+				javelinX = cx;
+				javelinY = y;
 				break;
 			}
 			case 7: {
-				selected = athleteSprites.drawSequenceTimed(g, spriteFrameC, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false);
-				if (-1 == selected) {
+				athleteShape = athleteSprites.drawSequenceTimed(g, spriteFrameC, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false);
+				if (-1 == athleteShape) {
 					athleteState[i + 4] = 6;
 					// On -1 the shape comes from lastFrame, since -1 is not a frame.
-					selected = athleteSprites.getShapeByte(spriteFrameC, athleteSprites.lastFrame);
+					athleteShape = athleteSprites.getShapeByte(spriteFrameC, athleteSprites.lastFrame);
 					break;
 				}
-				selected = athleteSprites.getShapeByte(spriteFrameC, selected);
+				athleteShape = athleteSprites.getShapeByte(spriteFrameC, athleteShape);
 				break;
 			}
 			case 8: {
-				selected = athleteSprites.drawSequenceTimed(g, 9, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
+				athleteShape = athleteSprites.drawSequenceTimed(g, 9, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
 				break;
 			}
 			case 9: {
 				athleteSprites.setSequence(5);
-				athleteSprites.drawSequenceTimed(g, spriteFrameH, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
+				athleteSprites.drawSequenceTimed(g, dipSequence, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
 				break;
 			}
 			case 10: {
-				selected = athleteSprites.drawSequenceTimed(g, spriteFrameC, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false);
-				if (-1 == selected) {
+				athleteShape = athleteSprites.drawSequenceTimed(g, spriteFrameC, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false);
+				if (-1 == athleteShape) {
 					athleteState[i + 4] = 11;
-					finished2 = true;
-					selected = athleteSprites.getShapeByte(spriteFrameC, athleteSprites.lastFrame);
+					javelinReleased = true;
+					athleteShape = athleteSprites.getShapeByte(spriteFrameC, athleteSprites.lastFrame);
 					// Same fixed-point handoff as state 6, which also sets the follow-on flags and
 					// timers.
-					carX = cx << 10;
-					carY = y << 10;
-					bonusFlag = 1;
-					countdown2 = 20;
+					javelinX = cx << 10;
+					javelinY = y << 10;
+					javelinAngle = 1;
+					javelinSpeed = 20;
 					autoMode = 13;
-					carX += cameraPath[(selected - 0) * 2 + 0] << 10;
-					carY += cameraPath[(selected - 0) * 2 + 1] << 10;
+					javelinX += javelinOffsets[(athleteShape - 0) * 2 + 0] << 10;
+					javelinY += javelinOffsets[(athleteShape - 0) * 2 + 1] << 10;
 					break;
 				}
-				selected = athleteSprites.getShapeByte(spriteFrameC, selected);
+				athleteShape = athleteSprites.getShapeByte(spriteFrameC, athleteShape);
 				break;
 			}
 			case 11: {
 				athleteSprites.drawSequenceTimed(g, spriteFrameD, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false);
-				if (-1 == selected) {
+				if (-1 == athleteShape) {
 					athleteState[i + 4] = 11;
 				}
 				break;
@@ -3559,9 +3559,9 @@ public final class GameCanvas extends Canvas {
 	// =========================================================================
 
 	private static void renderScene(Graphics g) {
-		// The four lane-line heights, as fixed fractions of the space above cursorY. With cursorY
+		// The four lane-line heights, as fixed fractions of the space above bgHeight. With bgHeight
 		// 0 they are 63, 98, 124 and 142.
-		int v = 208 - cursorY;
+		int v = 208 - bgHeight;
 		int[] scaleTable = {
 			705 * v / 2318,
 			1098 * v / 2318,
@@ -3571,19 +3571,19 @@ public final class GameCanvas extends Canvas {
 		// Equals v, written in the same form as the table.
 		int v20 = 2318 * v / 2318;
 		int v15 = 0;
-		// distances holds pairs of height and colour with heights ascending. Each band fills from
-		// its height down to the previous one, and later draws read up to distances[16], so at
+		// colorBands holds pairs of height and colour with heights ascending. Each band fills from
+		// its height down to the previous one, and later draws read up to colorBands[16], so at
 		// least 17 entries are needed.
-		for (int i = 0; i < distances.length; i += 2) {
-			g.setColor(distances[i + 1]);
-			g.fillRect(0, 208 - distances[i], 176, distances[i] - v15);
-			v15 = distances[i];
+		for (int i = 0; i < colorBands.length; i += 2) {
+			g.setColor(colorBands[i + 1]);
+			g.fillRect(0, 208 - colorBands[i], 176, colorBands[i] - v15);
+			v15 = colorBands[i];
 		}
 		// Flashes the band below the first lane line white for 200 of every 400 frames while
 		// subState is 11.
 		if (subState == 11 && frameCounter % 400 >= 200) {
 			v = 208 - scaleTable[0];
-			int flashHeight = scaleTable[0] - distances[0];
+			int flashHeight = scaleTable[0] - colorBands[0];
 			g.setColor(0xffffff);
 			g.fillRect(0, v, 176, flashHeight);
 		}
@@ -3591,80 +3591,80 @@ public final class GameCanvas extends Canvas {
 		// Anchor 36 is BOTTOM | LEFT, so the image's bottom edge lies at 208 - v20.
 		g.drawImage(bgImage, 0, 208 - v20, 36);
 		// Lines 80 pixels before the last segment and 40 pixels past the scroll origin.
-		drawSpanLine(g, (segments[segments.length - 2] + scrollX - 81920) >> 10, 208 - distances[0], 208 - distances[2], v);
-		drawSpanLine(g, (scrollX + 40960) >> 10, 208 - distances[0], 208 - distances[2], v);
-		int redLineY = 208 - distances[0];
+		drawSpanLine(g, (segments[segments.length - 2] + scrollX - 81920) >> 10, 208 - colorBands[0], 208 - colorBands[2], v);
+		drawSpanLine(g, (scrollX + 40960) >> 10, 208 - colorBands[0], 208 - colorBands[2], v);
+		int redLineY = 208 - colorBands[0];
 		g.setColor(7829295);
-		g.fillRect(0, 208 - distances[6], 176, 1);
-		g.fillRect(0, 208 - distances[16], 176, 1);
+		g.fillRect(0, 208 - colorBands[6], 176, 1);
+		g.fillRect(0, 208 - colorBands[16], 176, 1);
 		g.setColor(10066991);
 		g.fillRect(0, 208 - scaleTable[3] - 1, 176, 1);
-		g.fillRect(0, 208 - distances[6] - 1, 176, 1);
-		g.fillRect(0, 208 - distances[16] - 1, 176, 1);
+		g.fillRect(0, 208 - colorBands[6] - 1, 176, 1);
+		g.fillRect(0, 208 - colorBands[16] - 1, 176, 1);
 		drawTrackObjects(g, redLineY, v);
-		int halfGap = (distances[4] - distances[2]) >> 1;
-		for (int i7 = 0; i7 < cellValues.length; i7++) {
-			int i8 = 208 - distances[4] + halfGap;
-			int px = (cellValues[i7] + scrollX) >> 10;
+		int halfGap = (colorBands[4] - colorBands[2]) >> 1;
+		for (int i7 = 0; i7 < fencePositions.length; i7++) {
+			int i8 = 208 - colorBands[4] + halfGap;
+			int px = (fencePositions[i7] + scrollX) >> 10;
 			int py = interpolate(px, redLineY, 88, v, i8);
 			// Anchor 40 is BOTTOM | RIGHT, so the projected x is the fence's right edge.
 			g.drawImage(fence, py, i8, 40);
 		}
-		drawRidge(g, 208 - distances[0], 208 - distances[2], v);
+		drawRidge(g, 208 - colorBands[0], 208 - colorBands[2], v);
 		g.setColor(0xffffff);
-		g.fillRect(0, 208 - distances[0], 176, 1);
+		g.fillRect(0, 208 - colorBands[0], 176, 1);
 		g.fillRect(0, 208 - scaleTable[0], 176, 2);
 		g.fillRect(0, 208 - scaleTable[1], 176, 2);
 		g.fillRect(0, 208 - scaleTable[2], 176, 2);
 		g.fillRect(0, 208 - scaleTable[3], 176, 1);
 		g.setColor(7895160);
-		g.fillRect(0, 208 - distances[0] + 2, 176, 1);
+		g.fillRect(0, 208 - colorBands[0] + 2, 176, 1);
 		g.fillRect(0, 208 - scaleTable[3] + 2, 176, 1);
 		g.setColor(11842740);
-		g.fillRect(0, 208 - distances[0] + 1, 176, 1);
+		g.fillRect(0, 208 - colorBands[0] + 1, 176, 1);
 		g.fillRect(0, 208 - scaleTable[3] + 1, 176, 1);
 		// Drawn after the lane lines so athletes cover them; labels go last, on top of everything.
 		drawMenu(g, scaleTable, v, redLineY, true);
-		drawRidgeLabels(g, 208 - distances[0], 208 - (distances[0] >> 1), v);
+		drawRidgeLabels(g, 208 - colorBands[0], 208 - (colorBands[0] >> 1), v);
 	}
 
-	private static void drawCarMarker(Graphics graphics) {
+	private static void drawJavelin(Graphics graphics) {
 		int originX = 0;
 		int originY = 0;
 		int scratch2 = 0;
 		int zero2 = 0;
 		int zero3 = 0;
-		int baseX = carX;
-		int baseY = carY;
-		if (!finished2) {
-			originX = baseX + cameraPath[(selected - 0) * 2 + 0];
-			originY = baseY + cameraPath[(selected - 0) * 2 + 1];
+		int baseX = javelinX;
+		int baseY = javelinY;
+		if (!javelinReleased) {
+			originX = baseX + javelinOffsets[(athleteShape - 0) * 2 + 0];
+			originY = baseY + javelinOffsets[(athleteShape - 0) * 2 + 1];
 		} else {
-			originX = carX >> 10;
-			originY = carY >> 10;
+			originX = javelinX >> 10;
+			originY = javelinY >> 10;
 		}
 		int y2 = originY;
 		int angle;
 		if (subState == 9) {
-			originX = cameraTargetX >> 10;
-			y2 = cameraTargetY >> 10;
-			angle = bonusFlag;
+			originX = flightX >> 10;
+			y2 = flightY >> 10;
+			angle = javelinAngle;
 		} else if (athleteState[4] == 8) {
-			originX = carX >> 10;
-			y2 = carY >> 10;
-			angle = bonusFlag;
-		} else if (countdown > 0 && colCounts[0] < segments.length && !finished2) {
-			// This needs colCounts[0] >= 2. The angle drops by 15 per countdown step, plus a share
-			// of 15 for progress through the segment: countdown 2 at half a segment gives -7 - 30
-			// = -37. It is saved in bonusFlag so the other branches keep the last angle.
-			int segStart = segments[colCounts[0] - 2];
-			int segEnd = segments[colCounts[0]];
+			originX = javelinX >> 10;
+			y2 = javelinY >> 10;
+			angle = javelinAngle;
+		} else if (runUpPhase > 0 && nextMarks[0] < segments.length && !javelinReleased) {
+			// This needs nextMarks[0] >= 2. The angle drops by 15 per runUpPhase step, plus a share
+			// of 15 for progress through the segment: runUpPhase 2 at half a segment gives -7 - 30
+			// = -37. It is saved in javelinAngle so the other branches keep the last angle.
+			int segStart = segments[nextMarks[0] - 2];
+			int segEnd = segments[nextMarks[0]];
 			int delta = athleteState[0] - segStart;
 			int dFrac = delta * -15 / (segEnd - segStart);
-			angle = dFrac + countdown * -15;
-			bonusFlag = angle;
+			angle = dFrac + runUpPhase * -15;
+			javelinAngle = angle;
 		} else {
-			angle = bonusFlag;
+			angle = javelinAngle;
 		}
 
 		int ox = originX;
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas {
 		graphics.fillRect(0, y + 1, 176, 1);
 	}
 
-	// Interpolates the position at the given time (ms) along the path stored at base; result in curveX/curveY.
+	// Interpolates the position at the given time (ms) along the path stored at base; result in pathX/pathY.
 	private static void samplePath(int time, int base) {
 		// Positions are computed only at whole seconds and blended linearly in between, so at time
 		// 2500 the result lies halfway between t=2 and t=3. Each path is five ints: start x, start
@@ -3725,310 +3725,310 @@ public final class GameCanvas extends Canvas {
 		// at every draw shows.
 		int whole = time / 1000;
 		int frac = time % 1000;
-		curveX = jumpData[base + 0] + jumpData[base + 2] * whole;
-		curveY = jumpData[base + 1] + jumpData[base + 3] * whole
-				+ (jumpData[base + 4] * whole * whole >> 1);
+		pathX = vasePaths[base + 0] + vasePaths[base + 2] * whole;
+		pathY = vasePaths[base + 1] + vasePaths[base + 3] * whole
+				+ (vasePaths[base + 4] * whole * whole >> 1);
 		whole++;
-		int nextX = jumpData[base + 0] + jumpData[base + 2] * whole;
-		int nextY = jumpData[base + 1] + jumpData[base + 3] * whole
-				+ (jumpData[base + 4] * whole * whole >> 1);
-		curveX += (nextX - curveX) * frac / 1000;
-		curveY += (nextY - curveY) * frac / 1000;
+		int nextX = vasePaths[base + 0] + vasePaths[base + 2] * whole;
+		int nextY = vasePaths[base + 1] + vasePaths[base + 3] * whole
+				+ (vasePaths[base + 4] * whole * whole >> 1);
+		pathX += (nextX - pathX) * frac / 1000;
+		pathY += (nextY - pathY) * frac / 1000;
 	}
 
-	private static void drawTrackDots(Graphics graphics) {
-		for (int row = 0; row < jumpData.length; row += 5) {
+	private static void drawPathDots(Graphics graphics) {
+		for (int row = 0; row < vasePaths.length; row += 5) {
 			for (int step = 0; step < 50000; step += 1000) {
 				samplePath(step, row);
 				graphics.setColor(0);
-				graphics.fillRect(curveX >> 10, curveY >> 10, 2, 2);
+				graphics.fillRect(pathX >> 10, pathY >> 10, 2, 2);
 			}
 		}
 	}
 
-	private static void drawCars(Graphics graphics) {
-		for (int index = 0; index < animData.length; index += 5) {
-			// animData holds five ints per car: path time, path number, animation clock, speed and
+	private static void drawVases(Graphics graphics) {
+		for (int index = 0; index < vases.length; index += 5) {
+			// vases holds five ints per vase: path time, path number, animation clock, speed and
 			// state (0 idle, 1 moving, 2 one-shot sequence). The path number times 5 indexes
-			// jumpData, and times 4 indexes explosions.
-			if (animData[index + 4] == 1) {
-				int kind = 2 - animData[index + 1];
-				int slot = animData[index + 1] * 5;
-				samplePath(animData[index + 0], slot);
-				int frame = (animData[index + 2] / 10) % crowdSprites.shapeTotals[kind];
+			// vasePaths, and times 4 indexes catapults.
+			if (vases[index + 4] == 1) {
+				int kind = 2 - vases[index + 1];
+				int slot = vases[index + 1] * 5;
+				samplePath(vases[index + 0], slot);
+				int frame = (vases[index + 2] / 10) % vaseSprites.shapeTotals[kind];
 				int flag;
 				if (frame <= 60) flag = 0; else flag = 1;
-				crowdSprites.drawSequenceTimed(graphics, kind, animData[index + 2],
-						curveX >> 10, curveY >> 10, (byte) flag, true);
-				// Once the car drops below the height it started at, the slot goes back to idle
-				// with time -1, which is the free marker spawnCar searches for.
-				if (curveY > jumpData[slot + 1]) {
-					animData[index + 4] = 0;
-					animData[index + 0] = -1;
+				vaseSprites.drawSequenceTimed(graphics, kind, vases[index + 2],
+						pathX >> 10, pathY >> 10, (byte) flag, true);
+				// Once the vase drops below the height it started at, the slot goes back to idle
+				// with time -1, which is the free marker launchVase searches for.
+				if (pathY > vasePaths[slot + 1]) {
+					vases[index + 4] = 0;
+					vases[index + 0] = -1;
 				}
-			} else if (animData[index + 4] == 2) {
-				int slot = animData[index + 1] * 5;
-				samplePath(animData[index + 0], slot);
-				int kind = 5 - animData[index + 1];
+			} else if (vases[index + 4] == 2) {
+				int slot = vases[index + 1] * 5;
+				samplePath(vases[index + 0], slot);
+				int kind = 5 - vases[index + 1];
 				// A -1 return is taken as the end of the sequence and frees the slot in the same
 				// way.
-				if (-1 == crowdSprites.drawSequenceTimed(graphics, kind, animData[index + 2],
-						curveX >> 10, curveY >> 10, (byte) 0, false)) {
-					animData[index + 4] = 0;
-					animData[index + 0] = -1;
+				if (-1 == vaseSprites.drawSequenceTimed(graphics, kind, vases[index + 2],
+						pathX >> 10, pathY >> 10, (byte) 0, false)) {
+					vases[index + 4] = 0;
+					vases[index + 0] = -1;
 				}
 			}
 		}
 	}
 
-	private static void drawEffects(Graphics graphics) {
+	private static void drawCatapults(Graphics graphics) {
 		int kind = 0;
-		// explosions holds four ints per entry: x, y, timer and the animData index it releases.
+		// catapults holds four ints per entry: x, y, timer and the vases index it releases.
 		// Entry k draws sequence 2 - k, so sequence indexes stay non-negative only for up to three
 		// entries.
-		for (int index = 0; index < explosions.length; index += 4) {
-			if (carSprites.drawSequenceTimed(graphics, 2 - kind, explosions[index + 2],
-					explosions[index + 0], explosions[index + 1], (byte) 0, false) == -1) {
-				explosions[index + 2] = 0;
+		for (int index = 0; index < catapults.length; index += 4) {
+			if (catapultSprites.drawSequenceTimed(graphics, 2 - kind, catapults[index + 2],
+					catapults[index + 0], catapults[index + 1], (byte) 0, false) == -1) {
+				catapults[index + 2] = 0;
 			}
 			kind++;
 		}
 	}
 
-	private static void updateEffects() {
-		for (int index = 0; index < explosions.length; index += 4) {
-			// A timer of 0 is inactive. spawnCar starts it at 1, so it passes 200 on the fifth 40
-			// ms update (41, 81, 121, 161, 201), and from then on it keeps the linked car in state
+	private static void updateCatapults() {
+		for (int index = 0; index < catapults.length; index += 4) {
+			// A timer of 0 is inactive. launchVase starts it at 1, so it passes 200 on the fifth 40
+			// ms update (41, 81, 121, 161, 201), and from then on it keeps the linked vase in state
 			// 1.
-			if (explosions[index + 2] > 0) {
-				explosions[index + 2] += 40;
-				if (explosions[index + 2] > 200) {
-					animData[explosions[index + 3] + 4] = 1;
+			if (catapults[index + 2] > 0) {
+				catapults[index + 2] += 40;
+				if (catapults[index + 2] > 200) {
+					vases[catapults[index + 3] + 4] = 1;
 				}
 			}
 		}
 	}
 
-	private static void drawCamera(Graphics graphics) {
-		// The camera rides the path at offset bonusCount, 10 seconds in and shifted by bonusTimer.
-		samplePath(10000 + bonusTimer, bonusCount);
+	private static void drawCursor(Graphics graphics) {
+		// The cursor rides the path at offset cursorPath, 10 seconds in and shifted by cursorSwing.
+		samplePath(10000 + cursorSwing, cursorPath);
 		SpriteSheet sprites;
 		int flag;
-		if (bonusArmed) {
-			sprites = cameraSprites; flag = 1;
+		if (vaseUnderCursor) {
+			sprites = cursorSprites; flag = 1;
 		} else {
-			sprites = cameraSprites; flag = 0;
+			sprites = cursorSprites; flag = 0;
 		}
 		sprites.setSequence(flag);
-		// While the timer is between 0 and 200, the crash frame at crashTimer replaces the normal
+		// While the timer is between 0 and 200, the crash frame at hitTimer replaces the normal
 		// parts. Otherwise the timer is reset to 0.
-		if (crashTimer > 0 && crashTimer < 200) {
-			cameraSprites.drawFrame(graphics, 0, crashTimer, curveX >> 10, curveY >> 10, true);
+		if (hitTimer > 0 && hitTimer < 200) {
+			cursorSprites.drawFrame(graphics, 0, hitTimer, pathX >> 10, pathY >> 10, true);
 			return;
 		}
-		crashTimer = 0;
-		cameraSprites.drawParts(graphics, 2, curveX >> 10, curveY >> 10, (byte) 0);
+		hitTimer = 0;
+		cursorSprites.drawParts(graphics, 2, pathX >> 10, pathY >> 10, (byte) 0);
 	}
 
-	private static void updateCars() {
+	private static void updateVases() {
 		boolean allDone = true;
-		// This is cleared on every update, so bonusArmed is true only while a car is inside the
+		// This is cleared on every update, so vaseUnderCursor is true only while a vase is inside the
 		// window during the current update.
-		bonusArmed = false;
-		for (int index = 0; index < animData.length; index += 5) {
-			animData[index + 2] += 40;
-			int entryKind = animData[index + 1];
+		vaseUnderCursor = false;
+		for (int index = 0; index < vases.length; index += 5) {
+			vases[index + 2] += 40;
+			int entryKind = vases[index + 1];
 			int slot;
-			// Only cars on the camera's path (base offset bonusCount) are tested. half is a
+			// Only vases on the cursor's path (base offset cursorPath) are tested. half is a
 			// quarter of width plus height, so a 20 by 12 sprite gives a window of 8 pixels on
-			// either side of the car.
-			if ((slot = animData[index + 1] * 5) == bonusCount) {
-				samplePath(animData[index + 0], slot);
-				int startX = curveX;
-				int startY = curveY;
-				samplePath(10000 + bonusTimer, slot);
-				int endX = curveX;
-				int half = (crowdSprites.getHeight(5 * (2 - entryKind))
-						+ crowdSprites.getWidth(5 * (2 - entryKind))) >> 2;
+			// either side of the vase.
+			if ((slot = vases[index + 1] * 5) == cursorPath) {
+				samplePath(vases[index + 0], slot);
+				int startX = pathX;
+				int startY = pathY;
+				samplePath(10000 + cursorSwing, slot);
+				int endX = pathX;
+				int half = (vaseSprites.getHeight(5 * (2 - entryKind))
+						+ vaseSprites.getWidth(5 * (2 - entryKind))) >> 2;
 				if (crossedThreshold((startX >> 10) - half, (startX >> 10) + half, endX >> 10)) {
-					bonusArmed = true;
-					bestScore = index;
+					vaseUnderCursor = true;
+					cursorVase = index;
 				}
-				if (startY > jumpData[slot + 1]) {
-					animData[index + 0] = -1;
-					animData[index + 4] = 0;
+				if (startY > vasePaths[slot + 1]) {
+					vases[index + 0] = -1;
+					vases[index + 4] = 0;
 				}
 			}
-			if (animData[index + 4] == 1) {
-				animData[index + 0] += animData[index + 3];
+			if (vases[index + 4] == 1) {
+				vases[index + 0] += vases[index + 3];
 			}
-			if (animData[index + 4] != 0 || animData[index + 0] != -1) {
+			if (vases[index + 4] != 0 || vases[index + 0] != -1) {
 				allDone = false;
 			}
 		}
 		// The run ends only after every spawn for this difficulty has been issued and no slot is
 		// still taken, waiting to fly, or active.
-		if (slotL >= ScaledConstants.countTable[difficulty] && allDone && subState == 3) {
+		if (launchCount >= ScaledConstants.countTable[difficulty] && allDone && subState == 3) {
 			subState = 6;
 			frameCounter = 0;
-			playSound2(failSound);
+			playSound(finishSoundId);
 		}
 	}
 
-	private static void spawnCar() {
+	private static void launchVase() {
 		// The scan starts at a random slot and wraps with the modulo, so free slots are taken in
-		// random order. When no slot is free the call does nothing, even though updateRace has
+		// random order. When no slot is free the call does nothing, even though updateCatapultEvent has
 		// already counted the spawn.
-		int startIndex = randomInt(0, animData.length / 5) * 5;
-		for (int step = 0; step < animData.length; step += 5) {
-			int index = (startIndex + step) % animData.length;
-			if (animData[index + 0] == -1 && animData[index + 4] == 0) {
-				// The car stays in state 0 until its effect timer passes 200 in updateEffects.
-				// Setting time to 0 here is what stops spawnCar from picking this slot again,
+		int startIndex = randomInt(0, vases.length / 5) * 5;
+		for (int step = 0; step < vases.length; step += 5) {
+			int index = (startIndex + step) % vases.length;
+			if (vases[index + 0] == -1 && vases[index + 4] == 0) {
+				// The vase stays in state 0 until its effect timer passes 200 in updateCatapults.
+				// Setting time to 0 here is what stops launchVase from picking this slot again,
 				// since a free slot needs time -1.
-				animData[index + 0] = 0;
-				animData[index + 4] = 0;
-				explosions[animData[index + 1] * 4 + 2] = 1;
-				explosions[animData[index + 1] * 4 + 3] = index;
-				animData[index + 3] = ScaledConstants.rangeTable[difficulty];
+				vases[index + 0] = 0;
+				vases[index + 4] = 0;
+				catapults[vases[index + 1] * 4 + 2] = 1;
+				catapults[vases[index + 1] * 4 + 3] = index;
+				vases[index + 3] = ScaledConstants.rangeTable[difficulty];
 				return;
 			}
 		}
 	}
 
-	private static void updateRace() {
+	private static void updateCatapultEvent() {
 		// Every timer here advances in 40 ms steps, one step per update.
-		slotK -= 40;
-		if (crashTimer > 0) crashTimer += 40;
-		updateCars();
-		if (slotK <= 0 && slotL < ScaledConstants.countTable[difficulty]) {
-			slotL++;
-			slotK = randomInt(
-					ScaledConstants.speedTable[difficulty * 2],
-					ScaledConstants.speedTable[difficulty * 2 + 1]);
-			spawnCar();
+		launchTimer -= 40;
+		if (hitTimer > 0) hitTimer += 40;
+		updateVases();
+		if (launchTimer <= 0 && launchCount < ScaledConstants.countTable[difficulty]) {
+			launchCount++;
+			launchTimer = randomInt(
+					ScaledConstants.spawnIntervals[difficulty * 2],
+					ScaledConstants.spawnIntervals[difficulty * 2 + 1]);
+			launchVase();
 		}
 		boolean reverse;
-		if (!cameraReversing) {
-			// The camera position swings between -distanceTable and +distanceTable in steps of 50.
+		if (!cursorReversing) {
+			// The cursor position swings between -distanceTable and +distanceTable in steps of 50.
 			// The direction flips only after a bound is passed, so it can overshoot by up to 50.
-			bonusTimer += 50;
-			if (bonusTimer > ScaledConstants.distanceTable[difficulty]) {
-				reverse = true; cameraReversing = reverse;
+			cursorSwing += 50;
+			if (cursorSwing > ScaledConstants.distanceTable[difficulty]) {
+				reverse = true; cursorReversing = reverse;
 			}
 		} else {
-			bonusTimer -= 50;
-			if (bonusTimer < -ScaledConstants.distanceTable[difficulty]) {
-				reverse = false; cameraReversing = reverse;
+			cursorSwing -= 50;
+			if (cursorSwing < -ScaledConstants.distanceTable[difficulty]) {
+				reverse = false; cursorReversing = reverse;
 			}
 		}
 		// -1 means no key animation is running; any other value is that animation's clock.
-		if (lastKey != -1) lastKey += 40;
-		updateEffects();
+		if (shotTimer != -1) shotTimer += 40;
+		updateCatapults();
 	}
 
-	private static void drawRaceView(Graphics graphics) {
-		int horizon = 208 - cursorY;
+	private static void drawCatapultView(Graphics graphics) {
+		int horizon = 208 - bgHeight;
 		int[] bandHeights = new int[1];
 		bandHeights[0] = horizon * 24 / 42;
 		int bandShift = 42 * horizon / 42;
 		int prevEdge = 0;
-		// distances holds pairs of (edge height above the bottom of the 208-pixel screen, colour).
+		// colorBands holds pairs of (edge height above the bottom of the 208-pixel screen, colour).
 		// Each band spans from its edge down to the previous edge, so edges must rise: edges 20
 		// and 50 fill rows 188-207 and 158-187.
-		for (int band = 0; band < distances.length; band += 2) {
-			graphics.setColor(distances[band + 1]);
-			graphics.fillRect(0, 208 - distances[band], 176, distances[band] - prevEdge);
-			prevEdge = distances[band];
+		for (int band = 0; band < colorBands.length; band += 2) {
+			graphics.setColor(colorBands[band + 1]);
+			graphics.fillRect(0, 208 - colorBands[band], 176, colorBands[band] - prevEdge);
+			prevEdge = colorBands[band];
 		}
 		// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
-		graphics.drawImage(bgImage2, 0, 208 - bandShift, 36);
-		drawTrackDots(graphics);
-		drawEffects(graphics);
-		drawCars(graphics);
-		drawCamera(graphics);
-		if (lastKey == 0) {
+		graphics.drawImage(catapultBgImage, 0, 208 - bandShift, 36);
+		drawPathDots(graphics);
+		drawCatapults(graphics);
+		drawVases(graphics);
+		drawCursor(graphics);
+		if (shotTimer == 0) {
 			athleteSprites4.drawFrame(graphics, 0, blinkTimer, 176, 208, true);
-		} else if (-1 == athleteSprites4.drawSequenceTimed(graphics, 0, lastKey, 176, 208, (byte) 0, false)) {
-			lastKey = -1;
+		} else if (-1 == athleteSprites4.drawSequenceTimed(graphics, 0, shotTimer, 176, 208, (byte) 0, false)) {
+			shotTimer = -1;
 		}
 		hudFont.draw(graphics,
-				new StringBuffer().append(bestTimes[3]).append("/")
+				new StringBuffer().append(eventResults[3]).append("/")
 						.append(ScaledConstants.countTable[difficulty]).toString(),
 				10, 198, 36);
 	}
 
 	private static void drawSky(Graphics graphics) {
 		int prevEdge = 0;
-		for (int band = 0; band < distances.length; band += 2) {
-			graphics.setColor(distances[band + 1]);
-			graphics.fillRect(0, 208 - distances[band], 176, distances[band] - prevEdge);
-			prevEdge = distances[band];
+		for (int band = 0; band < colorBands.length; band += 2) {
+			graphics.setColor(colorBands[band + 1]);
+			graphics.fillRect(0, 208 - colorBands[band], 176, colorBands[band] - prevEdge);
+			prevEdge = colorBands[band];
 		}
 	}
 
-	private static void drawMenuPanel(Graphics graphics) {
-		int horizon = 208 - cursorY;
+	private static void drawWinScreen(Graphics graphics) {
+		int horizon = 208 - bgHeight;
 		int[] bandHeights = new int[1];
 		bandHeights[0] = horizon * 24 / 42;
 		int bandTop = 208 - horizon * 42 / 42;
 		drawSky(graphics);
-		drawRidge(graphics, 208 - distances[0], 208 - distances[2], bandTop);
-		drawRidgeLine(graphics, 208 - distances[0]);
-		drawRidgeLine(graphics, 208 - distances[6]);
-		drawRidgeLine(graphics, 208 - distances[4]);
-		drawRidgeLine(graphics, 208 - distances[2]);
-		drawMenu(graphics, bandHeights, bandTop, 208 - distances[0], false);
+		drawRidge(graphics, 208 - colorBands[0], 208 - colorBands[2], bandTop);
+		drawRidgeLine(graphics, 208 - colorBands[0]);
+		drawRidgeLine(graphics, 208 - colorBands[6]);
+		drawRidgeLine(graphics, 208 - colorBands[4]);
+		drawRidgeLine(graphics, 208 - colorBands[2]);
+		drawMenu(graphics, bandHeights, bandTop, 208 - colorBands[0], false);
 		graphics.setColor(0);
 		// Black bars over the top and bottom 48 rows leave 112 visible rows in the middle.
 		graphics.fillRect(0, 0, 176, 48);
 		graphics.fillRect(0, 160, 176, 48);
 		if (subState == 2) {
-			introSprite.drawParts(graphics, 0, 88, bannerOffset, (byte) 0);
+			winSprite.drawParts(graphics, 0, 88, bannerOffset, (byte) 0);
 		} else if (subState == 3) {
-			introSprite.drawSequence(graphics, indexOf(entries, 3), frameCounter, 88, bannerOffset, (byte) 0);
+			winSprite.drawSequence(graphics, indexOf(entries, 3), frameCounter, 88, bannerOffset, (byte) 0);
 		}
 	}
 
-	private static void drawTrack(Graphics graphics) {
-		int horizon = 208 - cursorY;
+	private static void drawJavelinView(Graphics graphics) {
+		int horizon = 208 - bgHeight;
 		int[] bandHeights = new int[1];
 		bandHeights[0] = horizon * 24 / 42;
 		int bandShift = 42 * horizon / 42;
 		drawSky(graphics);
 		graphics.drawImage(bgImage, 0, 208 - bandShift, 36);
-		int baseY = 208 - distances[0];
-		int bottomY = 208 - distances[6];
+		int baseY = 208 - colorBands[0];
+		int bottomRowY = 208 - colorBands[6];
 		int shiftedY = 208 - bandShift;
-		int edgeX = interpolate(segments[segments.length - 2] + scrollX >> 10, baseY, 88, shiftedY, bottomY);
+		int edgeX = interpolate(segments[segments.length - 2] + scrollX >> 10, baseY, 88, shiftedY, bottomRowY);
 		graphics.setColor(1292580);
-		fillRightEdge(graphics, edgeX, bottomY, segments[segments.length - 2] + scrollX >> 10, baseY);
+		fillRightEdge(graphics, edgeX, bottomRowY, segments[segments.length - 2] + scrollX >> 10, baseY);
 		graphics.setColor(1426725);
-		graphics.fillRect(0, 208 - distances[4], 176, distances[4] - distances[2]);
-		drawRidgeLine(graphics, 208 - distances[4]);
-		drawRidgeLine(graphics, 208 - distances[6]);
-		int leftEdge = 208 - distances[0];
+		graphics.fillRect(0, 208 - colorBands[4], 176, colorBands[4] - colorBands[2]);
+		drawRidgeLine(graphics, 208 - colorBands[4]);
+		drawRidgeLine(graphics, 208 - colorBands[6]);
+		int leftEdge = 208 - colorBands[0];
 		drawTrackObjects(graphics, leftEdge, shiftedY);
-		int midOffset = distances[4] - distances[2] >> 1;
-		for (int cell = 0; cell < cellValues.length; cell++) {
-			int rowY = 208 - distances[4] + midOffset;
+		int midOffset = colorBands[4] - colorBands[2] >> 1;
+		for (int cell = 0; cell < fencePositions.length; cell++) {
+			int rowY = 208 - colorBands[4] + midOffset;
 			int drawX;
 			// Fence posts projected past the right screen edge at x 176 are skipped.
-			if ((drawX = interpolate(cellValues[cell] + scrollX >> 10, leftEdge, 88, shiftedY, rowY)) < 176) {
+			if ((drawX = interpolate(fencePositions[cell] + scrollX >> 10, leftEdge, 88, shiftedY, rowY)) < 176) {
 				graphics.drawImage(fence, drawX, rowY, 36);
 			}
 		}
-		drawRidge(graphics, 208 - distances[0], 208 - distances[2], shiftedY);
-		drawRidgeLine(graphics, 208 - distances[0]);
-		drawRidgeLine(graphics, 208 - distances[2]);
-		drawMarkers(graphics, 208 - distances[0], 208 - distances[2], shiftedY);
+		drawRidge(graphics, 208 - colorBands[0], 208 - colorBands[2], shiftedY);
+		drawRidgeLine(graphics, 208 - colorBands[0]);
+		drawRidgeLine(graphics, 208 - colorBands[2]);
+		drawMarkers(graphics, 208 - colorBands[0], 208 - colorBands[2], shiftedY);
 		drawMenu(graphics, bandHeights, shiftedY, leftEdge, false);
-		drawCarMarker(graphics);
-		if (bannerY >= 0 && subState == 3 && frameCounter < 2000) {
-			// bannerY is a fraction of 1024 of the part width. With bannerY 512 and a 100-pixel
+		drawJavelin(graphics);
+		if (throwPower >= 0 && subState == 3 && frameCounter < 2000) {
+			// throwPower is a fraction of 1024 of the part width. With throwPower 512 and a 100-pixel
 			// part, the marker sits 50 pixels from the part's left edge.
-			int offset = bannerY * angleSprite.getPartWidth(0) / 1024;
-			if (bannerY == 924) {
+			int offset = throwPower * angleSprite.getPartWidth(0) / 1024;
+			if (throwPower == 924) {
 				angleSprite.drawParts(graphics, 11, 88, 60, (byte) 0);
 				angleSprite.drawSequenceTimed(graphics, 2, frameCounter,
 						88 - (angleSprite.getPartWidth(0) >> 1) + offset, 60, (byte) 0, false);
@@ -4040,12 +4040,12 @@ public final class GameCanvas extends Canvas {
 						88 - (angleSprite.getPartWidth(0) >> 1) + offset, 60, (byte) 0);
 			}
 		}
-		drawDistanceLabels(graphics, 208 - distances[0], 208 - distances[0], shiftedY);
-		drawRidgeLabels(graphics, 208 - distances[0], 208 - distances[0], shiftedY);
+		drawDistanceLabels(graphics, 208 - colorBands[0], 208 - colorBands[0], shiftedY);
+		drawRidgeLabels(graphics, 208 - colorBands[0], 208 - colorBands[0], shiftedY);
 	}
 
-	private static void drawStandings(Graphics graphics) {
-		int horizon = 208 - cursorY;
+	private static void drawSwimmingView(Graphics graphics) {
+		int horizon = 208 - bgHeight;
 		int[] bandHeights = new int[4];
 		bandHeights[0] = horizon * 19 / 48;
 		bandHeights[1] = horizon * 27 / 48;
@@ -4053,24 +4053,24 @@ public final class GameCanvas extends Canvas {
 		bandHeights[3] = horizon * 37 / 48;
 		int bandShift = 48 * horizon / 48;
 		int prevEdge = 0;
-		for (int stripe = 4; stripe < distances.length - 2; stripe += 2) {
-			graphics.setColor(distances[stripe + 1]);
-			graphics.fillRect(0, 208 - distances[stripe], 176, distances[stripe] - prevEdge);
+		for (int stripe = 4; stripe < colorBands.length - 2; stripe += 2) {
+			graphics.setColor(colorBands[stripe + 1]);
+			graphics.fillRect(0, 208 - colorBands[stripe], 176, colorBands[stripe] - prevEdge);
 			if (stripe == 4) {
 				int capH = 3 * horizon / 48;
 				graphics.setColor(234407);
-				graphics.fillRect(0, 208 - distances[stripe], 176, capH);
+				graphics.fillRect(0, 208 - colorBands[stripe], 176, capH);
 			}
-			prevEdge = distances[stripe];
+			prevEdge = colorBands[stripe];
 		}
 		if (subState == 11 && frameCounter % 400 >= 200) {
 			int flashY = 208 - bandHeights[0];
-			int flashH = bandHeights[0] - distances[0];
+			int flashH = bandHeights[0] - colorBands[0];
 			graphics.setColor(2237183);
 			graphics.fillRect(0, flashY, 176, flashH);
 		}
-		graphics.setColor(distances[1]);
-		graphics.fillRect(0, 208 - distances[2], 176, distances[2]);
+		graphics.setColor(colorBands[1]);
+		graphics.fillRect(0, 208 - colorBands[2], 176, colorBands[2]);
 		// Only band values 0 to 2 pass the test, so lines are drawn for bandHeights[2], [1] and
 		// [0], and bandHeights[3] never gets one.
 		for (int band = 0; band < 4; band++) {
@@ -4083,27 +4083,27 @@ public final class GameCanvas extends Canvas {
 				graphics.fillRect(0, 208 - bandHeights[3 - (band + 1)] + 1, 176, 1);
 			}
 		}
-		int baseY = 208 - distances[0];
+		int baseY = 208 - colorBands[0];
 		int shiftedY = 208 - bandShift;
-		int midY = 208 - distances[2];
-		int topY = 208 - distances[4];
+		int midY = 208 - colorBands[2];
+		int topY = 208 - colorBands[4];
 		int zero = 0;
 		int x1 = interpolate(scrollX >> 10, baseY, 88, shiftedY, midY);
 		int unusedY = 0;
 		int x2 = interpolate(x1, midY, 88, shiftedY, topY);
-		int lowY = 208 - distances[10];
+		int lowY = 208 - colorBands[10];
 		int x3 = interpolate(0 + scrollX >> 10, baseY, 88, shiftedY, lowY);
-		graphics.setColor(distances[1]);
+		graphics.setColor(colorBands[1]);
 		fillLeftEdge(graphics, x2, topY, x1, midY);
-		graphics.setColor(distances[3]);
-		graphics.setColor(distances[1]);
-		graphics.setColor(distances[3]);
+		graphics.setColor(colorBands[3]);
+		graphics.setColor(colorBands[1]);
+		graphics.setColor(colorBands[3]);
 		int x4;
 		fillRightEdge(graphics, interpolate(
-				x4 = interpolate(segments[segments.length - 2] + scrollX >> 10, 208 - distances[0],
+				x4 = interpolate(segments[segments.length - 2] + scrollX >> 10, 208 - colorBands[0],
 						88, shiftedY, midY),
 				midY, 88, shiftedY, topY), topY, x4, midY);
-		drawScrollingImage(graphics, bgImageAlt, x3, lowY);
+		drawScrollingImage(graphics, poolBgImage, x3, lowY);
 		drawSprites(graphics, baseY, shiftedY);
 		for (int band = 0; band < 4; band++) {
 			if (band + 1 > 0 && 3 - (band + 1) >= 0) {
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas {
 				drawPosts(graphics, bandHeights, baseY, shiftedY, 3 - (side + 1));
 			}
 		}
-		drawRidgeLabels(graphics, 208 - distances[0], 208 - (distances[0] >> 1), shiftedY);
+		drawRidgeLabels(graphics, 208 - colorBands[0], 208 - (colorBands[0] >> 1), shiftedY);
 		int[] finishTimes = new int[4];
 		// athleteState holds six ints per racer, for up to four racers. A racer not yet on its
 		// second lap gets twice the track length added. When field 3 is positive, position counts
@@ -4161,10 +4161,10 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static int rowHeight() {
-		return font.height + 9 + digitSprites.getPartHeight(5);
+		return font.height + 9 + menuSprites.getPartHeight(5);
 	}
 
-	private static void drawStartLights(Graphics graphics, boolean highlight, int y) {
+	private static void drawRowBar(Graphics graphics, boolean highlight, int y) {
 		int firstSprite = 5;
 		int otherSprite = 4;
 		if (highlight) {
@@ -4173,53 +4173,53 @@ public final class GameCanvas extends Canvas {
 		// When highlighted, the row blinks: it is shown only in the second half of each 600 ms
 		// cycle.
 		if (!highlight || blinkTimer % 600 > 300) {
-			digitSprites.drawParts(graphics, firstSprite, 173, y, (byte) 0);
+			menuSprites.drawParts(graphics, firstSprite, 173, y, (byte) 0);
 			int yNow = 173;
 			// Parts are tiled leftward from x 173 until x goes negative, which ends the loop only
 			// if part 4 has a positive width.
 			while (true) {
 				int step = yNow;
 				if (yNow < 0) return;
-				digitSprites.drawParts(graphics, otherSprite, step, y, (byte) 0);
-				yNow = step - digitSprites.getPartWidth(4);
+				menuSprites.drawParts(graphics, otherSprite, step, y, (byte) 0);
+				yNow = step - menuSprites.getPartWidth(4);
 			}
 		}
 	}
 
-	private static int drawDriverRow(Graphics graphics, int place, boolean isCurrent, int nameIndex, int y) {
+	private static int drawNameRow(Graphics graphics, int place, boolean isCurrent, int nameIndex, int y) {
 		font.setColourIndex(isCurrent ? 0 : 1);
-		font.draw(graphics, new StringBuffer().append(place + 1).append(". ").append(driverNames[54 + nameIndex]).toString(), 0, y, 20);
-		int nextY = y + (font.height + 3 + (digitSprites.getPartHeight(5) >> 1));
-		drawStartLights(graphics, isCurrent, nextY);
+		font.draw(graphics, new StringBuffer().append(place + 1).append(". ").append(texts[54 + nameIndex]).toString(), 0, y, 20);
+		int nextY = y + (font.height + 3 + (menuSprites.getPartHeight(5) >> 1));
+		drawRowBar(graphics, isCurrent, nextY);
 		return nextY;
 	}
 
 	private static void drawStandingRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
-		int rowY = drawDriverRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(bottomEdges[index]).append("").toString(), 2, rowY, 6);
+		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
+		font.draw(graphics, new StringBuffer().append(eventPoints[index]).append("").toString(), 2, rowY, 6);
 		if (stage == 3) {
 			font.draw(graphics,
-					new StringBuffer().append("").append(bestTimes[index] / 1000).append(",").append(formatTwoDigits(bestTimes[index] % 1000)).toString(),
+					new StringBuffer().append("").append(eventResults[index] / 1000).append(",").append(formatTwoDigits(eventResults[index] % 1000)).toString(),
 					168, rowY, 10);
 		} else if (stage == 4) {
-			font.draw(graphics, new StringBuffer().append("").append(bestTimes[index]).toString(), 168, rowY, 10);
+			font.draw(graphics, new StringBuffer().append("").append(eventResults[index]).toString(), 168, rowY, 10);
 		} else {
-			font.draw(graphics, formatTime(bestTimes[index]), 168, rowY, 10);
+			font.draw(graphics, formatTime(eventResults[index]), 168, rowY, 10);
 		}
 	}
 
 	private static void drawStandingEntry(Graphics graphics, int index, int y, boolean isCurrent) {
 		int textY = y + 3;
-		font.draw(graphics, new StringBuffer().append(dialogTexts[index].id).append(". ").append(dialogTexts[index].name).toString(), 0, textY, 20);
-		int nextY = textY + (font.height + 3 + (digitSprites.getPartHeight(5) >> 1));
-		drawStartLights(graphics, isCurrent, nextY);
-		font.draw(graphics, new StringBuffer().append(dialogTexts[index].code).append("").toString(), 2, nextY, 6);
-		font.draw(graphics, new StringBuffer().append(dialogTexts[index].stamp).append("").toString(), 168, nextY, 10);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].place).append(". ").append(recordRows[index].name).toString(), 0, textY, 20);
+		int nextY = textY + (font.height + 3 + (menuSprites.getPartHeight(5) >> 1));
+		drawRowBar(graphics, isCurrent, nextY);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].code).append("").toString(), 2, nextY, 6);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].points).append("").toString(), 168, nextY, 10);
 	}
 
-	private static void drawTimeRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
-		int rowY = drawDriverRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(cornerFlags[index]).append("").toString(), 29, rowY, 6);
+	private static void drawTotalRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
+		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
+		font.draw(graphics, new StringBuffer().append(totalPoints[index]).append("").toString(), 29, rowY, 6);
 	}
 
 	/**
@@ -4283,13 +4283,13 @@ public final class GameCanvas extends Canvas {
 		processQueuedKeys();
 		tick: switch (screenState) {
 			case 0:
-				tickTimer();
+				tickIntro();
 				return;
 			case 1:
 				if (subState == 2 && advance()) {
 					subState = 0;
 				}
-				tickIdle();
+				slideMenuIn();
 				return;
 			case 2:
 				SoundPlayer.getInstance().stop(menuMusicId);
@@ -4303,13 +4303,13 @@ public final class GameCanvas extends Canvas {
 						resetMatch();
 						switch (stage) {
 							case 1:
-								loadMenuAssets();
+								loadStartFinishAssets();
 								loadRaceAssets();
 								scrollX = -segments[segments.length - 2];
 								break;
 							case 2:
-								loadMenuAssets();
-								bestTimes = new int[4];
+								loadStartFinishAssets();
+								eventResults = new int[4];
 								entries = new int[4];
 								initSwimming();
 								scrollX = -segments[segments.length - 2];
@@ -4318,24 +4318,24 @@ public final class GameCanvas extends Canvas {
 								// Results reset only on the first of the three attempts. Slots
 								// left at -1 are filled with generated results on the results
 								// screen.
-								if (playerIndex == 0) {
-									bestTimes = new int[4];
-									for (int i = 0; i < bestTimes.length; i++) {
-										bestTimes[i] = -1;
+								if (attemptIndex == 0) {
+									eventResults = new int[4];
+									for (int i = 0; i < eventResults.length; i++) {
+										eventResults[i] = -1;
 									}
 								}
 								entries = new int[4];
-								bumperHits = 0;
-								crashCount = 0;
-								loadMenuAssets();
-								initRace();
+								markHits = 0;
+								markMisses = 0;
+								loadStartFinishAssets();
+								initJavelin();
 								scrollX = -segments[segments.length - 2];
 								break;
 							case 4:
-								bestTimes = new int[4];
+								eventResults = new int[4];
 								entries = new int[4];
-								loadMenuAssets();
-								initFinalLevel();
+								loadStartFinishAssets();
+								initCatapult();
 								break;
 							default:
 								break;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas {
 								scrollX = 51200 - athleteState[18];
 								break tick;
 							case 2:
-								moveRacers();
+								updateSwimmers();
 								scrollX = 90112 - athleteState[18];
 								break tick;
 							case 3:
@@ -4448,55 +4448,55 @@ public final class GameCanvas extends Canvas {
 								// Power rises each frame until the cap of 924. Reaching the cap
 								// locks it, sets the athlete's fields 4 and 5 to 10 and 0, and
 								// restarts frameCounter.
-								if (bannerY >= 0 && !finished3) {
-									bannerY += speedTable[difficulty];
-									if (bannerY >= 924) {
-										bannerY = 924;
+								if (throwPower >= 0 && !powerLocked) {
+									throwPower += powerSpeeds[difficulty];
+									if (throwPower >= 924) {
+										throwPower = 924;
 										athleteState[5] = 0;
 										athleteState[4] = 10;
 										frameCounter = 0;
-										finished3 = true;
+										powerLocked = true;
 									}
 								}
 								if (autoMode != 0) {
-									bonusFlag++;
+									javelinAngle++;
 								}
-								if (finished2) {
-									carX += (int) (cosine(bonusFlag) * countdown2);
-									carY += (int) (sine(bonusFlag) * countdown2);
+								if (javelinReleased) {
+									javelinX += (int) (cosine(javelinAngle) * javelinSpeed);
+									javelinY += (int) (sine(javelinAngle) * javelinSpeed);
 								}
 								if (athleteState[4] != 8) {
 									scrollX = 90112 - athleteState[0];
 								}
-								if (isFinished() && carX > 512000) {
-									// For cursorY 0 this is 24 * 208 / 42 = 118. The
+								if (isFinished() && javelinX > 512000) {
+									// For bgHeight 0 this is 24 * 208 / 42 = 118. The
 									// subtraction on the next line binds before the shift, so
 									// margin is half the difference.
-									int groundSpan = 24 * (208 - cursorY) / 42;
-									int margin = groundSpan - distances[0] >> 1;
+									int groundSpan = 24 * (208 - bgHeight) / 42;
+									int margin = groundSpan - colorBands[0] >> 1;
 									int groundY = 208 - groundSpan + margin;
-									cameraTargetX = 90112 - (int) (cosine(30) * 200L);
-									cameraTargetY = (groundY << 10) - (int) (sine(30) * 200L);
+									flightX = 90112 - (int) (cosine(30) * 200L);
+									flightY = (groundY << 10) - (int) (sine(30) * 200L);
 									// Assumes segments.length / 2 is not 3, because the division
 									// by divisor would then be by zero.
 									int divisor = segments.length / 2 - 3;
-									int hits = bumperHits - crashCount;
+									int hits = markHits - markMisses;
 									int bonus = ScaledConstants.levelValuesE[difficulty * 2 + 1] * hits / divisor;
 									int result;
 									// A result under 10000, or at most one net hit, is replaced by
 									// randomInt(10000, 12000).
-									if ((result = bannerY * bonus / 1000 + randomInt(0, 999)) < 10000 || hits <= 1) {
+									if ((result = throwPower * bonus / 1000 + randomInt(0, 999)) < 10000 || hits <= 1) {
 										result = randomInt(10000, 12000);
 									}
-									lapTime = result;
-									bonusFlag = 30;
-									countdown2 = 15;
+									throwDistance = result;
+									javelinAngle = 30;
+									javelinSpeed = 15;
 									subState = 9;
 									break tick;
 								}
 								break;
 							case 4:
-								updateRace();
+								updateCatapultEvent();
 								break;
 							default:
 								break;
@@ -4505,9 +4505,9 @@ public final class GameCanvas extends Canvas {
 					case 6:
 						animTime += 40;
 						updateParticles();
-						bottomY += 20;
-						if (bottomY > 104) {
-							bottomY = 104;
+						finishImageY += 20;
+						if (finishImageY > 104) {
+							finishImageY = 104;
 						}
 						switch (stage) {
 							case 1:
@@ -4517,13 +4517,13 @@ public final class GameCanvas extends Canvas {
 								}
 								break tick;
 							case 2:
-								moveRacers();
+								updateSwimmers();
 								if (frameCounter > 6000) {
 									break;
 								}
 								break tick;
 							case 4:
-								updateRace();
+								updateCatapultEvent();
 								if (frameCounter > 6000) {
 									break;
 								}
@@ -4535,48 +4535,48 @@ public final class GameCanvas extends Canvas {
 						break;
 					case 9:
 						{
-							// The product is taken in long so that lapTime * fixedScale cannot
+							// The product is taken in long so that throwDistance * fixedScale cannot
 							// overflow int before the divide.
-							int targetOffset = (int) ((long) lapTime * fixedScale / 10000L);
+							int targetOffset = (int) ((long) throwDistance * fixedScale / 10000L);
 							// Until the target scroll is reached, the camera steps back 20480 per
 							// frame (see the end of this case). After that it is clamped and the
 							// object is flown.
-							if (scrollX <= 90112 - segments[segments.length - 2] - targetOffset && finished2 && carY < 300) {
+							if (scrollX <= 90112 - segments[segments.length - 2] - targetOffset && javelinReleased && javelinY < 300) {
 								scrollX = 90112 - segments[segments.length - 2] - targetOffset;
-								int groundSpan = 24 * (208 - cursorY) / 42;
-								int margin = groundSpan - distances[0] >> 1;
+								int groundSpan = 24 * (208 - bgHeight) / 42;
+								int margin = groundSpan - colorBands[0] >> 1;
 								// The shift applies to the whole sum. The object keeps moving
 								// while its projected height stays above the ground line.
-								if (cameraTargetY + sine(bonusFlag) * 40L >> 10 < 208 - groundSpan + margin) {
-									cameraTargetX += (int) (cosine(bonusFlag) * countdown2);
-									cameraTargetY += (int) (sine(bonusFlag) * countdown2);
+								if (flightY + sine(javelinAngle) * 40L >> 10 < 208 - groundSpan + margin) {
+									flightX += (int) (cosine(javelinAngle) * javelinSpeed);
+									flightY += (int) (sine(javelinAngle) * javelinSpeed);
 									frameCounter = 0;
-									if (playerIndex == 3) {
-										playSound2(failSound);
+									if (attemptIndex == 3) {
+										playSound(finishSoundId);
 										break;
 									}
 								} else {
 									// Records the distance only once per attempt, even though this
 									// branch runs on every frame until the hold ends.
-									if (!gameOver) {
-										gameOver = true;
-										resultTimes[playerIndex] = lapTime;
+									if (!distanceRecorded) {
+										distanceRecorded = true;
+										attemptDistances[attemptIndex] = throwDistance;
 									}
-									bottomY += 20;
-									if (bottomY > 104) {
-										bottomY = 104;
+									finishImageY += 20;
+									if (finishImageY > 104) {
+										finishImageY = 104;
 									}
-									// After 2000 ms on the ground, bestTimes[3] keeps the longest
+									// After 2000 ms on the ground, eventResults[3] keeps the longest
 									// distance so far. The third attempt resets the counter and
 									// moves to state 3.
 									if (frameCounter > 2000) {
-										playerIndex++;
-										if (lapTime > bestTimes[3]) {
-											bestTimes[3] = lapTime;
+										attemptIndex++;
+										if (throwDistance > eventResults[3]) {
+											eventResults[3] = throwDistance;
 										}
 										byte nextState;
-										if (playerIndex >= 3) {
-											playerIndex = 0;
+										if (attemptIndex >= 3) {
+											attemptIndex = 0;
 											nextState = 3;
 										} else {
 											nextState = 2;
@@ -4632,26 +4632,26 @@ public final class GameCanvas extends Canvas {
 								for (int i = 0; i < athleteState.length; i += 6) {
 									// A zero time means the athlete did not finish, so a time is
 									// built from animTime plus a penalty.
-									if (bestTimes[i / 6] == 0) {
+									if (eventResults[i / 6] == 0) {
 										// 180224 is 176 shifted left by 10, the same scale as the
 										// / 176 in event 2. Each 176 units still to go adds 1000
 										// to the time. For example, 352 units left gives a penalty
 										// of 2000.
 										int penalty = 1000 * (segments[segments.length - 2] - athleteState[i]) / 180224;
-										bestTimes[i / 6] = animTime + penalty;
+										eventResults[i / 6] = animTime + penalty;
 									}
 								}
-								sortIndices(bestTimes);
-								bottomEdges = new int[4];
-								for (int i = 0; i < bottomEdges.length; i++) {
-									// bottomEdges[i] is read from thresholdTable at athlete i's
+								sortIndices(eventResults);
+								eventPoints = new int[4];
+								for (int i = 0; i < eventPoints.length; i++) {
+									// eventPoints[i] is read from thresholdTable at athlete i's
 									// rank, where rank 0 is the lowest time.
-									bottomEdges[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+									eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
 								}
 								break;
 							case 2:
 								for (int i = 0; i < athleteState.length; i += 6) {
-									if (bestTimes[i / 6] == 0) {
+									if (eventResults[i / 6] == 0) {
 										int remaining = segments[segments.length - 2] - athleteState[i] >> 10;
 										int penalty = 1000 * (athleteState[i] >> 10) / 176;
 										if (finished[i / 6]) {
@@ -4660,37 +4660,37 @@ public final class GameCanvas extends Canvas {
 										if (athleteState[i + 3] > 0) {
 											penalty += 1000 * remaining / 176;
 										}
-										bestTimes[i / 6] = animTime + penalty;
+										eventResults[i / 6] = animTime + penalty;
 									}
 								}
-								sortIndices(bestTimes);
-								bottomEdges = new int[4];
-								for (int i = 0; i < bottomEdges.length; i++) {
-									bottomEdges[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+								sortIndices(eventResults);
+								eventPoints = new int[4];
+								for (int i = 0; i < eventPoints.length; i++) {
+									eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
 								}
 								break;
 							case 3:
-								bottomEdges = new int[4];
+								eventPoints = new int[4];
 								entries = new int[4];
 								if (difficulty == 2) {
-									for (int i = 0; i < bottomEdges.length; i++) {
+									for (int i = 0; i < eventPoints.length; i++) {
 										// Slots still at -1 get a generated result. On difficulty
 										// 2 the upper bound is fixed at 83000 instead of coming
 										// from levelValuesE.
-										if (bestTimes[i] == -1) {
-											bestTimes[i] = randomInt(ScaledConstants.levelValuesE[difficulty * 2], 83000);
+										if (eventResults[i] == -1) {
+											eventResults[i] = randomInt(ScaledConstants.levelValuesE[difficulty * 2], 83000);
 										}
 									}
 								} else {
-									for (int i = 0; i < bottomEdges.length; i++) {
-										if (bestTimes[i] == -1) {
-											bestTimes[i] = randomInt(ScaledConstants.levelValuesE[difficulty * 2],
+									for (int i = 0; i < eventPoints.length; i++) {
+										if (eventResults[i] == -1) {
+											eventResults[i] = randomInt(ScaledConstants.levelValuesE[difficulty * 2],
 													ScaledConstants.levelValuesE[difficulty * 2 + 1]);
 										}
 									}
 								}
-								sortIndices(bestTimes);
-								bottomEdges = new int[4];
+								sortIndices(eventResults);
+								eventPoints = new int[4];
 								// highest result ranks first
 								for (int i = 0; i < entries.length >> 1; i++) {
 									int swap = entries[entries.length - i - 1];
@@ -4698,8 +4698,8 @@ public final class GameCanvas extends Canvas {
 									entries[i] = swap;
 								}
 								try {
-									for (int i = 0; i < bottomEdges.length; i++) {
-										bottomEdges[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+									for (int i = 0; i < eventPoints.length; i++) {
+										eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
 									}
 									break;
 								} catch (Exception e) {
@@ -4708,10 +4708,10 @@ public final class GameCanvas extends Canvas {
 								}
 							case 4:
 								{
-									bottomEdges = new int[4];
+									eventPoints = new int[4];
 									entries = new int[4];
-									for (int i = 0; i < bottomEdges.length; i++) {
-										if (bestTimes[i] == -1) {
+									for (int i = 0; i < eventPoints.length; i++) {
+										if (eventResults[i] == -1) {
 											// The width of the span between the two delayTable
 											// percentages of countTable[difficulty]. Generated
 											// values start at lowest.
@@ -4722,21 +4722,21 @@ public final class GameCanvas extends Canvas {
 											int candidate = 0;
 											// pick a value that no other competitor already has
 											for (int step = 0; step < range && ((candidate = lowest + (start + step) % range)
-													== bestTimes[(i + 1) % bottomEdges.length] || candidate == bestTimes[(i + 2) % bottomEdges.length]
-													|| candidate == bestTimes[(i + 3) % bottomEdges.length]); step++) {}
-											bestTimes[i] = candidate;
+													== eventResults[(i + 1) % eventPoints.length] || candidate == eventResults[(i + 2) % eventPoints.length]
+													|| candidate == eventResults[(i + 3) % eventPoints.length]); step++) {}
+											eventResults[i] = candidate;
 										}
 									}
-									sortIndices(bestTimes);
+									sortIndices(eventResults);
 									for (int i = 0; i < entries.length >> 1; i++) {
 										int swap = entries[entries.length - i - 1];
 										entries[entries.length - i - 1] = entries[i];
 										entries[i] = swap;
 									}
-									bottomEdges = new int[4];
+									eventPoints = new int[4];
 									try {
-										for (int i = 0; i < bottomEdges.length; i++) {
-											bottomEdges[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+										for (int i = 0; i < eventPoints.length; i++) {
+											eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
 										}
 										break;
 									} catch (Exception e) {
@@ -4756,10 +4756,10 @@ public final class GameCanvas extends Canvas {
 						{
 							// Accumulates the points for this event onto the running totals.
 							// Sorting and then reversing puts the highest total first.
-							for (int i = 0; i < cornerFlags.length; i++) {
-								cornerFlags[i] += bottomEdges[i];
+							for (int i = 0; i < totalPoints.length; i++) {
+								totalPoints[i] += eventPoints[i];
 							}
-							sortIndices(cornerFlags);
+							sortIndices(totalPoints);
 							for (int i = 0; i < entries.length >> 1; i++) {
 								int swap = entries[entries.length - i - 1];
 								entries[entries.length - i - 1] = entries[i];
@@ -4783,12 +4783,12 @@ public final class GameCanvas extends Canvas {
 				if (subState == 5 && advance()) {
 					subState = 4;
 				}
-				// currentLevel 1 and 2 map to moveSelection(1) and moveSelection(0).
-				if (currentLevel == 1) {
+				// heldDirection 1 and 2 map to moveSelection(1) and moveSelection(0).
+				if (heldDirection == 1) {
 					moveSelection(1);
 					return;
 				}
-				if (currentLevel == 2) {
+				if (heldDirection == 2) {
 					moveSelection(0);
 					return;
 				}
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas {
 				{
 					initBoard(false);
 					// Message text 50 + stage - 1, so events 1..4 use texts 50..53.
-					MessageScreen.showModal(0, 1, driverNames[50 + stage - 1].toCharArray(), driverNames[28].toCharArray(), font, this, 1);
+					MessageScreen.showModal(0, 1, texts[50 + stage - 1].toCharArray(), texts[28].toCharArray(), font, this, 1);
 					changePage((byte) 2, (byte) 0);
 					return;
 				}
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas {
 						initWinScreen();
 						initBoard(false);
 						subState = 4;
-						playSound2(endMusicId);
+						playSound(endMusicId);
 						frameCounter = 0;
 						animTime = 0;
 						break tick;
@@ -4920,28 +4920,28 @@ public final class GameCanvas extends Canvas {
 	 * Restarts the step timer and moves the intro on by the given number of steps, which lets
 	 * callers skip steps.
 	 */
-	private static void addElapsed(final int steps) {
-		frameTime = blinkTimer;
-		pageIndex += steps;
+	private static void advanceIntro(final int steps) {
+		introStepTime = blinkTimer;
+		introStep += steps;
 	}
 
 	/**
 	 * Runs the steps of the intro sequence each frame.
 	 */
-	private void tickTimer() {
-		switch (pageIndex) {
+	private void tickIntro() {
+		switch (introStep) {
 			case 0:
 				loadSplashImages();
-				addElapsed(1);
+				advanceIntro(1);
 				return;
 			case 1:
 				// Without fullIntro, step 2 is skipped.
-				if (keyHeld && blinkTimer - frameTime > 1000L) {
+				if (introPainted && blinkTimer - introStepTime > 1000L) {
 					if (Mid.fullIntro) {
-						addElapsed(1);
+						advanceIntro(1);
 						return;
 					}
-					addElapsed(2);
+					advanceIntro(2);
 					return;
 				}
 				break;
@@ -4949,8 +4949,8 @@ public final class GameCanvas extends Canvas {
 				// 1802 is about 1.76 units per frame with 10 fractional bits. The step ends only
 				// when the counter passes both scroll limits.
 				flashTimer += 1802;
-				if (flashTimer >> 10 > scoreLimitA && flashTimer >> 10 > lapCount) {
-					addElapsed(1);
+				if (flashTimer >> 10 > secondLogoX && flashTimer >> 10 > secondLogoY) {
+					advanceIntro(1);
 					flashTimer = 0;
 					return;
 				}
@@ -4958,37 +4958,37 @@ public final class GameCanvas extends Canvas {
 			case 3:
 				// The counter counts to 8, one every 100 ms. Without fullIntro, steps 4 and 5 are
 				// skipped by jumping to 6.
-				if (keyHeld && blinkTimer - frameTime > 100L && flashTimer < 8) {
+				if (introPainted && blinkTimer - introStepTime > 100L && flashTimer < 8) {
 					flashTimer++;
-					frameTime = blinkTimer;
+					introStepTime = blinkTimer;
 				}
 				if (Mid.fullIntro) {
-					if (flashTimer >= 8 && blinkTimer - frameTime > 1000L) {
-						addElapsed(1);
+					if (flashTimer >= 8 && blinkTimer - introStepTime > 1000L) {
+						advanceIntro(1);
 						return;
 					}
 					break;
 				}
 				if (flashTimer >= 8) {
-					addElapsed(3);
+					advanceIntro(3);
 					return;
 				}
 				break;
 			case 4:
-				if (keyHeld && blinkTimer - frameTime > 100L) {
-					addElapsed(1);
+				if (introPainted && blinkTimer - introStepTime > 100L) {
+					advanceIntro(1);
 					return;
 				}
 				break;
 			case 5:
-				if (keyHeld && blinkTimer - frameTime > 100L) {
-					addElapsed(1);
+				if (introPainted && blinkTimer - introStepTime > 100L) {
+					advanceIntro(1);
 					return;
 				}
 				break;
 			case 6:
-				if (keyHeld && blinkTimer - frameTime > 1000L) {
-					addElapsed(1);
+				if (introPainted && blinkTimer - introStepTime > 1000L) {
+					advanceIntro(1);
 					return;
 				}
 				break;
@@ -4997,15 +4997,15 @@ public final class GameCanvas extends Canvas {
 					loadStripImage();
 					loadMenuImages();
 					byte page;
-					// A soundSetting of -1 means none has been chosen. It is set to 0 and page 3
+					// A savedLanguage of -1 means none has been chosen. It is set to 0 and page 3
 					// is opened instead of page 4.
-					if (Mid.soundSetting != -1) {
-						loadLanguage(Mid.soundSetting);
+					if (Mid.savedLanguage != -1) {
+						loadLanguage(Mid.savedLanguage);
 						releaseSplashImages();
 						page = 4;
 					} else {
-						Mid.soundSetting = 0;
-						loadLanguage(Mid.soundSetting);
+						Mid.savedLanguage = 0;
+						loadLanguage(Mid.savedLanguage);
 						releaseSplashImages();
 						page = 3;
 					}
@@ -5021,70 +5021,70 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Slides the menu back into place.
 	 */
-	private static void tickIdle() {
+	private static void slideMenuIn() {
 		// From -100 the offset goes -85, -70, ..., -10 and then 5 for one frame, before snapping
 		// to 0.
-		loadingCount = (loadingCount < 0)? (loadingCount + 15) : 0;
+		rowSlide = (rowSlide < 0)? (rowSlide + 15) : 0;
 	}
 
 	/**
-	 * Resets selection and scroll and sets loadingCount to -100, so the new page slides in through
-	 * tickIdle.
+	 * Resets selection and scroll and sets rowSlide to -100, so the new page slides in through
+	 * slideMenuIn.
 	 */
 	public final void openPage(final byte page, final byte flags) {
 		// flag 4 keeps the current page so it can be returned to
 		if((flags & 4) == 4)
 			pushPage();
 		else
-			selectedIndex = -1;
-		loadingCount = -100;
-		comboCount = 0;
-		firstVisible2 = 0;
-		inputMode = page;
+			pageStackTop = -1;
+		rowSlide = -100;
+		selectedRow = 0;
+		firstVisible = 0;
+		pageId = page;
 		currentPage = pageTable[page];
-		mode = flags;
+		pageFlags = flags;
 		layoutPage();
 	}
 
 	private void popPage() {
-		loadingCount = -100;
+		rowSlide = -100;
 		// Unpacks the position saved by pushPage: the high nibble is the first visible row and the
 		// low nibble is the selection.
-		firstVisible2 = digitAlpha[selectedIndex] >> 4;
-		comboCount = digitAlpha[selectedIndex] & 0xf;
-		inputMode = buffer[selectedIndex];
-		currentPage = pageTable[buffer[selectedIndex]];
-		mode = ended[selectedIndex];
+		firstVisible = savedPagePositions[pageStackTop] >> 4;
+		selectedRow = savedPagePositions[pageStackTop] & 0xf;
+		pageId = savedPageIds[pageStackTop];
+		currentPage = pageTable[savedPageIds[pageStackTop]];
+		pageFlags = savedPageFlags[pageStackTop];
 		layoutPage();
-		selectedIndex--;
+		pageStackTop--;
 	}
 
 	private void layoutPage() {
-		// The row pitch is an item height plus cursorLimit. The menu block has no gap after its
+		// The row pitch is an item height plus rowGap. The menu block has no gap after its
 		// last row and is centred in the space between the bars.
 		final int availableHeight = 178 - topBarImage.getHeight() - bottomBarImage.getHeight();
-		menuTick = availableHeight / (digitSprites.getPartHeight(4) + cursorLimit);
-		if(menuTick > currentPage.length)
-			menuTick = currentPage.length;
-		final int menuHeight = menuTick * (digitSprites.getPartHeight(4) + cursorLimit) - cursorLimit;
-		cursorX2 = 15 + topBarImage.getHeight() + ((availableHeight - menuHeight) >> 1);
+		visibleRowCount = availableHeight / (menuSprites.getPartHeight(4) + rowGap);
+		if(visibleRowCount > currentPage.length)
+			visibleRowCount = currentPage.length;
+		final int menuHeight = visibleRowCount * (menuSprites.getPartHeight(4) + rowGap) - rowGap;
+		menuTopY = 15 + topBarImage.getHeight() + ((availableHeight - menuHeight) >> 1);
 		updateVisibleRange();
 	}
 
 	private void pushPage() {
-		selectedIndex++;
-		buffer[selectedIndex] = inputMode;
-		ended[selectedIndex] = mode;
+		pageStackTop++;
+		savedPageIds[pageStackTop] = pageId;
+		savedPageFlags[pageStackTop] = pageFlags;
 		// first visible row in the high nibble, selection in the low nibble
-		digitAlpha[selectedIndex] = (byte) (firstVisible2 << 4);
+		savedPagePositions[pageStackTop] = (byte) (firstVisible << 4);
 		// & binds before |, so only the low four bits of selection are merged in.
-		digitAlpha[selectedIndex] = (byte) (digitAlpha[selectedIndex] | comboCount & 0xf);
+		savedPagePositions[pageStackTop] = (byte) (savedPagePositions[pageStackTop] | selectedRow & 0xf);
 	}
 
 	private void updateVisibleRange() {
-		// This gives the last visible index as min(firstVisible2 + menuTick, length) - 1. For
+		// This gives the last visible index as min(firstVisible + visibleRowCount, length) - 1. For
 		// example, with first row 2, 5 visible rows and 6 items it is 5.
-		lastVisible = ((firstVisible2 + menuTick - 1) < currentPage.length ? (firstVisible2 + menuTick) : currentPage.length) - 1;
+		lastVisible = ((firstVisible + visibleRowCount - 1) < currentPage.length ? (firstVisible + visibleRowCount) : currentPage.length) - 1;
 	}
 
 	private static void playMusic(byte track) {
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas {
 					handleKeyPress(keyCode);
 					break;
 				case 1:
-					handleKeyState(keyCode);
+					handleKeyRelease(keyCode);
 					break;
 				default:
 					// other event types are left in the buffer untouched
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas {
 			textInput.eventType = -100;
 		}
 	}
-	private void handleKeyState(char keyValue) {
+	private void handleKeyRelease(char keyValue) {
 		switch (screenState) {
 			case 1:
 				return;
@@ -5133,20 +5133,20 @@ public final class GameCanvas extends Canvas {
 			default:
 				return;
 			case 3:
-				currentLevel = -1;
+				heldDirection = -1;
 		}
 	}
-	private static void playSound2(byte soundIndex) {
+	private static void playSound(byte soundIndex) {
 		if (Mid.soundEnabled)
 			SoundPlayer.getInstance().play(soundIndex);
 	}
 	private void resetGame() {
 		if (Mid.recordsEnabled) {
-			int selection = MessageScreen.showModal(1, 1, birdOffsetsY[0].toCharArray(), driverNames[14].toCharArray(), font, this, 3);
+			int selection = MessageScreen.showModal(1, 1, recordTexts[0].toCharArray(), texts[14].toCharArray(), font, this, 3);
 			if (selection == 1 && fetchRecords((byte) 1))
 				showMessage(14);
 		}
-		Mid.deleteRecord(mouseName);
+		Mid.deleteRecord(recordStoreName);
 		setActive(false);
 		releaseAll(false);
 		openPage((byte) 0, (byte) 1);
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas {
 					setActive(false);
 					releaseAll(false);
 					screenState = 3;
-					selectedIndex = -1;
+					pageStackTop = -1;
 					openPage((byte) 0, (byte) 1);
 					return;
 				}
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas {
 						return;
 					}
 					if (
-							countdown >= 2 && finished3 ||
+							runUpPhase >= 2 && powerLocked ||
 							subState == 10 ||
 							subState == 2 ||
 							subState == 1)
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas {
 				if (subState != 3)
 					break;
 				if (stage == 4) {
-					handleAltKey(keyCode);
+					handleCatapultKey(keyCode);
 					return;
 				}
 				if (stage == 2) {
@@ -5208,27 +5208,27 @@ public final class GameCanvas extends Canvas {
 						switch (keyCode) {
 							case '\u0003':
 							case '4':
-								keyHit = buttonCoords[cursorPos] == leftKey;
+								keyHit = turnArrows[turnArrowIndex] == leftKey;
 								break;
 							case '\u0004':
 							case '6':
-								keyHit = buttonCoords[cursorPos] == shapeKind;
+								keyHit = turnArrows[turnArrowIndex] == rightKey;
 								break;
 							case '\u0005':
 							case '2':
-								keyHit = buttonCoords[cursorPos] == tileHeight;
+								keyHit = turnArrows[turnArrowIndex] == upKey;
 								break;
 							case '\u0006':
 							case '8':
-								keyHit = buttonCoords[cursorPos] == downKey;
+								keyHit = turnArrows[turnArrowIndex] == downKey;
 								break;
 						}
-						buttonCoords[cursorPos + 1] = keyHit ? 14 : 15;
-						cursorPos += stride;
-						if (cursorPos > buttonCoords.length - stride) {
+						turnArrows[turnArrowIndex + 1] = keyHit ? 14 : 15;
+						turnArrowIndex += stride;
+						if (turnArrowIndex > turnArrows.length - stride) {
 							boolean solved = true;
-							for (int i = 0; i < buttonCoords.length; i += stride)
-								if (buttonCoords[i + 1] != 14) {
+							for (int i = 0; i < turnArrows.length; i += stride)
+								if (turnArrows[i + 1] != 14) {
 									solved = false;
 									break;
 								}
@@ -5238,12 +5238,12 @@ public final class GameCanvas extends Canvas {
 							} else
 								athleteState[22] = 2;
 							athleteState[21] *= -1;
-							cursorPos = 0;
+							turnArrowIndex = 0;
 							if (athleteState[21] > 0)
-								colCounts[3] += 2;
+								nextMarks[3] += 2;
 							else
-								colCounts[3] -= 4;
-							selectedLevel = 2500;
+								nextMarks[3] -= 4;
+							turnArrowsTimer = 2500;
 							return;
 						}
 						return;
@@ -5257,11 +5257,11 @@ public final class GameCanvas extends Canvas {
 				switch (keyCode) {
 					case '\u0005':
 					case '2':
-						currentLevel = 1;
+						heldDirection = 1;
 						return;
 					case '\u0006':
 					case '8':
-						currentLevel = 2;
+						heldDirection = 2;
 						return;
 					case '5':
 					case '\0':
@@ -5271,11 +5271,11 @@ public final class GameCanvas extends Canvas {
 						return;
 				}
 				if (subState == 1) {
-					if (autoPlay) {
+					if (practiceMode) {
 						EffectPlayer.play(blinkTimer, 0, 1, 0);
 						blinkTimer = 0;
 						int selection = MessageScreen.showModal(1, 1,
-								driverNames[69].toCharArray(), driverNames[42 + stage].toCharArray(), font, this, 3);
+								texts[69].toCharArray(), texts[42 + stage].toCharArray(), font, this, 3);
 						if (selection == 1)
 							changePage((byte) 2, (byte) 0);
 						else {
@@ -5324,19 +5324,19 @@ public final class GameCanvas extends Canvas {
 		switch (keyCode) {
 			case '\u0005':
 			case '2':
-				loadingCount = -100;
-				comboCount = comboCount - 1 >= 0 ? comboCount - 1 : 0;
-				if (comboCount <= firstVisible2) {
-					firstVisible2 = (firstVisible2 - 1 >= 0 ? firstVisible2 - 1 : 0);
+				rowSlide = -100;
+				selectedRow = selectedRow - 1 >= 0 ? selectedRow - 1 : 0;
+				if (selectedRow <= firstVisible) {
+					firstVisible = (firstVisible - 1 >= 0 ? firstVisible - 1 : 0);
 					updateVisibleRange();
 				}
 				break;
 			case '\u0006':
 			case '8':
-				loadingCount = -100;
-				comboCount = comboCount + 1 < currentPage.length ? comboCount + 1 : currentPage.length - 1;
-				if (comboCount >= lastVisible && currentPage.length > lastVisible + 1) {
-					firstVisible2 = (firstVisible2 + 1 < currentPage.length - menuTick) ? firstVisible2 + 1 : currentPage.length - menuTick;
+				rowSlide = -100;
+				selectedRow = selectedRow + 1 < currentPage.length ? selectedRow + 1 : currentPage.length - 1;
+				if (selectedRow >= lastVisible && currentPage.length > lastVisible + 1) {
+					firstVisible = (firstVisible + 1 < currentPage.length - visibleRowCount) ? firstVisible + 1 : currentPage.length - visibleRowCount;
 					updateVisibleRange();
 				}
 				break;
@@ -5349,12 +5349,12 @@ public final class GameCanvas extends Canvas {
 			case '5':
 			case '\0':
 			case '\u0002':
-				handleMenuCommand(currentPage[comboCount]);
+				handleMenuCommand(currentPage[selectedRow]);
 				break;
 			case '\u0001':
 				switch (screenState) {
 					case 1:
-						if (selectedIndex >= 0)
+						if (pageStackTop >= 0)
 							popPage();
 						break;
 				}
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 	private static boolean hasSavedData() {
-		if (null != Mid.loadRecord(mouseName))
+		if (null != Mid.loadRecord(recordStoreName))
 			return true;
 		else
 			return false;
@@ -5373,9 +5373,9 @@ public final class GameCanvas extends Canvas {
 			DataOutputStream dos = new DataOutputStream(bout);
 			dos.writeShort(stage);
 			dos.writeShort(difficulty);
-			for (int i = 0; i < cornerFlags.length; i++)
-				dos.writeInt(cornerFlags[i]);
-			Mid.saveRecord(mouseName, bout);
+			for (int i = 0; i < totalPoints.length; i++)
+				dos.writeInt(totalPoints[i]);
+			Mid.saveRecord(recordStoreName, bout);
 			dos.close();
 			bout.close();
 		} catch (Exception ex) {
@@ -5383,15 +5383,15 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 	private static boolean loadStats() {
-		DataInputStream dis = Mid.loadRecord(mouseName);
+		DataInputStream dis = Mid.loadRecord(recordStoreName);
 		if (dis == null)
 			return false;
 		try {
 			stage = dis.readShort();
 			difficulty = dis.readShort();
-			cornerFlags = new int[4];
-			for (int i = 0; i < cornerFlags.length; i++)
-				cornerFlags[i] = dis.readInt();
+			totalPoints = new int[4];
+			for (int i = 0; i < totalPoints.length; i++)
+				totalPoints[i] = dis.readInt();
 			saveStats();
 			return true;
 		} catch (Exception e) {
@@ -5399,28 +5399,28 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 	private static void resetStats() {
-		cornerFlags = new int[4];
-		autoPlay = false;
+		totalPoints = new int[4];
+		practiceMode = false;
 		stage = 1;
 		changePage((byte) 5, (byte) 0);
 		EffectPlayer.play(blinkTimer, 0, 0, 0);
 		blinkTimer = 0;
 	}
 	private void showMessage(int type) {
-		int[] heightArray = new int[dialogTexts.length];
+		int[] heightArray = new int[recordRows.length];
 		for (int i = 0; i < heightArray.length; i++)
 			heightArray[i] = rowHeight();
 		setupList(new int[]{5, topBarImage.getHeight() + 3, 166, 208 - topBarImage.getHeight() - 6 - bottomBarImage.getHeight()}, heightArray, 0, false, 1, true);
 		initBoard(false);
 		screenState = 6;
 		MessageScreen.showModal(0, 3, null,
-				driverNames[type].toCharArray(), font, this, 4);
+				texts[type].toCharArray(), font, this, 4);
 		screenState = 1;
 	}
 	private void handleMenuCommand(int menuOrder) {
-		if (inputMode == 3) {
-			loadLanguage(comboCount);
-			if (selectedIndex < 0)
+		if (pageId == 3) {
+			loadLanguage(selectedRow);
+			if (pageStackTop < 0)
 				openPage((byte) 4, (byte) 1);
 			else
 				popPage();
@@ -5440,9 +5440,9 @@ public final class GameCanvas extends Canvas {
 				if (Mid.extrasEnabled) {
 					try {
 						int selection = MessageScreen.showModal(1, 1,
-								driverNames[40].toCharArray(), driverNames[15].toCharArray(), font, this, 3);
+								texts[40].toCharArray(), texts[15].toCharArray(), font, this, 3);
 						if (selection == 1)
-							sendRecordRequest();
+							openMoreGames();
 						else
 							openPage((byte) 0, (byte) 1);
 					} catch (Exception ex) {
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas {
 					}
 				} else {
 					MessageScreen.showModal(0, 1,
-							driverNames[41].toCharArray(), driverNames[15].toCharArray(), font, this, 4);
+							texts[41].toCharArray(), texts[15].toCharArray(), font, this, 4);
 					openPage((byte) 0, (byte) 1);
 				}
 				break;
@@ -5459,12 +5459,12 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 17:
 				MessageScreen.showModal(0, 1,
-						(driverNames[32] + " V." + Mid.version + driverNames[33]).toCharArray(), driverNames[17].toCharArray(), font, this,
+						(texts[32] + " V." + Mid.version + texts[33]).toCharArray(), texts[17].toCharArray(), font, this,
 						4);
 				break;
 			case 18: {
 				int selection = MessageScreen.showModal(1, 1,
-						driverNames[42].toCharArray(), driverNames[18].toCharArray(), font, this, 3);
+						texts[42].toCharArray(), texts[18].toCharArray(), font, this, 3);
 				if (selection == 1)
 					running = false;
 				else
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas {
 				boolean canClear = true;
 				if (hasSavedData()) {
 					int selection = MessageScreen.showModal(1, 1,
-							driverNames[21].toCharArray(), driverNames[62].toCharArray(), font, this,
+							texts[21].toCharArray(), texts[62].toCharArray(), font, this,
 							5);
 					if (selection == 1)
 						canClear = true;
@@ -5483,17 +5483,17 @@ public final class GameCanvas extends Canvas {
 						canClear = false;
 				}
 				if (canClear) {
-					autoPlay = false;
+					practiceMode = false;
 					openPage((byte) 9, (byte) 1);
 				}
 			}
 			break;
 			case 20: {
 				loadStats();
-				autoPlay = false;
+				practiceMode = false;
 				changePage((byte) 5, (byte) 0);
-				selectedIndex = -1;
-				playerIndex = 0;
+				pageStackTop = -1;
+				attemptIndex = 0;
 			}
 			break;
 			case 22:
@@ -5505,9 +5505,9 @@ public final class GameCanvas extends Canvas {
 			case 24:
 				Mid.soundEnabled = true;
 				if (screenState == 1 && subState != 1)
-					playSound2(menuMusicId);
+					playSound(menuMusicId);
 				lastSoundTime = System.currentTimeMillis();
-				if (selectedIndex >= 0)
+				if (pageStackTop >= 0)
 					popPage();
 				else
 					openPage((byte) 0, (byte) 1);
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas {
 			case 25:
 				Mid.soundEnabled = false;
 				SoundPlayer.getInstance().stopAll();
-				if (selectedIndex >= 0)
+				if (pageStackTop >= 0)
 					popPage();
 				else
 					openPage((byte) 0, (byte) 1);
@@ -5530,23 +5530,23 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 28:
 				MessageScreen.showModal(0, 1,
-						driverNames[30].toCharArray(), driverNames[28].toCharArray(), font, this, 4);
+						texts[30].toCharArray(), texts[28].toCharArray(), font, this, 4);
 				break;
 			case 29:
 				MessageScreen.showModal(0, 1,
-						driverNames[31].toCharArray(), driverNames[29].toCharArray(), font, this, 4);
+						texts[31].toCharArray(), texts[29].toCharArray(), font, this, 4);
 				break;
 			case 34:
 				screenState = 2;
 				subState = savedSubState;
-				selectedIndex = -1;
+				pageStackTop = -1;
 				break;
 			case 35:
 			case 63:
 				setActive(false);
 				releaseAll(false);
 				screenState = 1;
-				selectedIndex = -1;
+				pageStackTop = -1;
 				openPage((byte) 0, (byte) 1);
 				playMusic(menuMusicId);
 				break;
@@ -5561,24 +5561,24 @@ public final class GameCanvas extends Canvas {
 			case 48:
 			case 49: {
 				difficulty = menuOrder - 47;
-				if (!autoPlay) {
+				if (!practiceMode) {
 					resetStats();
 					saveStats();
 				} else
 					changePage((byte) 5, (byte) 0);
-				selectedIndex = -1;
-				playerIndex = 0;
+				pageStackTop = -1;
+				attemptIndex = 0;
 			}
 			break;
 			case 61:
 				openPage((byte) 8, (byte) 5);
-				autoPlay = true;
+				practiceMode = true;
 				break;
 			case 62:
 				if (hasSavedData()) {
 					openPage((byte) 1, (byte) 5);
 				} else {
-					autoPlay = false;
+					practiceMode = false;
 					openPage((byte) 9, (byte) 5);
 				}
 				break;
@@ -5601,9 +5601,9 @@ public final class GameCanvas extends Canvas {
 	private static boolean crossedThreshold(int init, int current, int border) {
 		return init < border && current > border;
 	}
-	private void handleAltKey(char keyCode) {
+	private void handleCatapultKey(char keyCode) {
 		if (keyCode == '\u0001') {
-			openPage(!autoPlay ? (byte) 7 : (byte) 11, (byte) 1);
+			openPage(!practiceMode ? (byte) 7 : (byte) 11, (byte) 1);
 			screenState = 1;
 			savedSubState = subState;
 			subState = 1;
@@ -5611,68 +5611,68 @@ public final class GameCanvas extends Canvas {
 		switch (keyCode) {
 			case '\u0006':
 			case '8':
-				if (bonusCount < 10)
-					bonusCount += 5;
+				if (cursorPath < 10)
+					cursorPath += 5;
 				break;
 			case '\u0002':
 			case '5':
-				if (lastKey == -1) {
-					if (bonusArmed) {
-						animData[bestScore + 4] = 2;
-						animData[bestScore + 2] = 0;
-						bestTimes[3]++;
-						crashTimer = 1;
+				if (shotTimer == -1) {
+					if (vaseUnderCursor) {
+						vases[cursorVase + 4] = 2;
+						vases[cursorVase + 2] = 0;
+						eventResults[3]++;
+						hitTimer = 1;
 					}
-					lastKey = 0;
+					shotTimer = 0;
 				}
 				break;
 			case '\u0005':
 			case '2':
-				if (bonusCount > 0)
-					bonusCount -= 5;
+				if (cursorPath > 0)
+					cursorPath -= 5;
 				break;
 		}
 	}
 	private void updateEntityMovement(char keyCode, int offset, int control) {
 		if (keyCode == '\u0001') {
-			openPage(!autoPlay ? (byte) 7 : (byte) 11, (byte) 1);
+			openPage(!practiceMode ? (byte) 7 : (byte) 11, (byte) 1);
 			screenState = 1;
 			savedSubState = subState;
 			subState = 1;
 		}
-		if (colCounts[control - 1] >= segments.length - 1 ||
-				colCounts[control - 1] + 0 < 0) return;
-		int delta = athleteState[offset + 0] - segments[colCounts[control - 1] + 0];
+		if (nextMarks[control - 1] >= segments.length - 1 ||
+				nextMarks[control - 1] + 0 < 0) return;
+		int delta = athleteState[offset + 0] - segments[nextMarks[control - 1] + 0];
 		boolean hit = false;
 		switch (keyCode) {
 			case '\u0002':
 			case '5':
-				if (!paused) {
-					paused = true;
+				if (!startPressed) {
+					startPressed = true;
 					if (frameCounter < 400 && stage == 1) {
 						boostTimer = 350;
 						athleteState[21] += ScaledConstants.OFFSET_M;
 					}
 				}
-				if (bounceState == 1) {
+				if (dipState == 1) {
 					athleteState[offset + 3] += ScaledConstants.LIMIT_N;
 					athleteState[offset + 4] = 9;
-					bounceState = 2;
+					dipState = 2;
 					return;
 				}
-				if (bannerY >= 0) {
-					finished3 = true;
+				if (throwPower >= 0) {
+					powerLocked = true;
 					return;
 				}
 				// otherwise handled below as a miss
 				break;
 			case '\u0003':
 			case '4':
-				hit = (segments[colCounts[control - 1] + 1] == 1);
+				hit = (segments[nextMarks[control - 1] + 1] == 1);
 				break;
 			case '\u0004':
 			case '6':
-				hit = (segments[colCounts[control - 1] + 1] == 2);
+				hit = (segments[nextMarks[control - 1] + 1] == 2);
 				break;
 			default:
 				return;
@@ -5684,27 +5684,27 @@ public final class GameCanvas extends Canvas {
 			default:
 				return;
 			case 2:
-				if (!helpShown)
-					helpShown = Math.abs(delta) < 51200;
+				if (!pressedNearMark)
+					pressedNearMark = Math.abs(delta) < 51200;
 				int dir = athleteState[offset + 3] > 0 ? 1 : -1;
-				if (hit && Math.abs(delta) < 30720 && !crashed) {
+				if (hit && Math.abs(delta) < 30720 && !markJudged) {
 					idleTicks = 0;
-					crashed = true;
+					markJudged = true;
 					boostTimer = 350;
-					playSound2(creditsMusicId);
-					athleteState[offset + 3] += dir * randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4],
-							ScaledConstants.sizeTableA[(stage - 1) * 4 + 1]);
+					playSound(hitSoundId);
+					athleteState[offset + 3] += dir * randomInt(ScaledConstants.speedChanges[(stage - 1) * 4],
+							ScaledConstants.speedChanges[(stage - 1) * 4 + 1]);
 					athleteState[offset + 3] = clampAbs(athleteState[offset + 3],
-							ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2 + 1]);
-				} else if (hit && Math.abs(delta) > 51200 && !crashed) {
-					crashed = true;
+							ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
+				} else if (hit && Math.abs(delta) > 51200 && !markJudged) {
+					markJudged = true;
 					athleteState[offset + 4] = 5;
 					athleteState[offset + 5] = 0;
 					athleteState[offset + 3] += ScaledConstants.OFFSET_Q * dir;
 					athleteState[offset + 3] = clampAbs(athleteState[offset + 3],
-							ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2 + 1]);
+							ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
 				} else if (!hit) {
-					playSound2(finalMusicId);
+					playSound(missSoundId);
 					athleteState[offset + 3] += ScaledConstants.OFFSET_Q * dir;
 					athleteState[offset + 4] = 5;
 					athleteState[offset + 5] = 0;
@@ -5712,53 +5712,53 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 1:
 			case 3:
-				if (!helpShown) {
-					helpShown = Math.abs(delta) < ScaledConstants.LIMIT_B;
+				if (!pressedNearMark) {
+					pressedNearMark = Math.abs(delta) < ScaledConstants.LIMIT_B;
 				}
 				int trick = athleteState[offset + 3] > 0 ? 1 : -1;
-				if (hit && Math.abs(delta) < ScaledConstants.LIMIT_A && !crashed) {
+				if (hit && Math.abs(delta) < ScaledConstants.LIMIT_A && !markJudged) {
 					idleTicks = 0;
 					boostTimer = 350;
-					crashed = true;
-					playSound2(creditsMusicId);
-					if (countdown == 0) {
-						athleteState[offset + 3] += randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4],
-								ScaledConstants.sizeTableA[(stage - 1) * 4 + 1]);
+					markJudged = true;
+					playSound(hitSoundId);
+					if (runUpPhase == 0) {
+						athleteState[offset + 3] += randomInt(ScaledConstants.speedChanges[(stage - 1) * 4],
+								ScaledConstants.speedChanges[(stage - 1) * 4 + 1]);
 						athleteState[offset + 3] = clampAbs(athleteState[offset + 3],
-								ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2 + 1]);
+								ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
 					}
 					if (stage == 3)
-						bumperHits++;
-				} else if (hit && Math.abs(delta) > ScaledConstants.LIMIT_B && !crashed) {
-					crashed = true;
+						markHits++;
+				} else if (hit && Math.abs(delta) > ScaledConstants.LIMIT_B && !markJudged) {
+					markJudged = true;
 					if (stage == 3) {
-						crashCount++;
+						markMisses++;
 						athleteState[offset + 4] = 7;
 					} else
 						athleteState[offset + 4] = 4;
 					athleteState[offset + 5] = 0;
-					if (countdown == 0) {
-						athleteState[offset + 3] += randomInt(ScaledConstants.sizeTableA[(stage - 1) * 4 + 2],
-								ScaledConstants.sizeTableA[(stage - 1) * 4 + 3]) * trick;
+					if (runUpPhase == 0) {
+						athleteState[offset + 3] += randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 2],
+								ScaledConstants.speedChanges[(stage - 1) * 4 + 3]) * trick;
 						athleteState[offset + 3] = raiseToMinAbs(athleteState[offset + 3],
-								ScaledConstants.sizeTableB[(stage - 1) * 6 + difficulty * 2]);
+								ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2]);
 					}
 				} else if (!hit) {
-					if (countdown == 0)
+					if (runUpPhase == 0)
 						athleteState[offset + 3] += ScaledConstants.OFFSET_E;
 					if (stage == 3) {
-						crashCount++;
+						markMisses++;
 						athleteState[offset + 4] = 7;
 					} else
 						athleteState[offset + 4] = 4;
-					playSound2(finalMusicId);
+					playSound(missSoundId);
 					athleteState[offset + 5] = 0;
 				}
 				break;
 		}
 	}
-	public static boolean isFlagSet() {
-		return (byteTable[byteTable.length - 1] == 1);
+	public static boolean isBoardComplete() {
+		return (boardCells[boardCells.length - 1] == 1);
 	}
 
 	//#region --- Drawing ---
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static void drawBoard(Graphics g, boolean animating)
 	{
-		// byteTable holds rows of 11 cells, each 17 px square, plus one last byte used as a completion
+		// boardCells holds rows of 11 cells, each 17 px square, plus one last byte used as a completion
 		// flag; 144 bytes give 13 rows (i = 0..132).
 		int y = 0;
 		// stays true while every cell is fully grown
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends Canvas {
 
 		g.setColor(0);
 		/// Draw the entire board
-		for(int i = 0; i < byteTable.length -1; i += 11)
+		for(int i = 0; i < boardCells.length -1; i += 11)
 		{
 			int x = 0;
 
@@ -5785,22 +5785,22 @@ public final class GameCanvas extends Canvas {
 			{
 				// Positive cells are growing steps 1..17. Zero or negative cells have not started yet,
 				// and they clear the completion flag.
-				if(byteTable[i + j] > 0)
+				if(boardCells[i + j] > 0)
 				{
 					if (animating) {
-						if (byteTable[i+j] < 17) {
+						if (boardCells[i+j] < 17) {
 
 							body1IsInGameplay = false;
 						}
 						// Centres the square in its 17 px cell; for example, a step of 5 draws 5 px at
 						// offset 6.
-						int offset = (17-byteTable[i+j])>>1;
-						g.fillRect(x+offset, y+offset, byteTable[i+j],byteTable[i+j]);
+						int offset = (17-boardCells[i+j])>>1;
+						g.fillRect(x+offset, y+offset, boardCells[i+j],boardCells[i+j]);
 
 					} else {
 						// Inverse drawing: a step of 5 draws 12 px at offset 2, so a fully grown cell
 						// (17) draws nothing.
-						g.fillRect(x + (byteTable[i + j] >> 1), y + (byteTable[i + j] >> 1), 17 - byteTable[i + j], 17 - byteTable[i + j]);
+						g.fillRect(x + (boardCells[i + j] >> 1), y + (boardCells[i + j] >> 1), 17 - boardCells[i + j], 17 - boardCells[i + j]);
 					}
 
 				}
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas {
 		// Set only when no cell is waiting and, while animating, none is below 17. advance reads this
 		// flag.
 		if (body1IsInGameplay) {
-			byteTable[byteTable.length-1] = 1;
+			boardCells[boardCells.length-1] = 1;
 		}
 	}
 
@@ -5827,22 +5827,22 @@ public final class GameCanvas extends Canvas {
 	public static boolean advance() {
 		// The loop stops before the final flag byte, so it is never incremented.
 		int i = 0;
-		for (i = 0; i < byteTable.length - 1; i++)
+		for (i = 0; i < boardCells.length - 1; i++)
 		{
-			if (byteTable[i] > 0) {
-				if (byteTable[i] < 17)
-					byteTable[i]++;
+			if (boardCells[i] > 0) {
+				if (boardCells[i] < 17)
+					boardCells[i]++;
 				else continue;
 
-				byteTable[i] = byteTable[i] > 17 ? 17 : byteTable[i];
+				boardCells[i] = boardCells[i] > 17 ? 17 : boardCells[i];
 			} else {
 				// Negative cells count up towards 0 as a start delay and only then start growing.
-				byteTable[i]++;
+				boardCells[i]++;
 			}
 		}
 
 		// Only drawBoard sets the flag, so completion is reported after the next draw.
-		if(byteTable[byteTable.length-1] == 1) return true;
+		if(boardCells[boardCells.length-1] == 1) return true;
 		else return false;
 
 	}
@@ -5852,8 +5852,8 @@ public final class GameCanvas extends Canvas {
 	/** Fill the board with the starting step of every cell, in diagonal bands from the corners. */
 	private static void initBoard(boolean body0Up) {
 		// Matches the size drawBoard expects: 13 rows of 11 plus the flag byte, which is cleared here.
-		byteTable = new byte[12*12];
-		byteTable[byteTable.length-1] = 0;
+		boardCells = new byte[12*12];
+		boardCells[boardCells.length-1] = 0;
 
 		// Start delay per diagonal band. With body0Up, band 0 starts at once and band 11 waits 11
 		// steps; otherwise band 0 waits 12 and band 11 waits 1.
@@ -5868,11 +5868,11 @@ public final class GameCanvas extends Canvas {
 			{
 				// Each (i, j) sets four mirrored cells: rows i-j and 12-(i-j), columns j and 10-j.
 				// Column 5 is its own mirror.
-				byteTable[(12-(i-j))*11 + j]   = (byte) (-1 * n);
-				byteTable[((i-j))*11 + j]   = (byte) (-1 * n);
+				boardCells[(12-(i-j))*11 + j]   = (byte) (-1 * n);
+				boardCells[((i-j))*11 + j]   = (byte) (-1 * n);
 
-				byteTable[(12-(i-j))*11 + 10-j] = (byte) (-1 * n);
-				byteTable[((i-j))*11 + 10-j] = (byte) (-1 * n);
+				boardCells[(12-(i-j))*11 + 10-j] = (byte) (-1 * n);
+				boardCells[((i-j))*11 + 10-j] = (byte) (-1 * n);
 
 			}
 
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas {
 		textInput.clearQueue();
 
 		// Reset the clock so the first step does not count time spent before the loop.
-		elapsed2 = System.currentTimeMillis();
+		lastTickTime = System.currentTimeMillis();
 		elapsed = 0;
 		running = true;
 
@@ -5950,11 +5950,11 @@ public final class GameCanvas extends Canvas {
 	public static long elapsedTick()
 	{
 		long timeNow;
-		long result = (timeNow = System.currentTimeMillis()) - elapsed2;
-		elapsed2 = timeNow;
+		long result = (timeNow = System.currentTimeMillis()) - lastTickTime;
+		lastTickTime = timeNow;
 
-		// endTime adds up the uncapped time.
-		endTime += result;
+		// totalTime adds up the uncapped time.
+		totalTime += result;
 
 		if(result > 2000) Mid.onStall();
 		// The cap keeps a long stall from causing a burst of catch-up steps.
@@ -6011,11 +6011,11 @@ public final class GameCanvas extends Canvas {
 		out.write(Mid.toBytes(Mid.clientName));
 		out.write(Mid.toBytes(Mid.clientVersion));
 
-		// With no selection, cornerFlags[3] is sent, so cornerFlags needs at least 4 entries at that
+		// With no selection, totalPoints[3] is sent, so totalPoints needs at least 4 entries at that
 		// point.
-		if(selectedIndex == -1)
+		if(pageStackTop == -1)
 		{
-			out.writeInt(cornerFlags[3]);
+			out.writeInt(totalPoints[3]);
 			out.writeByte(4);
 		}
 		else
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	/** Get number of records and levelLoaded counter; read records. */
+	/** Get number of records and ownPlace counter; read records. */
 	private boolean readRecords(ByteArrayInputStream in) throws IOException
 	{
 		DataInputStream in2 = new DataInputStream(in);
@@ -6033,27 +6033,27 @@ public final class GameCanvas extends Canvas {
 		// The count is a signed byte, so at most 127 records.
 		byte numOfRecords = in2.readByte();
 
-		// With no records, levelLoaded is not read and keeps its previous value.
-		if(numOfRecords == 0) dialogTexts = new Entity[0];
+		// With no records, ownPlace is not read and keeps its previous value.
+		if(numOfRecords == 0) recordRows = new Entity[0];
 		if(numOfRecords != 0)
 		{
-			levelLoaded = in2.readInt();
+			ownPlace = in2.readInt();
 
-			dialogTexts = new Entity[numOfRecords];
-			for(int i = 0; i < dialogTexts.length; i++)
+			recordRows = new Entity[numOfRecords];
+			for(int i = 0; i < recordRows.length; i++)
 			{
-				dialogTexts[i] = new Entity();
-				dialogTexts[i].id   = in2.readInt();
+				recordRows[i] = new Entity();
+				recordRows[i].place = in2.readInt();
 
 				// Reads from the raw stream. DataInputStream adds no buffering, so the position stays
 				// shared with in2.
-				dialogTexts[i].name = Mid.readString(in);
+				recordRows[i].name = Mid.readString(in);
 
 				byte[] code = new byte[3];
 				in2.read(code);
-				dialogTexts[i].code = new String(code);
+				recordRows[i].code = new String(code);
 
-				dialogTexts[i].stamp = in2.readLong();
+				recordRows[i].points = in2.readLong();
 
 				// An unused per-record int, read to stay aligned with the next record.
 				in2.readInt();
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas {
 		// Callers compare the result with 2.
 		return MessageScreen.showModal(
 			1, 1,
-			message.toCharArray(), driverNames[14].toCharArray(), font,
+			message.toCharArray(), texts[14].toCharArray(), font,
 			this, 3
 			);
 	}
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void awaitTransfer(String title, Thread thread) throws Exception
 	{
-		MessageScreen.runWhileLoading(title.toCharArray(), driverNames[14].toCharArray(),
+		MessageScreen.runWhileLoading(title.toCharArray(), texts[14].toCharArray(),
 				font, thread, this);
 	}
 
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas {
 	private void showMessage(String msg)
 	{
 		MessageScreen.showModal(
-			0, 1, msg.toCharArray(), driverNames[14].toCharArray(),
+			0, 1, msg.toCharArray(), texts[14].toCharArray(),
 			font, this, 1
 			);
 	}
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas {
 	private String decodeText(String title, int minLen, int maxLen)
 	{
 		return MessageScreen.promptText(
-			title.toCharArray(), driverNames[14].toCharArray(),
+			title.toCharArray(), texts[14].toCharArray(),
 			font, this, minLen, maxLen
 			);
 	}
@@ -6148,17 +6148,17 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Ask for the user name and send it to the server. */
-	private boolean requestDownload()
+	private boolean promptAndRegisterName()
 	{
-		Mid.userName = decodeText(birdOffsetsY[5], 3, 14);
+		Mid.userName = decodeText(recordTexts[5], 3, 14);
 
 		// An empty name sends nothing.
-		if(!Mid.userName.equals("")) return retryDownload();
+		if(!Mid.userName.equals("")) return registerName();
 		else return false;
 	}
 
 	/** An instance of the connection process. */
-	private boolean retryDownload()
+	private boolean registerName()
 	{
 		boolean fail = false;
 		EffectPlayer transfer = null;
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas {
 				thread.start();
 
 				// Wait for the transfer to finish
-				awaitTransfer(birdOffsetsY[6], thread);
+				awaitTransfer(recordTexts[6], thread);
 				if(transfer.status == 0)
 				{
 					Mid.accountName = Mid.userName;
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas {
 					return true;
 				}
 
-				// handleStatus may prompt again through requestDownload, which re-enters this method.
+				// handleStatus may prompt again through promptAndRegisterName, which re-enters this method.
 				// That result is not passed back, so this call still returns false.
 				fail = handleStatus(transfer);
 
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas {
 		catch(Exception ex)
 		{
 			// -2 marks failures of this exchange, -3 those of fetchRecords.
-			showMessage(new StringBuffer().append("-2: ").append(birdOffsetsY[7]).toString());
+			showMessage(new StringBuffer().append("-2: ").append(recordTexts[7]).toString());
 
 			closeTransfer(transfer);
 
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas {
 				thread.start();
 
 				// Wait for the transfer to finish
-				awaitTransfer(birdOffsetsY[6], thread);
+				awaitTransfer(recordTexts[6], thread);
 
 				out.close();
 
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas {
 		}
 		catch(Exception ex)
 		{
-			showMessage(new StringBuffer().append("-3: ").append(birdOffsetsY[7]).toString());
+			showMessage(new StringBuffer().append("-3: ").append(recordTexts[7]).toString());
 
 			closeTransfer(transfer);
 
@@ -6275,15 +6275,15 @@ public final class GameCanvas extends Canvas {
 		switch(transfer.status)
 		{
 			case 1:
-				showMessage(birdOffsetsY[9]);
+				showMessage(recordTexts[9]);
 
 				done = true;
 				break;
 
 			case 2:
-				showMessage(birdOffsetsY[10]);
+				showMessage(recordTexts[10]);
 
-				requestDownload();
+				promptAndRegisterName();
 
 				done = true;
 				break;
@@ -6293,11 +6293,11 @@ public final class GameCanvas extends Canvas {
 				Mid.userName = Mid.readString(transfer.input).toUpperCase();
 
 				if(askChoice(new StringBuffer()
-						.append(birdOffsetsY[11])
+						.append(recordTexts[11])
 						.append(" ").append(Mid.userName)
 						.toString()) == 2)
 				{
-					requestDownload();
+					promptAndRegisterName();
 
 					done = true;
 				}
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas {
 				Mid.saveSettings();
 
 				showMessage(new StringBuffer()
-						.append(birdOffsetsY[13])
+						.append(recordTexts[13])
 						.append(" ").append(Mid.accountName)
 						.toString());
 
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas {
 				break;
 
 			case 5:
-				showMessage(birdOffsetsY[12]);
+				showMessage(recordTexts[12]);
 
 				Mid.userName = "";
 
@@ -6328,8 +6328,8 @@ public final class GameCanvas extends Canvas {
 				// the server sends an error code byte
 				if(askChoice(new StringBuffer()
 						.append((byte) transfer.input.read())
-						.append(": ").append(birdOffsetsY[7])
-						.append(". ").append(birdOffsetsY[14])
+						.append(": ").append(recordTexts[7])
+						.append(". ").append(recordTexts[14])
 						.toString()) == 2)
 				{
 					done = true;
@@ -6339,8 +6339,8 @@ public final class GameCanvas extends Canvas {
 
 			default:
 				if (askChoice(new StringBuffer()
-						.append(birdOffsetsY[7])
-						.append(". ").append(birdOffsetsY[14])
+						.append(recordTexts[7])
+						.append(". ").append(recordTexts[14])
 						.toString()) == 2)
 				{
 					done = true;
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas {
 		return done;
 	}
 
-	private static void sendRecordRequest() throws Exception
+	private static void openMoreGames() throws Exception
 	{
 		// deviceCode is three decimal digits followed by hex pairs; for example, "042A1FF" gives id 42
 		// and bytes {0xA1, 0xFF}.
@@ -6402,11 +6402,11 @@ public final class GameCanvas extends Canvas {
 	public static final class Entity
 	{
 		/**
-		 * Filled by readRecords in stream order: id, name, code, stamp.
+		 * Filled by readRecords in stream order: place, name, code, points.
 		 */
-		public int id;
+		public int place;
 		public String code;
 		public String name;
-		public long stamp;
+		public long points;
 	}
 }

@@ -34,11 +34,11 @@ public final class MessageScreen {
     public int inputY;
 
     // text
-    public char[] description1;
+    public char[] message;
     public TextRenderer renderer;
 
     public short[][] pages;
-    public char[] description2;
+    public char[] title;
 
 
     /**
@@ -46,9 +46,9 @@ public final class MessageScreen {
      * height chosen by type.
      */
     private MessageScreen(int mode, int type, char[] message, char[] title,
-                          TextRenderer sf, GameCanvas canvas, int options) {
-        description1 = new char[0];
-        description2 = new char[0];
+                          TextRenderer renderer, GameCanvas canvas, int options) {
+        this.message = new char[0];
+        this.title = new char[0];
         marginX = 0;
         width = 0;
         top = 0;
@@ -71,11 +71,11 @@ public final class MessageScreen {
         this.type = 0;
         this.mode = mode;
         this.type = type;
-        this.description1 = message;
-        this.description2 = title;
+        this.message = message;
+        this.title = title;
         // The cast keeps only the low 8 bits, so -1 stays -1 but values above 127 wrap negative.
         this.options = (byte) options;
-        this.renderer = sf;
+        this.renderer = renderer;
         this.canvas = canvas;
         switch (type) {
             case 0:
@@ -142,8 +142,8 @@ public final class MessageScreen {
         } else {
             GameCanvas.drawBackground(g);
         }
-        if ((this.description2 != null) && (this.description2.length > 0)) {
-            this.renderer.draw(g, this.description2, 88, GameCanvas.topBarImage.getHeight() >> 1, 3);
+        if ((this.title != null) && (this.title.length > 0)) {
+            this.renderer.draw(g, this.title, 88, GameCanvas.topBarImage.getHeight() >> 1, 3);
         }
 
         g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -155,15 +155,15 @@ public final class MessageScreen {
                     if (scrollable) {
                         // The offset splits into a first line index (division) and a sub-line
                         // pixel shift (remainder), for smooth 2-pixel scrolling.
-                        this.renderer.drawPaged(g, this.description1, this.pages, this.clipX, this.clipY - this.scrollOffset % (this.renderer.height + this.renderer.gap)
+                        this.renderer.drawPaged(g, this.message, this.pages, this.clipX, this.clipY - this.scrollOffset % (this.renderer.height + this.renderer.gap)
                                 , this.clipWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.gap), this.visibleLines + 1);
                     } else {
-                        this.renderer.draw(g, this.description1, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 3);
+                        this.renderer.draw(g, this.message, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 3);
                     }
                 }
                 break;
             case 3:
-                this.renderer.draw(g, this.description1, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 17);
+                this.renderer.draw(g, this.message, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 17);
         }
         // Type 3 repaints the background and the canvas content after the text, so the canvas owns
         // what shows in the clip.
@@ -195,7 +195,7 @@ public final class MessageScreen {
         if (this.mode != 2) {
             GameCanvas.drawButtons(g, this.options);
         }
-        if ((this.type == 1) && (GameCanvas.screenState == 5) && (!GameCanvas.isFlagSet())) {
+        if ((this.type == 1) && (GameCanvas.screenState == 5) && (!GameCanvas.isBoardComplete())) {
             GameCanvas.drawBoard(g, false);
         }
     }
@@ -204,8 +204,8 @@ public final class MessageScreen {
      * Blocks until the loop ends and returns result: 1 for the left key and 2 for the right key in
      * mode 1, 0 otherwise.
      */
-    public static int showModal(int mode, int type, char[] message, char[] title, TextRenderer sf, GameCanvas canvas, int options) {
-        canvas.overlay = new MessageScreen(mode, type, message, title, sf, canvas, options);
+    public static int showModal(int mode, int type, char[] message, char[] title, TextRenderer renderer, GameCanvas canvas, int options) {
+        canvas.overlay = new MessageScreen(mode, type, message, title, renderer, canvas, options);
         canvas.overlay.runLoop();
         int result = canvas.overlay.result;
         canvas.overlay = null;
@@ -218,12 +218,12 @@ public final class MessageScreen {
      * Reads a line of text into a fresh buffer; the returned string is empty if the user backs out
      * with no text.
      */
-    public static String promptText(char[] message, char[] title, TextRenderer sf, GameCanvas canvas, int options, int maxLength) {
+    public static String promptText(char[] message, char[] title, TextRenderer renderer, GameCanvas canvas, int options, int maxLength) {
         GameCanvas.textInput.setTextMode(true, maxLength);
         if (GameCanvas.textInput.text.length() > 0) {
             GameCanvas.textInput.text.delete(0, GameCanvas.textInput.text.length());
         }
-        canvas.overlay = new MessageScreen(3, 2, message, title, sf, canvas, 4);
+        canvas.overlay = new MessageScreen(3, 2, message, title, renderer, canvas, 4);
         canvas.overlay.runLoop();
         GameCanvas.textInput.setTextMode(false, 0);
         canvas.overlay = null;
@@ -235,8 +235,8 @@ public final class MessageScreen {
      * Paints the message once, then blocks the caller until the loader thread finishes; no key
      * handling runs meanwhile.
      */
-    public static void runWhileLoading(char[] message, char[] title, TextRenderer sf, Thread thread, GameCanvas canvas) throws Exception {
-        canvas.overlay = new MessageScreen(2, 1, message, title, sf, canvas, -1);
+    public static void runWhileLoading(char[] message, char[] title, TextRenderer renderer, Thread thread, GameCanvas canvas) throws Exception {
+        canvas.overlay = new MessageScreen(2, 1, message, title, renderer, canvas, -1);
         ((Canvas) canvas).repaint();
         ((Canvas) canvas).serviceRepaints();
         thread.join();
@@ -245,7 +245,7 @@ public final class MessageScreen {
     }
 
     private void update() {
-        if ((GameCanvas.screenState == 5) && (!GameCanvas.isFlagSet())) {
+        if ((GameCanvas.screenState == 5) && (!GameCanvas.isBoardComplete())) {
             // While the game is in state 5, it moves to the next state once loading is done.
             GameCanvas.advance();
         }
@@ -254,9 +254,9 @@ public final class MessageScreen {
         GameCanvas.blinkTimer += 40;
         if (this.type == 3) {
             // up key passes 1, down key passes 0 to the canvas
-            if (this.canvas.currentLevel == 1) {
+            if (this.canvas.heldDirection == 1) {
                 this.canvas.moveSelection(1);
-            } else if (this.canvas.currentLevel == 2) {
+            } else if (this.canvas.heldDirection == 2) {
                 this.canvas.moveSelection(0);
             }
 
@@ -290,7 +290,7 @@ public final class MessageScreen {
         while (GameCanvas.textInput.pending) {
             // Reset per event so only a key still held keeps its direction or canvas action.
             this.scrollDirection = -1;
-            this.canvas.currentLevel = -1;
+            this.canvas.heldDirection = -1;
             char key = GameCanvas.textInput.readKey();
             // event type 0 is a key press, 1 a key release
             switch (GameCanvas.textInput.eventType) {
@@ -335,7 +335,7 @@ public final class MessageScreen {
                         case '2':
                         case '\005':
                             if (this.type == 3) {
-                                this.canvas.currentLevel = 1;
+                                this.canvas.heldDirection = 1;
                             } else if (this.scrollable) {
                                 this.scrollDirection = 1;
                                 scrollUp();
@@ -344,7 +344,7 @@ public final class MessageScreen {
                         case '8':
                         case '\006':
                             if (this.type == 3) {
-                                this.canvas.currentLevel = 2;
+                                this.canvas.heldDirection = 2;
                             } else if (this.scrollable) {
                                 this.scrollDirection = 2;
                                 scrollDown();
@@ -391,7 +391,7 @@ public final class MessageScreen {
     private void runLoop() {
         // Clears keys pressed before the screen opened so they do not close it at once.
         GameCanvas.textInput.clearQueue();
-        GameCanvas.elapsed2 = System.currentTimeMillis();
+        GameCanvas.lastTickTime = System.currentTimeMillis();
         GameCanvas.elapsed = 0;
         this.running = true;
         while ((this.running) && (GameCanvas.running)) {

@@ -50,24 +50,24 @@ public final class MultiTapInput {
     }
 
     private void loadKeyTable(String chars) {
-        char[][] chars2 = new char[10][];
+        char[][] keyTable = new char[10][];
         // The table holds ten '^'-separated groups, one per digit key 0 to 9; a missing group
         // leaves that key with no characters.
         String[] split = GameCanvas.split(chars, '^');
-        for (int keys = 0; keys < chars2.length; ++keys) {
-            final String s = split[keys];
-            if (s != null) {
-                chars2[keys] = new char[s.length()];
-                for (int i = 0; i < s.length(); ++i) {
-                    chars2[keys][i] = s.charAt(i);
+        for (int key = 0; key < keyTable.length; ++key) {
+            final String group = split[key];
+            if (group != null) {
+                keyTable[key] = new char[group.length()];
+                for (int i = 0; i < group.length(); ++i) {
+                    keyTable[key][i] = group.charAt(i);
                 }
             } else {
-                chars2[keys] = new char[0];
+                keyTable[key] = new char[0];
             }
         }
         // The ring holds 60 events; if more are queued before they are read, the oldest are
         // overwritten and lost.
-        this.initBuffers(chars2, 60);
+        this.initBuffers(keyTable, 60);
         this.textMode = false;
         this.cycleIndex = 0;
         this.text = null;
@@ -92,9 +92,9 @@ public final class MultiTapInput {
             this.keyInText(keyCode);
             return;
         }
-        final int char1;
-        if ((char1 = digitOf(keyCode)) != -1) {
-            this.enqueue((byte) 0, "0123456789*#".charAt(char1));
+        final int digit;
+        if ((digit = digitOf(keyCode)) != -1) {
+            this.enqueue((byte) 0, "0123456789*#".charAt(digit));
         } else {
             final char mapped;
             if ((mapped = Mid.mapKeyCode(keyCode)) == '\b') {
@@ -109,9 +109,9 @@ public final class MultiTapInput {
         if (!this.releaseEnabled | this.textMode) {
             return;
         }
-        final int char1;
-        if ((char1 = digitOf(keyCode)) != -1) {
-            this.enqueue((byte) 1, "0123456789*#".charAt(char1));
+        final int digit;
+        if ((digit = digitOf(keyCode)) != -1) {
+            this.enqueue((byte) 1, "0123456789*#".charAt(digit));
         } else {
             final char mapped;
             if ((mapped = Mid.mapKeyCode(keyCode)) == '\b') {
@@ -133,14 +133,14 @@ public final class MultiTapInput {
     }
 
     // repeated presses of the same key within a second cycle through its characters
-    private void cycleKey(final int char1) {
+    private void cycleKey(final int digit) {
         final long now = System.currentTimeMillis();
-        if (char1 >= 0 && char1 < this.chars.length && this.chars[char1].length > 0) {
+        if (digit >= 0 && digit < this.chars.length && this.chars[digit].length > 0) {
             // Cycling needs the same key within 1000 ms and more than one character on it;
             // otherwise a new character starts.
-            if (char1 == this.lastDigit && this.lastPressTime + 1000L > now && this.chars[char1].length > 1) {
+            if (digit == this.lastDigit && this.lastPressTime + 1000L > now && this.chars[digit].length > 1) {
                 this.deleteLast();
-                this.cycleIndex = (this.cycleIndex + 1) % this.chars[char1].length;
+                this.cycleIndex = (this.cycleIndex + 1) % this.chars[digit].length;
             } else {
                 this.cycleIndex = 0;
                 if (this.text.length() >= this.maxLength) {
@@ -148,9 +148,9 @@ public final class MultiTapInput {
                     this.text.deleteCharAt(this.maxLength - 1);
                 }
             }
-            this.text.append(this.chars[char1][this.cycleIndex]);
+            this.text.append(this.chars[digit][this.cycleIndex]);
             this.lastPressTime = now;
-            this.lastDigit = char1;
+            this.lastDigit = digit;
         }
     }
 
@@ -228,8 +228,8 @@ public final class MultiTapInput {
         this.pending = false;
     }
 
-    public final void setTextMode(boolean enabled, int maxLength) {
-        this.textMode = enabled;
+    public final void setTextMode(boolean on, int maxLength) {
+        this.textMode = on;
         this.maxLength = maxLength;
         if (this.textMode) {
             // Entering text mode always starts an empty buffer; leaving it keeps the last text for

@@ -46,14 +46,14 @@ public final class ScaledConstants {
 	public static final int OFFSET_G2;
 	public static final int OFFSET_H2;
 	public static final int OFFSET_I2;
-	public static final int[] sizeTableA;
-	public static final int[] speedTable;
+	public static final int[] speedChanges;
+	public static final int[] spawnIntervals;
 	public static final int[] rangeTable;
 	public static final int[] countTable;
 	public static final int[] delayTable;
 	public static final int[] distanceTable;
 	public static final int[] thresholdTable;
-	public static final int[] sizeTableB;
+	public static final int[] speedLimits;
 
 	static {
 		LIMIT_A = scale(25600);
@@ -98,15 +98,15 @@ public final class ScaledConstants {
 		OFFSET_I2 = scale(-512);
 		// The order of this table fixes the index each entry is read by, so inserting or
 		// reordering entries moves every later index.
-		sizeTableA = new int[] { OFFSET_C, OFFSET_D, OFFSET_E, OFFSET_F, OFFSET_O, OFFSET_P,
+		speedChanges = new int[] { OFFSET_C, OFFSET_D, OFFSET_E, OFFSET_F, OFFSET_O, OFFSET_P,
 				OFFSET_R, OFFSET_Q, OFFSET_F2, OFFSET_G2, OFFSET_H2, OFFSET_I2 };
-		speedTable = new int[] { 1000, 2000, 750, 1000, 500, 750 };
+		spawnIntervals = new int[] { 1000, 2000, 750, 1000, 500, 750 };
 		rangeTable = new int[] { 350, 400, 450 };
 		countTable = new int[] { 25, 30, 34 };
 		delayTable = new int[] { 50, 90, 70, 80, 80, 90 };
 		distanceTable = new int[] { 2000, 3000, 4000 };
 		thresholdTable = new int[] { 1000, 700, 500, 350 };
-		sizeTableB = new int[] { LIMIT_G, LIMIT_H, LIMIT_I, LIMIT_J, LIMIT_K, LIMIT_L, LIMIT_S,
+		speedLimits = new int[] { LIMIT_G, LIMIT_H, LIMIT_I, LIMIT_J, LIMIT_K, LIMIT_L, LIMIT_S,
 				LIMIT_T, LIMIT_U, LIMIT_V, LIMIT_W, LIMIT_X, LIMIT_Z, LIMIT_AA, LIMIT_BB, LIMIT_CC,
 				LIMIT_DD, LIMIT_EE };
 	}

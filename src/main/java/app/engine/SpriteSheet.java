@@ -84,8 +84,8 @@ public final class SpriteSheet {
 
 			for (int i = 0; i < spriteRecordCount; i++) {
 				int index = i << 1;
-				readPart(reader, spriteData, index);
-				readPart(reader, spriteData, index + 1);
+				readValue(reader, spriteData, index);
+				readValue(reader, spriteData, index + 1);
 				int area = readUnsignedValue(spriteData, index) * readUnsignedValue(spriteData, index + 1);
 				maxFrameSize = area > maxFrameSize ? area : maxFrameSize;
 			}
@@ -167,16 +167,16 @@ public final class SpriteSheet {
 					// Each wide record takes six bytes, three values of two bytes, so the byte
 					// length is divided by six here and by three in the narrow branch.
 					int index = i * 3;
-					readPart(reader, partData, index);
-					readPart(reader, partData, index + 1);
-					readPart(reader, partData, index + 2);
+					readValue(reader, partData, index);
+					readValue(reader, partData, index + 1);
+					readValue(reader, partData, index + 2);
 				}
 			} else {
 				for (int i = 0; i < partData.length / 3; i++) {
 					int index = i * 3;
-					readPart(reader, partData, index);
-					readPart(reader, partData, index + 1);
-					readPart(reader, partData, index + 2);
+					readValue(reader, partData, index);
+					readValue(reader, partData, index + 1);
+					readValue(reader, partData, index + 2);
 				}
 			}
 
@@ -357,8 +357,8 @@ public final class SpriteSheet {
 			spriteData = new byte[wideValues ? (spriteCount << 2) : (spriteCount << 1)];
 			for (int i = 0; i < spriteCount; i++) {
 				int index = i << 1;
-				readPart(reader, spriteData, index);
-				readPart(reader, spriteData, index + 1);
+				readValue(reader, spriteData, index);
+				readValue(reader, spriteData, index + 1);
 			}
 
 			images = new Image[spriteCount << 1];
@@ -490,7 +490,7 @@ public final class SpriteSheet {
 		return (short) (((0xFF & data[offset]) << 8) | (0xFF & data[offset + 1]));
 	}
 
-	private int readPart(DataInputStream reader, byte[] buffer, int offset) {
+	private int readValue(DataInputStream reader, byte[] buffer, int offset) {
 		int read = 0;
 		try {
 			if (wideValues) {

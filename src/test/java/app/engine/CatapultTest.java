@@ -25,18 +25,18 @@ public class CatapultTest {
 	 * down) at the path of the vase in flight that is nearest the sight but not past it.
 	 */
 	static void aimOrShoot() {
-		int[] vases = GameCanvas.animData;
+		int[] vases = GameCanvas.vases;
 		int target = -1;
 		for (int i = 0; i < vases.length; i += 5) {
-			if (vases[i + 4] == 1 && vases[i] < 10000 + GameCanvas.bonusTimer && (target < 0 || vases[i] > vases[target])) {
+			if (vases[i + 4] == 1 && vases[i] < 10000 + GameCanvas.cursorSwing && (target < 0 || vases[i] > vases[target])) {
 				target = i;
 			}
 		}
-		if (GameCanvas.bonusArmed && GameCanvas.lastKey == -1) {
+		if (GameCanvas.vaseUnderCursor && GameCanvas.shotTimer == -1) {
 			Play.press('5');
-		} else if (target >= 0 && vases[target + 1] * 5 > GameCanvas.bonusCount) {
+		} else if (target >= 0 && vases[target + 1] * 5 > GameCanvas.cursorPath) {
 			Play.press(Play.DOWN);
-		} else if (target >= 0 && vases[target + 1] * 5 < GameCanvas.bonusCount) {
+		} else if (target >= 0 && vases[target + 1] * 5 < GameCanvas.cursorPath) {
 			Play.press(Play.UP);
 		} else {
 			Play.pause(2);
@@ -51,7 +51,7 @@ public class CatapultTest {
 			aimOrShoot();
 		}
 		Play.await("the results", 30, () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
-		int hits = GameCanvas.bestTimes[3];
+		int hits = GameCanvas.eventResults[3];
 		assertTrue("hits " + hits, hits > 0 && hits <= ScaledConstants.countTable[0]);
 	}
 
@@ -62,8 +62,8 @@ public class CatapultTest {
 		try {
 			PracticeTest.practice(3, 0);
 			Play.await("the vase in flight, or the results", () -> GameCanvas.subState != 3
-					|| GameCanvas.animData[4] + GameCanvas.animData[9] + GameCanvas.animData[14]
-					+ GameCanvas.animData[19] + GameCanvas.animData[24] + GameCanvas.animData[29] > 0);
+					|| GameCanvas.vases[4] + GameCanvas.vases[9] + GameCanvas.vases[14]
+					+ GameCanvas.vases[19] + GameCanvas.vases[24] + GameCanvas.vases[29] > 0);
 			assertEquals(3, GameCanvas.subState);
 		} finally {
 			ScaledConstants.countTable[0] = count;
@@ -75,15 +75,15 @@ public class CatapultTest {
 		PracticeTest.practice(3, 0);
 		// The first vases are still far from the sight.
 		Play.press('5');
-		Play.await("the catapult ready again", () -> GameCanvas.lastKey == -1);
-		assertEquals(0, GameCanvas.bestTimes[3]);
+		Play.await("the catapult ready again", () -> GameCanvas.shotTimer == -1);
+		assertEquals(0, GameCanvas.eventResults[3]);
 
 		long end = System.currentTimeMillis() + 30000;
-		while (GameCanvas.bestTimes[3] == 0 && System.currentTimeMillis() < end) {
+		while (GameCanvas.eventResults[3] == 0 && System.currentTimeMillis() < end) {
 			aimOrShoot();
 		}
-		assertEquals(1, GameCanvas.bestTimes[3]);
+		assertEquals(1, GameCanvas.eventResults[3]);
 		// The vase hit breaks.
-		assertEquals(2, GameCanvas.animData[GameCanvas.bestScore + 4]);
+		assertEquals(2, GameCanvas.vases[GameCanvas.cursorVase + 4]);
 	}
 }

@@ -39,7 +39,7 @@ public class EffectPlayerTest {
 		Mid.clientVersion = "1.0";
 	}
 
-	/** Runs one exchange as retryDownload and fetchRecords do. */
+	/** Runs one exchange as registerName and fetchRecords do. */
 	private static EffectPlayer exchange(int kind, byte[] bytes) throws Exception {
 		EffectPlayer transfer = new EffectPlayer(kind, new ByteArrayOutputStream());
 		Thread thread = new Thread(transfer);

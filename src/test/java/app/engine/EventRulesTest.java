@@ -23,7 +23,7 @@ public class EventRulesTest {
 	/** Waits until the player's athlete is at most one frame's run short of the next marker. */
 	private static int[] atTheNextMarker() {
 		int[] track = GameCanvas.segments;
-		int next = GameCanvas.colCounts[3];
+		int next = GameCanvas.nextMarks[3];
 		Play.await("the marker", () -> GameCanvas.athleteState[18] >= track[next] - GameCanvas.athleteState[21]);
 		return new int[] { GameCanvas.athleteState[21], track[next + 1] };
 	}
@@ -63,21 +63,21 @@ public class EventRulesTest {
 		SwimmingTest.swimToTheWall();
 		SwimmingTest.turn(1);
 		assertEquals(2, GameCanvas.athleteState[22]);
-		assertEquals(15, GameCanvas.buttonCoords[GameCanvas.stride + 1]);
+		assertEquals(15, GameCanvas.turnArrows[GameCanvas.stride + 1]);
 	}
 
 	@Test
 	public void theResultsRankTheTimesAndGiveThePointsByPlace() {
 		PracticeTest.practice(0, 2);
 		Play.await("the finish", () -> GameCanvas.subState == 6);
-		int playerTime = GameCanvas.bestTimes[3];
+		int playerTime = GameCanvas.eventResults[3];
 		Play.await("the results", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
-		assertEquals(playerTime, GameCanvas.bestTimes[3]);
+		assertEquals(playerTime, GameCanvas.eventResults[3]);
 		for (int place = 0; place < 4; place++) {
 			int athlete = GameCanvas.entries[place];
-			assertEquals(ScaledConstants.thresholdTable[place], GameCanvas.bottomEdges[athlete]);
+			assertEquals(ScaledConstants.thresholdTable[place], GameCanvas.eventPoints[athlete]);
 			if (place > 0) {
-				assertTrue(GameCanvas.bestTimes[GameCanvas.entries[place - 1]] <= GameCanvas.bestTimes[athlete]);
+				assertTrue(GameCanvas.eventResults[GameCanvas.entries[place - 1]] <= GameCanvas.eventResults[athlete]);
 			}
 		}
 	}

@@ -35,36 +35,36 @@ public class MenuTest {
 	@Test
 	public void menuMovesUpAndDownIntoAPageAndBack() {
 		// seven rows, fewer shown: moving down to the last row scrolls the list
-		assertTrue(GameCanvas.menuTick < canvas.currentPage.length);
+		assertTrue(GameCanvas.visibleRowCount < canvas.currentPage.length);
 		Play.choose(6);
 		Play.awaitMessage("the exit question");
-		assertTrue(canvas.firstVisible2 > 0);
+		assertTrue(canvas.firstVisible > 0);
 		assertEquals(6, canvas.lastVisible);
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("the main menu again", () -> canvas.overlay == null);
 		Play.press(Play.DOWN);
 		Play.press(Play.UP);
-		assertEquals(0, canvas.comboCount);
+		assertEquals(0, canvas.selectedRow);
 		Play.choose(1);
-		assertEquals(2, GameCanvas.inputMode);
+		assertEquals(2, GameCanvas.pageId);
 		Play.press(Play.RIGHT_SOFT);
-		assertEquals(0, GameCanvas.inputMode);
-		assertEquals(1, canvas.comboCount);
+		assertEquals(0, GameCanvas.pageId);
+		assertEquals(1, canvas.selectedRow);
 	}
 
 	@Test
 	public void optionsLanguageReloadsTheTexts() {
 		Play.choose(1);
 		Play.choose(1);
-		assertEquals(3, GameCanvas.inputMode);
+		assertEquals(3, GameCanvas.pageId);
 		Play.choose(1);
 		assertEquals(1, Mid.langIndex);
-		assertEquals("Opciones", GameCanvas.driverNames[13]);
+		assertEquals("Opciones", GameCanvas.texts[13]);
 		// back on the options page
-		assertEquals(2, GameCanvas.inputMode);
+		assertEquals(2, GameCanvas.pageId);
 		Play.choose(1);
 		Play.choose(0);
-		assertEquals("Options", GameCanvas.driverNames[13]);
+		assertEquals("Options", GameCanvas.texts[13]);
 		Play.press(Play.RIGHT_SOFT);
 	}
 
@@ -94,14 +94,14 @@ public class MenuTest {
 		assertTrue(canvas.overlay.scrollOffset > 0);
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("the help page again", () -> canvas.overlay == null);
-		assertEquals(5, GameCanvas.inputMode);
+		assertEquals(5, GameCanvas.pageId);
 		Play.press(Play.RIGHT_SOFT);
 		Play.choose(5);
 		Play.awaitMessage("about");
-		assertTrue(new String(canvas.overlay.description1).indexOf("V." + Mid.version) >= 0);
+		assertTrue(new String(canvas.overlay.message).indexOf("V." + Mid.version) >= 0);
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("the main menu again", () -> canvas.overlay == null);
-		assertEquals(0, GameCanvas.inputMode);
+		assertEquals(0, GameCanvas.pageId);
 		Play.choose(0);
 		Play.press(Play.RIGHT_SOFT);
 	}
@@ -109,24 +109,24 @@ public class MenuTest {
 	@Test
 	public void ruleBackRestoresEachPageOfTheStackWithItsRow() {
 		Play.choose(4);
-		assertEquals(0, canvas.selectedIndex);
+		assertEquals(0, canvas.pageStackTop);
 		Play.press(Play.RIGHT_SOFT);
 		// the first row shown and the row chosen come back from the packed byte
-		assertEquals(4, canvas.comboCount);
-		assertEquals(1, canvas.firstVisible2);
+		assertEquals(4, canvas.selectedRow);
+		assertEquals(1, canvas.firstVisible);
 		Play.choose(1);
 		Play.choose(1);
-		assertEquals(1, canvas.selectedIndex);
+		assertEquals(1, canvas.pageStackTop);
 		Play.press(Play.RIGHT_SOFT);
-		assertEquals(2, GameCanvas.inputMode);
-		assertEquals(1, canvas.comboCount);
+		assertEquals(2, GameCanvas.pageId);
+		assertEquals(1, canvas.selectedRow);
 		Play.press(Play.RIGHT_SOFT);
-		assertEquals(0, GameCanvas.inputMode);
-		assertEquals(1, canvas.comboCount);
-		assertEquals(-1, canvas.selectedIndex);
+		assertEquals(0, GameCanvas.pageId);
+		assertEquals(1, canvas.selectedRow);
+		assertEquals(-1, canvas.pageStackTop);
 		// on the first page back does nothing
 		Play.press(Play.RIGHT_SOFT);
-		assertEquals(0, GameCanvas.inputMode);
+		assertEquals(0, GameCanvas.pageId);
 	}
 
 	@Test

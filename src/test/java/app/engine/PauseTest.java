@@ -14,7 +14,7 @@ public class PauseTest {
 		GameCanvas canvas = Play.toMainMenu();
 		Play.choose(0);
 		Play.choose(0);
-		Play.await("the difficulty list", () -> canvas.inputMode == 9);
+		Play.await("the difficulty list", () -> canvas.pageId == 9);
 		Play.choose(0);
 		Play.await("how to play", () -> GameCanvas.screenState == 5 && canvas.overlay != null);
 		Play.press(Play.FIRE);
@@ -22,7 +22,7 @@ public class PauseTest {
 
 		Play.press(Play.RIGHT_SOFT);
 		assertEquals(1, GameCanvas.screenState);
-		assertEquals(7, canvas.inputMode);
+		assertEquals(7, canvas.pageId);
 		int position = GameCanvas.athleteState[18];
 		Play.pause(500);
 		assertEquals(position, GameCanvas.athleteState[18]);
@@ -32,13 +32,13 @@ public class PauseTest {
 
 		Play.press(Play.RIGHT_SOFT);
 		Play.choose(1);
-		assertEquals(4, canvas.inputMode);
+		assertEquals(4, canvas.pageId);
 		Play.choose(0);
 		assertTrue(Mid.soundEnabled);
-		assertEquals(7, canvas.inputMode);
+		assertEquals(7, canvas.pageId);
 
 		Play.choose(2);
-		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.inputMode == 0);
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.pageId == 0);
 		assertEquals(7, canvas.currentPage.length);
 	}
 }

@@ -54,12 +54,12 @@ final class Play {
 		start();
 		await("the intro's last screen", () -> GameCanvas.screenState == 8);
 		press('5');
-		await("the language list", () -> GameCanvas.screenState == 1 && canvas.inputMode == 3);
+		await("the language list", () -> GameCanvas.screenState == 1 && canvas.pageId == 3);
 		press(FIRE);
-		await("the sound question", () -> canvas.inputMode == 4);
+		await("the sound question", () -> canvas.pageId == 4);
 		press(DOWN);
 		press(FIRE);
-		await("the main menu", () -> canvas.inputMode == 0 && GameCanvas.subState != 2);
+		await("the main menu", () -> canvas.pageId == 0 && GameCanvas.subState != 2);
 		return canvas;
 	}
 
@@ -100,16 +100,16 @@ final class Play {
 			press(RIGHT_SOFT);
 			choose(2);
 		}
-		await("the main menu", () -> GameCanvas.screenState == 1 && canvas.inputMode == 0);
+		await("the main menu", () -> GameCanvas.screenState == 1 && canvas.pageId == 0);
 	}
 
 	/** Moves the selection to row index of the current page and selects it. */
 	static void choose(int row) {
-		for (int tries = 0; canvas.comboCount != row; tries++) {
+		for (int tries = 0; canvas.selectedRow != row; tries++) {
 			if (tries == 20) {
-				fail("row " + row + " cannot be selected (page " + canvas.inputMode + ")");
+				fail("row " + row + " cannot be selected (page " + canvas.pageId + ")");
 			}
-			press(canvas.comboCount < row ? DOWN : UP);
+			press(canvas.selectedRow < row ? DOWN : UP);
 		}
 		press(FIRE);
 	}

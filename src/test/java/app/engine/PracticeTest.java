@@ -14,11 +14,11 @@ public class PracticeTest {
 	static void practice(int event, int difficulty) {
 		GameCanvas canvas = Play.canvas;
 		Play.choose(0);
-		Play.await("the play page", () -> canvas.inputMode == 10);
+		Play.await("the play page", () -> canvas.pageId == 10);
 		Play.choose(1);
-		Play.await("the event list", () -> canvas.inputMode == 8);
+		Play.await("the event list", () -> canvas.pageId == 8);
 		Play.choose(event);
-		Play.await("the difficulty list", () -> canvas.inputMode == 9);
+		Play.await("the difficulty list", () -> canvas.pageId == 9);
 		Play.choose(difficulty);
 		Play.await("how to play", () -> GameCanvas.screenState == 5 && canvas.overlay != null);
 		Play.press(Play.FIRE);
@@ -29,7 +29,7 @@ public class PracticeTest {
 	public void aChosenEventAtAChosenDifficultyEndsInTheQuestionToPlayAgainOrQuit() {
 		GameCanvas canvas = Play.toMainMenu();
 		practice(0, 2);
-		assertTrue(GameCanvas.autoPlay);
+		assertTrue(GameCanvas.practiceMode);
 		assertEquals(1, GameCanvas.stage);
 		assertEquals(2, GameCanvas.difficulty);
 
@@ -48,6 +48,6 @@ public class PracticeTest {
 		Play.press(Play.FIRE);
 		Play.await("play again?", () -> canvas.overlay != null);
 		Play.press(Play.RIGHT_SOFT);
-		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.inputMode == 0);
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.pageId == 0);
 	}
 }

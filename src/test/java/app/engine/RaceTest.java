@@ -13,9 +13,9 @@ public class RaceTest {
 	static void hitEveryHurdle() {
 		int done = -1;
 		while (GameCanvas.subState == 3) {
-			int next = GameCanvas.colCounts[3];
+			int next = GameCanvas.nextMarks[3];
 			int[] track = GameCanvas.segments;
-			if (GameCanvas.bounceState == 1) {
+			if (GameCanvas.dipState == 1) {
 				Play.press('5');
 			} else if (next != done && next < track.length - 2
 					&& GameCanvas.athleteState[18] >= track[next] - GameCanvas.athleteState[21]) {
@@ -35,6 +35,6 @@ public class RaceTest {
 		hitEveryHurdle();
 		Play.await("the results", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
 		assertEquals(3, GameCanvas.entries[0]);
-		assertEquals(1000, GameCanvas.bottomEdges[3]);
+		assertEquals(1000, GameCanvas.eventPoints[3]);
 	}
 }

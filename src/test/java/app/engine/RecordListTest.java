@@ -68,10 +68,10 @@ public class RecordListTest {
 	}
 
 	private static void assertRow(int place, String name, long points, GameCanvas.Entity row) {
-		assertEquals(place, row.id);
+		assertEquals(place, row.place);
 		assertEquals(name, row.name);
 		assertEquals("042", row.code);
-		assertEquals(points, row.stamp);
+		assertEquals(points, row.points);
 	}
 
 	@Test
@@ -84,21 +84,21 @@ public class RecordListTest {
 		Mid.accountName = "JAM";
 
 		Play.choose(2);
-		Play.await("the online records page", () -> canvas.inputMode == 6);
+		Play.await("the online records page", () -> canvas.pageId == 6);
 		Play.choose(0);
 		Play.await("the best scores", () -> GameCanvas.screenState == 6);
-		assertEquals(2, GameCanvas.dialogTexts.length);
-		assertRow(1, "ANA", 3000, GameCanvas.dialogTexts[0]);
-		assertRow(2, "JAM", 1200, GameCanvas.dialogTexts[1]);
-		assertEquals(2, GameCanvas.levelLoaded);
+		assertEquals(2, GameCanvas.recordRows.length);
+		assertRow(1, "ANA", 3000, GameCanvas.recordRows[0]);
+		assertRow(2, "JAM", 1200, GameCanvas.recordRows[1]);
+		assertEquals(2, GameCanvas.ownPlace);
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("the online records page", () -> GameCanvas.screenState == 1 && canvas.overlay == null);
 
 		Play.choose(1);
 		Play.await("my position", () -> GameCanvas.screenState == 6);
-		assertEquals(2, GameCanvas.dialogTexts.length);
-		assertRow(1, "JAM", 1200, GameCanvas.dialogTexts[0]);
-		assertRow(2, "ANA", 3000, GameCanvas.dialogTexts[1]);
-		assertEquals(1, GameCanvas.levelLoaded);
+		assertEquals(2, GameCanvas.recordRows.length);
+		assertRow(1, "JAM", 1200, GameCanvas.recordRows[0]);
+		assertRow(2, "ANA", 3000, GameCanvas.recordRows[1]);
+		assertEquals(1, GameCanvas.ownPlace);
 	}
 }

@@ -39,7 +39,7 @@ public class RecordsTest {
 	/** Main menu, Online records, then the list of row 0 (Best scores) or 1 (My position). */
 	private static void openList(int row) {
 		Play.choose(2);
-		Play.await("the online records page", () -> canvas.inputMode == 6 && canvas.overlay == null);
+		Play.await("the online records page", () -> canvas.pageId == 6 && canvas.overlay == null);
 		Play.choose(row);
 	}
 
@@ -57,7 +57,7 @@ public class RecordsTest {
 		Play.press(Play.LEFT_SOFT);
 		Play.await("the name registered", () -> Mid.accountName.equals("JAM") && canvas.overlay == null);
 		Play.press(Play.RIGHT_SOFT);
-		Play.await("the main menu", () -> canvas.inputMode == 0);
+		Play.await("the main menu", () -> canvas.pageId == 0);
 
 		// A championship kept after three events; its last event is played to the end.
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
@@ -67,10 +67,10 @@ public class RecordsTest {
 		for (int i = 0; i < 4; i++) {
 			out.writeInt(1000 + 100 * i);
 		}
-		Mid.saveRecord(GameCanvas.mouseName, saved);
+		Mid.saveRecord(GameCanvas.recordStoreName, saved);
 		Play.choose(0);
 		Play.choose(0);
-		Play.await("continue or new", () -> canvas.inputMode == 1);
+		Play.await("continue or new", () -> canvas.pageId == 1);
 		Play.choose(0);
 		Play.await("how to play the last event", () -> GameCanvas.screenState == 5 && canvas.overlay != null);
 		assertEquals(4, GameCanvas.stage);
@@ -79,28 +79,28 @@ public class RecordsTest {
 		Play.await("the results", 120, () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
 		Play.press(Play.FIRE);
 		Play.await("the standings", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 4);
-		int points = GameCanvas.cornerFlags[3];
+		int points = GameCanvas.totalPoints[3];
 		Play.press(Play.FIRE);
 		Play.await("the last screen", () -> GameCanvas.screenState == 7 && GameCanvas.subState > 0);
 		Play.press(Play.FIRE);
 		Play.await("the offer to send the points", () -> canvas.overlay != null && canvas.overlay.mode == 1);
 		Play.press(Play.LEFT_SOFT);
 		Play.await("the best scores", () -> GameCanvas.screenState == 6);
-		assertEquals(1, GameCanvas.dialogTexts.length);
-		assertEquals("JAM", GameCanvas.dialogTexts[0].name);
-		assertEquals(points, GameCanvas.dialogTexts[0].stamp);
-		assertEquals(GameCanvas.levelLoaded, GameCanvas.dialogTexts[0].id);
+		assertEquals(1, GameCanvas.recordRows.length);
+		assertEquals("JAM", GameCanvas.recordRows[0].name);
+		assertEquals(points, GameCanvas.recordRows[0].points);
+		assertEquals(GameCanvas.ownPlace, GameCanvas.recordRows[0].place);
 		Play.press(Play.RIGHT_SOFT);
-		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.inputMode == 0);
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.pageId == 0);
 
 		openList(1);
 		Play.await("my position", () -> GameCanvas.screenState == 6);
-		assertEquals("JAM", GameCanvas.dialogTexts[0].name);
-		assertEquals(points, GameCanvas.dialogTexts[0].stamp);
+		assertEquals("JAM", GameCanvas.recordRows[0].name);
+		assertEquals(points, GameCanvas.recordRows[0].points);
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("the online records page", () -> GameCanvas.screenState == 1 && canvas.overlay == null);
 		Play.press(Play.RIGHT_SOFT);
-		Play.await("the main menu", () -> canvas.inputMode == 0);
+		Play.await("the main menu", () -> canvas.pageId == 0);
 	}
 
 	@Test
@@ -111,15 +111,15 @@ public class RecordsTest {
 		try {
 			openList(0);
 			Play.await("the error", () -> canvas.overlay != null && canvas.overlay.mode == 1);
-			assertTrue(new String(canvas.overlay.description1).startsWith("Connection error"));
+			assertTrue(new String(canvas.overlay.message).startsWith("Connection error"));
 			Play.press(Play.RIGHT_SOFT);
-			Play.await("the online records page", () -> canvas.overlay == null && canvas.inputMode == 6);
+			Play.await("the online records page", () -> canvas.overlay == null && canvas.pageId == 6);
 			Play.press(Play.RIGHT_SOFT);
-			Play.await("the main menu", () -> canvas.inputMode == 0);
+			Play.await("the main menu", () -> canvas.pageId == 0);
 			Play.choose(0);
-			Play.await("the play page", () -> canvas.inputMode == 10);
+			Play.await("the play page", () -> canvas.pageId == 10);
 			Play.press(Play.RIGHT_SOFT);
-			Play.await("the main menu", () -> canvas.inputMode == 0);
+			Play.await("the main menu", () -> canvas.pageId == 0);
 		} finally {
 			Mid.serviceUrl = serviceUrl;
 		}

@@ -18,11 +18,11 @@ public class SettingsTest {
 		Play.start("file");
 		Play.await("the intro's last screen", () -> GameCanvas.screenState == 8);
 		Play.press('5');
-		Play.await("the language list", () -> GameCanvas.screenState == 1 && GameCanvas.inputMode == 3);
+		Play.await("the language list", () -> GameCanvas.screenState == 1 && GameCanvas.pageId == 3);
 		Play.choose(1);
-		Play.await("the sound question", () -> GameCanvas.inputMode == 4);
+		Play.await("the sound question", () -> GameCanvas.pageId == 4);
 		Play.choose(0);
-		Play.await("the main menu", () -> GameCanvas.inputMode == 0 && GameCanvas.subState != 2);
+		Play.await("the main menu", () -> GameCanvas.pageId == 0 && GameCanvas.subState != 2);
 		Play.choose(6);
 		Play.awaitMessage("the exit question");
 		Play.press(Play.LEFT_SOFT);
@@ -34,17 +34,17 @@ public class SettingsTest {
 		Mid.instance = null;
 		Mid.soundEnabled = false;
 		Mid.langIndex = 0;
-		Mid.soundSetting = -1;
+		Mid.savedLanguage = -1;
 		Play.start("file");
 		Play.await("the intro's last screen", () -> GameCanvas.screenState == 8);
 		assertEquals(1, Mid.langIndex);
 		assertTrue(Mid.soundEnabled);
-		assertEquals("Pulsa 5 para empezar", GameCanvas.driverNames[64]);
+		assertEquals("Pulsa 5 para empezar", GameCanvas.texts[64]);
 		// a later run asks for the sound only, then shows the main menu
 		Play.press('5');
-		Play.await("the sound question", () -> GameCanvas.screenState == 1 && GameCanvas.inputMode == 4);
+		Play.await("the sound question", () -> GameCanvas.screenState == 1 && GameCanvas.pageId == 4);
 		Play.choose(1);
-		Play.await("the main menu", () -> GameCanvas.inputMode == 0 && GameCanvas.subState != 2);
-		assertEquals("Opciones", GameCanvas.driverNames[13]);
+		Play.await("the main menu", () -> GameCanvas.pageId == 0 && GameCanvas.subState != 2);
+		assertEquals("Opciones", GameCanvas.texts[13]);
 	}
 }

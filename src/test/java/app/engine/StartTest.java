@@ -13,7 +13,7 @@ public class StartTest {
 		GameCanvas canvas = Play.toMainMenu();
 		assertEquals(0, Mid.langIndex);
 		assertEquals(false, Mid.soundEnabled);
-		assertEquals("lang_en.dat", "lang" + Mid.langNames[Mid.langIndex] + ".dat");
+		assertEquals("lang_en.dat", "lang" + Mid.languageSuffixes[Mid.langIndex] + ".dat");
 		assertEquals(7, canvas.currentPage.length);
 	}
 }

@@ -11,10 +11,10 @@ public class SwimmingTest {
 
 	/** At the wall, once the three arrows are shown: presses them, wrong at the index given (or -1). */
 	static void turn(int wrong) {
-		Play.await("the arrows", () -> GameCanvas.athleteState[22] == 7 && GameCanvas.selectedLevel >= 0);
+		Play.await("the arrows", () -> GameCanvas.athleteState[22] == 7 && GameCanvas.turnArrowsTimer >= 0);
 		Play.pause(40);
 		for (int i = 0; i < 3; i++) {
-			int arrow = GameCanvas.buttonCoords[i * GameCanvas.stride];
+			int arrow = GameCanvas.turnArrows[i * GameCanvas.stride];
 			Play.press(ARROW_KEYS[i == wrong ? (arrow + 1) % 4 : arrow]);
 		}
 	}
@@ -27,7 +27,7 @@ public class SwimmingTest {
 		int done = -1, doneWay = 0;
 		int[] a = GameCanvas.athleteState;
 		while (GameCanvas.subState == 3 && a[22] != 7) {
-			int next = GameCanvas.colCounts[3], way = a[21] > 0 ? 1 : -1;
+			int next = GameCanvas.nextMarks[3], way = a[21] > 0 ? 1 : -1;
 			int[] track = GameCanvas.segments;
 			if (a[22] == 2 && next >= 0 && next < track.length - 2 && (next != done || way != doneWay)
 					&& (a[18] - track[next]) * way >= -way * a[21]) {
@@ -56,8 +56,8 @@ public class SwimmingTest {
 		Play.await("the results", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
 		assertEquals(3, turns);
 		// the marks hit on the way left the swimmer faster than it started
-		assertTrue(Math.abs(GameCanvas.athleteState[21]) > ScaledConstants.sizeTableB[6]);
+		assertTrue(Math.abs(GameCanvas.athleteState[21]) > ScaledConstants.speedLimits[6]);
 		assertEquals(3, GameCanvas.entries[0]);
-		assertEquals(1000, GameCanvas.bottomEdges[3]);
+		assertEquals(1000, GameCanvas.eventPoints[3]);
 	}
 }

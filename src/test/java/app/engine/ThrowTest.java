@@ -22,7 +22,7 @@ public class ThrowTest {
 		Play.press(Play.FIRE);
 		Play.await("play again?", () -> Play.canvas.overlay != null);
 		Play.press(Play.RIGHT_SOFT);
-		Play.await("the main menu", () -> GameCanvas.screenState == 1 && Play.canvas.inputMode == 0);
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && Play.canvas.pageId == 0);
 	}
 
 	/**
@@ -34,9 +34,9 @@ public class ThrowTest {
 		int done = -1;
 		long end = System.currentTimeMillis() + 60000;
 		while (GameCanvas.screenState == 2 && GameCanvas.subState == 3 && System.currentTimeMillis() < end) {
-			int next = GameCanvas.colCounts[0];
+			int next = GameCanvas.nextMarks[0];
 			int[] track = GameCanvas.segments;
-			if (GameCanvas.bannerY > 462 && !GameCanvas.finished3) {
+			if (GameCanvas.throwPower > 462 && !GameCanvas.powerLocked) {
 				Play.press('5');
 			} else if (next != done && next < track.length - 6
 					&& GameCanvas.athleteState[0] >= track[next] - GameCanvas.athleteState[3]) {
@@ -51,28 +51,28 @@ public class ThrowTest {
 	@Test
 	public void threeAttemptsAreThrownAndTheResultsShowTheLongest() {
 		PracticeTest.practice(2, 0);
-		int[] thrown = GameCanvas.resultTimes;
+		int[] thrown = GameCanvas.attemptDistances;
 		for (int attempt = 0; attempt < 3; attempt++) {
 			throwOnce();
 		}
 		Play.await("the results", 60, () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
 		assertTrue(thrown[0] > 0 && thrown[1] > 0 && thrown[2] > 0);
-		assertEquals(Math.max(thrown[0], Math.max(thrown[1], thrown[2])), GameCanvas.bestTimes[3]);
+		assertEquals(Math.max(thrown[0], Math.max(thrown[1], thrown[2])), GameCanvas.eventResults[3]);
 	}
 
 	@Test
 	public void theLongestAttemptCountsNotTheLast() {
 		PracticeTest.practice(2, 0);
-		int[] thrown = GameCanvas.resultTimes;
+		int[] thrown = GameCanvas.attemptDistances;
 		int[] distances = { 30000, 50000, 20000 };
 		for (int attempt = 0; attempt < 3; attempt++) {
 			throwOnce();
 			// The distance is fixed while the javelin is in the air, before it lands.
 			Play.await("the javelin in the air", () -> GameCanvas.subState == 9);
-			GameCanvas.lapTime = distances[attempt];
+			GameCanvas.throwDistance = distances[attempt];
 		}
 		Play.await("the results", 60, () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
 		assertArrayEquals(distances, thrown);
-		assertEquals(50000, GameCanvas.bestTimes[3]);
+		assertEquals(50000, GameCanvas.eventResults[3]);
 	}
 }

@@ -17,7 +17,7 @@ public class TournamentTest {
 		GameCanvas canvas = Play.toMainMenu();
 		Play.choose(0);
 		Play.choose(0);
-		Play.await("the difficulty list", () -> canvas.inputMode == 9);
+		Play.await("the difficulty list", () -> canvas.pageId == 9);
 		Play.choose(1);
 		Play.await("how to play the race", () -> GameCanvas.screenState == 5 && canvas.overlay != null);
 		assertEquals(1, GameCanvas.stage);
@@ -28,15 +28,15 @@ public class TournamentTest {
 		Play.await("the race under way", () -> GameCanvas.screenState == 2 && GameCanvas.subState == 3);
 		Play.await("the race's end", () -> GameCanvas.screenState != 2 || GameCanvas.subState == 6);
 		Play.await("the race's results", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
-		int[] points = GameCanvas.bottomEdges;
+		int[] points = GameCanvas.eventPoints;
 		Play.press(Play.FIRE);
 		Play.await("the standings", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 4);
-		assertArrayEquals(points, GameCanvas.cornerFlags);
+		assertArrayEquals(points, GameCanvas.totalPoints);
 
 		// The next event: the progress is saved.
 		Play.press(Play.FIRE);
 		Play.await("how to swim", () -> GameCanvas.screenState == 5 && canvas.overlay != null);
-		DataInputStream saved = Mid.loadRecord(GameCanvas.mouseName);
+		DataInputStream saved = Mid.loadRecord(GameCanvas.recordStoreName);
 		assertEquals(2, saved.readShort());
 		assertEquals(1, saved.readShort());
 		for (int i = 0; i < 4; i++) {
@@ -48,28 +48,28 @@ public class TournamentTest {
 		Play.await("the swimming under way", () -> GameCanvas.screenState == 2 && GameCanvas.subState == 3
 				&& GameCanvas.athleteState[22] == 2);
 		Play.press(Play.RIGHT_SOFT);
-		assertEquals(7, canvas.inputMode);
+		assertEquals(7, canvas.pageId);
 		Play.choose(2);
-		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.inputMode == 0);
+		Play.await("the main menu", () -> GameCanvas.screenState == 1 && canvas.pageId == 0);
 
 		// A new tournament over the saved one asks first; declined, the list stays.
 		Play.choose(0);
 		Play.choose(0);
-		Play.await("continue or new", () -> canvas.inputMode == 1);
+		Play.await("continue or new", () -> canvas.pageId == 1);
 		Play.choose(1);
 		Play.await("the question", () -> canvas.overlay != null);
 		Play.press(Play.RIGHT_SOFT);
 		Play.await("continue or new again", () -> canvas.overlay == null);
-		assertEquals(1, canvas.inputMode);
+		assertEquals(1, canvas.pageId);
 
 		// Continue takes the progress from the record, as on a later run of the game.
 		GameCanvas.stage = 1;
 		GameCanvas.difficulty = 0;
-		GameCanvas.cornerFlags = new int[4];
+		GameCanvas.totalPoints = new int[4];
 		Play.choose(0);
 		Play.await("how to swim again", () -> GameCanvas.screenState == 5 && canvas.overlay != null);
 		assertEquals(2, GameCanvas.stage);
 		assertEquals(1, GameCanvas.difficulty);
-		assertArrayEquals(points, GameCanvas.cornerFlags);
+		assertArrayEquals(points, GameCanvas.totalPoints);
 	}
 }

@@ -44,18 +44,18 @@ public final class Mid extends MIDlet {
 	public static boolean splashImageEnabled;
 
 	/** File suffix of each language: lang<suffix>.dat and highscores<suffix>.dat. */
-	public static String[] langNames;
+	public static String[] languageSuffixes;
 
 	/** Name of each language, as the language list shows it. */
-	public static String[] items;
+	public static String[] languageNames;
 
 	/** Title of the language list, one per language. */
-	public static String[] titles;
+	public static String[] languageTitles;
 
 	public static int titleIndex = 0;
 
 	/** Row 3 of GameCanvas.pageTable, the language list: one entry per language. */
-	public static short[] extraPageEntries;
+	public static short[] languagePageEntries;
 
 	// Settings kept in the record store "settings".
 	public static boolean soundEnabled = false;
@@ -63,7 +63,7 @@ public final class Mid extends MIDlet {
 	public static int langIndex = 0;
 
 	/** -1 until the intro has asked for a language once. */
-	public static byte soundSetting = -1;
+	public static byte savedLanguage = -1;
 
 	public static String accountName = "";
 
@@ -87,16 +87,16 @@ public final class Mid extends MIDlet {
 			hasSecondLogo = "true".equals(getAppProperty("Second-Logo"));
 			splashImageEnabled = "true".equals(getAppProperty("Splash-Image"));
 			// The language list is drawn from these, so each has a default.
-			langNames = GameCanvas.split(property("Language-Files", "_en,_es"), ',');
-			items = GameCanvas.split(property("Language-Names", "English,Espa\u00f1ol"), ',');
-			titles = GameCanvas.split(property("Language-Titles", "Language,Idioma"), ',');
-			extraPageEntries = new short[items.length];
-			for (int i = 0; i < extraPageEntries.length; i++) {
-				extraPageEntries[i] = (short) i;
+			languageSuffixes = GameCanvas.split(property("Language-Files", "_en,_es"), ',');
+			languageNames = GameCanvas.split(property("Language-Names", "English,Espa\u00f1ol"), ',');
+			languageTitles = GameCanvas.split(property("Language-Titles", "Language,Idioma"), ',');
+			languagePageEntries = new short[languageNames.length];
+			for (int i = 0; i < languagePageEntries.length; i++) {
+				languagePageEntries[i] = (short) i;
 			}
 			loadSettings();
 			titleIndex = langIndex;
-			// pageTable takes extraPageEntries when the canvas is built, so it is set first.
+			// pageTable takes languagePageEntries when the canvas is built, so it is set first.
 			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread() {
@@ -148,11 +148,11 @@ public final class Mid extends MIDlet {
 
 	/**
 	 * Called after langIndex changes: the language list title follows it, and the choice is kept
-	 * as soundSetting, the language that the intro loads on the next run.
+	 * as savedLanguage, the language that the intro loads on the next run.
 	 */
-	public static void reloadLanguage() {
+	public static void rememberLanguage() {
 		titleIndex = langIndex;
-		soundSetting = (byte) langIndex;
+		savedLanguage = (byte) langIndex;
 		saveSettings();
 	}
 
@@ -193,7 +193,7 @@ public final class Mid extends MIDlet {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeBoolean(soundEnabled);
 			out.writeInt(langIndex);
-			out.writeByte(soundSetting);
+			out.writeByte(savedLanguage);
 			out.writeUTF(accountName);
 			out.writeUTF(userName);
 			saveRecord("settings", bytes);
@@ -211,7 +211,7 @@ public final class Mid extends MIDlet {
 		try {
 			soundEnabled = in.readBoolean();
 			langIndex = in.readInt();
-			soundSetting = in.readByte();
+			savedLanguage = in.readByte();
 			accountName = in.readUTF();
 			userName = in.readUTF();
 		} catch (IOException ex) {
