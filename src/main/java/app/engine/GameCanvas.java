@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.engine.playw.olympic.Mid;
 
@@ -463,9 +462,9 @@ public final class GameCanvas extends Canvas {
 	 * reference.
 	 */
 	public GameCanvas() {
-		this.pageTable = ((short[][]) (new short[][] { { (short) 12, (short) 13, (short) 14, (short) 15, (short) 16, (short) 17, (short) 18 }, { (short) 20, (short) 19 }, { (short) 22, (short) 23 }, Mid.languagePageEntries,
-				{ (short) 24, (short) 25 }, { (short) 28, (short) 29 }, { (short) 26, (short) 27 }, { (short) 34, (short) 22, (short) 35 }, { (short) 43, (short) 44, (short) 45, (short) 46 }, { (short) 47, (short) 48, (short) 49 }, { (short) 62, (short) 61 },
-				{ (short) 34, (short) 22, (short) 63 } }));
+		this.pageTable = new short[][] { { 12, 13, 14, 15, 16, 17, 18 }, { 20, 19 }, { 22, 23 }, Mid.languagePageEntries,
+				{ 24, 25 }, { 28, 29 }, { 26, 27 }, { 34, 22, 35 }, { 43, 44, 45, 46 }, { 47, 48, 49 }, { 62, 61 },
+				{ 34, 22, 63 } };
 		this.firstVisible = 0;
 		this.lastVisible = 0;
 		this.selectedRow = 0;
@@ -597,7 +596,6 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.loadTicks = 0;
 		this.refresh();
 
-		String[] names = { "m_bg.png", "f1.pifont", menuMusicFile };
 		ResourceLoader.getInstance();
 		this.refresh();
 		if (menuBodyImage == null) {
@@ -628,7 +626,7 @@ public final class GameCanvas extends Canvas {
 		}
 		// -1 means the sounds have not been loaded. Only the menu id is tested, so all five sounds
 		// are loaded together or not at all.
-		if (menuMusicId == ((byte) -1)) {
+		if (menuMusicId == -1) {
 			menuMusicId = SoundPlayer.getInstance().loadSound(menuMusicFile);
 			hitSoundId = SoundPlayer.getInstance().loadSound(hitSoundFile);
 			missSoundId = SoundPlayer.getInstance().loadSound(missSoundFile);
@@ -652,7 +650,7 @@ public final class GameCanvas extends Canvas {
 		font = null;
 		menuSprites = null;
 		SoundPlayer.instance = null;
-		menuMusicId = (byte) -1;
+		menuMusicId = -1;
 		this.refresh();
 		this.menuLoaded = false;
 		System.gc();
@@ -704,7 +702,6 @@ public final class GameCanvas extends Canvas {
 	}
 
 	static {
-		int[] maxs = { 66, 101, 136, 171 };
 		GameCanvas.arrowPartBase = 10;
 		GameCanvas.upKey = 0;
 		GameCanvas.downKey = 1;
@@ -747,117 +744,6 @@ public final class GameCanvas extends Canvas {
 				795L, 806L, 817L, 828L, 838L, 848L, 858L, 868L, 877L, 886L, 895L, 904L, 912L, 920L, 928L, 935L, 942L,
 				949L, 955L, 962L, 968L, 973L, 979L, 984L, 989L, 993L, 997L, 1001L, 1005L, 1008L, 1011L, 1014L, 1016L,
 				1018L, 1020L, 1021L, 1022L, 1023L, 1023L, 1024L };
-		int[] curveTable = { 0, 16690644, 32880479, 48153384, 62229728, 74973930, 86369256, 96479729, 105414357, 113300430,
-				120266517, 126433105, 131908340, 136786835, 141150102, 145067754, 148598985, 151794041, 154695594,
-				157339936, 159758012, 161976285, 164017462, 165901096, 167644085, 169261088, 170764865, 172166566,
-				173475966, 174701664, 175851253, 176931453, 177948234, 178906916, 179812249, 180668491, 181479465,
-				182248612, 182979042, 183673564, 184334730, 184964856, 185566051, 186140241, 186689186, 187214497,
-				187717654, 188200015, 188662833, 189107261, 189534365, 189945129, 190340468, 190721226, 191088191,
-				191442093, 191783613, 192113386, 192432003, 192740018, 193037948, 193326278, 193605462, 193875925,
-				194138069, 194392269, 194638879, 194878233, 195110644, 195336410, 195555809, 195769107, 195976553,
-				196178384, 196374824, 196566085, 196752369, 196933867, 197110760, 197283221, 197451414, 197615494,
-				197775610, 197931905, 198084511, 198233559, 198379171, 198521464, 198660550, 198796535, 198929523,
-				199059610, 199186891, 199311455, 199433388, 199552772, 199669686, 199784207, 199896405, 200006352,
-				200114114, 200219756, 200323339, 200424923, 200524565, 200622320, 200718241, 200812379, 200904784,
-				200995502, 201084580, 201172061, 201257988, 201342401, 201425341, 201506846, 201586952, 201665695,
-				201743110, 201819229, 201894086, 201967711, 202040133, 202111384, 202181490, 202250478, 202318377,
-				202385210, 202451003, 202515780, 202579564, 202642378, 202704243, 202765182, 202825215, 202884361,
-				202942641, 203000072, 203056674, 203112465, 203167461, 203221679, 203275136, 203327848, 203379830,
-				203431098, 203481665, 203531546, 203580755, 203629305, 203677210, 203724483, 203771135, 203817178,
-				203862626, 203907488, 203951777, 203995504, 204038678, 204081310, 204123411, 204164990, 204206058,
-				204246622, 204286693, 204326280, 204365390, 204404033, 204442218, 204479951, 204517241, 204554097,
-				204590524, 204626532, 204662126, 204697315, 204732104, 204766501, 204800513, 204834145, 204867404,
-				204900297, 204932829, 204965005, 204996833, 205028318, 205059464, 205090278, 205120765, 205150929,
-				205180777, 205210313, 205239541, 205268468, 205297096, 205325431, 205353478, 205381241, 205408723,
-				205435930, 205462865, 205489533, 205515937, 205542081, 205567969, 205593605, 205618993, 205644135,
-				205669037, 205693700, 205718129, 205742326, 205766296, 205790041, 205813564, 205836869, 205859958,
-				205882835, 205905502, 205927962, 205950219, 205972274, 205994131, 206015792, 206037260, 206058537,
-				206079627, 206100530, 206121251, 206141791, 206162152, 206182338, 206202349, 206222189, 206241860,
-				206261363, 206280702, 206299877, 206318891, 206337747, 206356445, 206374989, 206393379, 206411618,
-				206429708, 206447651, 206465447, 206483100, 206500610, 206517980, 206535211, 206552305, 206569264,
-				206586088, 206602781, 206619342, 206635774, 206652079, 206668257, 206684310, 206700240, 206716048,
-				206731735, 206747304, 206762754, 206778088, 206793307, 206808411, 206823404, 206838285, 206853055,
-				206867717, 206882271, 206896719, 206911061, 206925299, 206939434, 206953467, 206967399, 206981231,
-				206994964, 207008600, 207022139, 207035583, 207048932, 207062188, 207075350, 207088421, 207101402,
-				207114293, 207127094, 207139808, 207152435, 207164976, 207177432, 207189803, 207202090, 207214295,
-				207226418, 207238460, 207250422, 207262305, 207274108, 207285834, 207297483, 207309056, 207320553,
-				207331975, 207343323, 207354597, 207365799, 207376929, 207387987, 207398975, 207409893, 207420742,
-				207431522, 207442234, 207452879, 207463457, 207473969, 207484416, 207494798, 207505115, 207515369,
-				207525560, 207535688, 207545754, 207555759, 207565704, 207575588, 207585412, 207595177, 207604884,
-				207614532, 207624123, 207633657, 207643134, 207652556, 207661921, 207671232, 207680488, 207689690,
-				207698838, 207707934, 207716976, 207725966, 207734905, 207743792, 207752628, 207761414, 207770150,
-				207778836, 207787473, 207796061, 207804601, 207813092, 207821537, 207829934, 207838284, 207846588,
-				207854846, 207863059, 207871226, 207879348, 207887426, 207895460, 207903450, 207911396, 207919300,
-				207927161, 207934979, 207942756, 207950491, 207958184, 207965836, 207973448, 207981019, 207988551,
-				207996042, 208003495, 208010908, 208018282, 208025618, 208032915, 208040175, 208047397, 208054582,
-				208061730, 208068841, 208075916, 208082954, 208089957, 208096923, 208103855, 208110751, 208117613,
-				208124440, 208131233, 208137992, 208144717, 208151408, 208158067, 208164692, 208171284, 208177844,
-				208184372, 208190867, 208197331, 208203763, 208210163, 208216533, 208222872, 208229180, 208235457,
-				208241704, 208247922, 208254109, 208260267, 208266395, 208272495, 208278565, 208284606, 208290619,
-				208296604, 208302561, 208308489, 208314390, 208320263, 208326109, 208331928, 208337719, 208343484,
-				208349222, 208354934, 208360620, 208366279, 208371913, 208377521, 208383103, 208388660, 208394192,
-				208399699, 208405181, 208410638, 208416071, 208421479, 208426863, 208432223, 208437559, 208442872,
-				208448161, 208453427, 208458669, 208463888, 208469085, 208474258, 208479409, 208484538, 208489644,
-				208494728, 208499789, 208504829, 208509848, 208514844, 208519819, 208524773, 208529705, 208534617,
-				208539507, 208544377, 208549226, 208554055, 208558863, 208563651, 208568418, 208573166, 208577894,
-				208582602, 208587290, 208591959, 208596608, 208601238, 208605849, 208610441, 208615014, 208619568,
-				208624103, 208628620, 208633118, 208637598, 208642060, 208646504, 208650929, 208655337, 208659727,
-				208664099, 208668454, 208672791, 208677111, 208681413, 208685699, 208689967, 208694218, 208698452,
-				208702670, 208706871, 208711055, 208715223, 208719375, 208723510, 208727629, 208731732, 208735819,
-				208739890, 208743946, 208747985, 208752009, 208756018, 208760011, 208763988, 208767951, 208771898,
-				208775830, 208779747, 208783649, 208787537, 208791409, 208795267, 208799111, 208802940, 208806754,
-				208810554, 208814340, 208818112, 208821869, 208825613, 208829342, 208833058, 208836760, 208840448,
-				208844123, 208847784, 208851432, 208855066, 208858687, 208862294, 208865889, 208869470, 208873038,
-				208876593, 208880136, 208883665, 208887182, 208890686, 208894178, 208897657, 208901123, 208904577,
-				208908019, 208911448, 208914865, 208918270, 208921663, 208925044, 208928413, 208931770, 208935115,
-				208938448, 208941770, 208945080, 208948378, 208951665, 208954940, 208958204, 208961457, 208964698,
-				208967928, 208971147, 208974355, 208977552, 208980738, 208983913, 208987077, 208990230, 208993372,
-				208996504, 208999624, 209002735, 209005835, 209008924, 209012003, 209015071, 209018129, 209021177,
-				209024214, 209027242, 209030259, 209033266, 209036263, 209039250, 209042227, 209045194, 209048152,
-				209051099, 209054037, 209056965, 209059884, 209062793, 209065692, 209068582, 209071462, 209074333,
-				209077195, 209080047, 209082890, 209085724, 209088549, 209091364, 209094171, 209096968, 209099756,
-				209102536, 209105306, 209108068, 209110821, 209113564, 209116300, 209119026, 209121744, 209124453,
-				209127154, 209129846, 209132529, 209135204, 209137871, 209140529, 209143179, 209145821, 209148454,
-				209151079, 209153696, 209156305, 209158906, 209161498, 209164083, 209166660, 209169228, 209171789,
-				209174342, 209176887, 209179424, 209181953, 209184475, 209186988, 209189495, 209191993, 209194484,
-				209196968, 209199443, 209201912, 209204373, 209206826, 209209272, 209211711, 209214142, 209216566,
-				209218983, 209221393, 209223795, 209226190, 209228578, 209230959, 209233333, 209235700, 209238059,
-				209240412, 209242758, 209245097, 209247429, 209249754, 209252073, 209254384, 209256689, 209258987,
-				209261279, 209263563, 209265841, 209268113, 209270378, 209272636, 209274888, 209277133, 209279371,
-				209281604, 209283830, 209286049, 209288262, 209290469, 209292669, 209294864, 209297051, 209299233,
-				209301409, 209303578, 209305741, 209307898, 209310049, 209312194, 209314332, 209316465, 209318592,
-				209320713, 209322828, 209324936, 209327039, 209329137, 209331228, 209333313, 209335393, 209337467,
-				209339535, 209341597, 209343654, 209345705, 209347751, 209349790, 209351824, 209353853, 209355876,
-				209357893, 209359905, 209361912, 209363913, 209365908, 209367898, 209369883, 209371862, 209373836,
-				209375804, 209377768, 209379726, 209381678, 209383626, 209385568, 209387505, 209389437, 209391363,
-				209393285, 209395201, 209397112, 209399018, 209400919, 209402815, 209404706, 209406592, 209408473,
-				209410349, 209412220, 209414086, 209415948, 209417804, 209419655, 209421502, 209423344, 209425181,
-				209427013, 209428840, 209430663, 209432481, 209434294, 209436102, 209437906, 209439705, 209441500,
-				209443290, 209445075, 209446855, 209448631, 209450403, 209452170, 209453932, 209455690, 209457444,
-				209459193, 209460937, 209462677, 209464413, 209466144, 209467871, 209469593, 209471311, 209473025,
-				209474735, 209476440, 209478141, 209479837, 209481529, 209483218, 209484901, 209486581, 209488257,
-				209489928, 209491595, 209493258, 209494917, 209496571, 209498222, 209499869, 209501511, 209503150,
-				209504784, 209506414, 209508041, 209509663, 209511281, 209512896, 209514506, 209516113, 209517715,
-				209519314, 209520909, 209522500, 209524087, 209525670, 209527249, 209528825, 209530396, 209531964,
-				209533528, 209535089, 209536645, 209538198, 209539747, 209541293, 209542835, 209544373, 209545907,
-				209547438, 209548965, 209550488, 209552008, 209553524, 209555037, 209556546, 209558051, 209559553,
-				209561051, 209562546, 209564037, 209565525, 209567010, 209568490, 209569968, 209571441, 209572912,
-				209574379, 209575842, 209577303, 209578759, 209580213, 209581663, 209583109, 209584552, 209585992,
-				209587429, 209588862, 209590292, 209591719, 209593142, 209594562, 209595979, 209597393, 209598803,
-				209600210, 209601614, 209603015, 209604413, 209605807, 209607198, 209608586, 209609971, 209611353,
-				209612731, 209614107, 209615479, 209616848, 209618215, 209619578, 209620938, 209622295, 209623649,
-				209624999, 209626347, 209627692, 209629034, 209630373, 209631709, 209633042, 209634372, 209635699,
-				209637023, 209638344, 209639662, 209640977, 209642289, 209643599, 209644905, 209646209, 209647510,
-				209648808, 209650103, 209651395, 209652685, 209653971, 209655255, 209656536, 209657814, 209659090,
-				209660362, 209661632, 209662899, 209664164, 209665426, 209666684, 209667941, 209669194, 209670445,
-				209671693, 209672938, 209674181, 209675421, 209676658, 209677893, 209679125, 209680355, 209681581,
-				209682806, 209684027, 209685246, 209686463, 209687676, 209688888, 209690096, 209691302, 209692506,
-				209693707, 209694906, 209696101, 209697295, 209698486, 209699674, 209700860, 209702044, 209703224,
-				209704403, 209705579, 209706752, 209707924, 209709092, 209710258, 209711422, 209712584, 209713743,
-				209714899, 209716053, 209717205, 209718354, 209719501, 209720646, 209721788, 209722928, 209724066,
-				209725201, 209726334, 209727465, 209728593, 209729719, 209730843, 209731964, 209733083, 209734200,
-				209735314, 209736427, 209737537, 209738644, 209739750, 209740853, 209741954, 209743053, 209744150,
-				209745244, 209746336, 209747426, 209748514, 209749599, 209750683, 209751764, 209752843, 209753920 };
 		GameCanvas.recordStoreName = "mou";
 		GameCanvas.markJudged = false;
 		GameCanvas.boostTimer = -1;
@@ -1170,10 +1056,6 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void drawMenu(Graphics g) {
-		// On the 176x208 screen: 5px side margins and 3px gaps next to the top and bottom bars.
-		int[] rect = { 5, topBarImage.getHeight() + 3, 176 - 10,
-				208 - topBarImage.getHeight() - 6 - bottomBarImage.getHeight() };
-
 		int y = listTop;
 		// Advances y from the list origin to the first visible row.
 		for (int i = 0; i < listFirstRow; i++) {
@@ -1676,11 +1558,11 @@ public final class GameCanvas extends Canvas {
 		if (pageId == 3)
 			font.draw(graphics, Mid.languageTitles[Mid.titleIndex],
 					88,
-					(topBarImage.getHeight()) >> 1, 3);
+					(topBarImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		else
 			font.draw(graphics, texts[pageId],
 					88,
-					(topBarImage.getHeight()) >> 1, 3);
+					(topBarImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
 		int iconX = 176 - menuSprites.getWidth(6);
 		int iconY = 208 - menuSprites.getHeight(6)
@@ -1743,7 +1625,7 @@ public final class GameCanvas extends Canvas {
 
 				font.draw(graphics, Mid.languageNames[index], 10,
 
-				rowY, 6);
+				rowY, Graphics.LEFT | Graphics.VCENTER);
 
 			else {
 
@@ -1751,7 +1633,7 @@ public final class GameCanvas extends Canvas {
 
 				font.draw(graphics, texts[currentPage[index]],
 
-				10, rowY, 6);
+				10, rowY, Graphics.LEFT | Graphics.VCENTER);
 
 			}
 
@@ -1787,7 +1669,7 @@ public final class GameCanvas extends Canvas {
 
 			font.draw(graphics, texts[36], 2,
 
-			208 - (bottomBarImage.getHeight() >> 1), 6);
+			208 - (bottomBarImage.getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
 
 		// Bits 2, 4 and 8 all draw at the same right-hand spot, so setting more than one overlaps
 		// the labels.
@@ -1795,19 +1677,19 @@ public final class GameCanvas extends Canvas {
 
 			font.draw(graphics, texts[37], 174,
 
-			208 - (bottomBarImage.getHeight() >> 1), 10);
+			208 - (bottomBarImage.getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
 
 		if ((flags & 4) == 4)
 
 			font.draw(graphics, texts[38],
 					174,
-					208 - (bottomBarImage.getHeight() >> 1), 10);
+					208 - (bottomBarImage.getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
 
 		if ((flags & 8) == 8)
 
 			font.draw(graphics, texts[39],
 					174,
-					208 - (bottomBarImage.getHeight() >> 1), 10);
+					208 - (bottomBarImage.getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
 
 	}
 
@@ -1844,8 +1726,7 @@ public final class GameCanvas extends Canvas {
 
 	private static int[] loadTrackPoints(String name) {
 		byte[] data = ResourceLoader.getInstance().readResource(name);
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-		DataInputStream input = new DataInputStream(byteStream);
+		DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 		int[] points = null;
 
 		try {
@@ -1874,8 +1755,7 @@ public final class GameCanvas extends Canvas {
 
 	private static int[] loadTrackData(String name) {
 		byte[] data = ResourceLoader.getInstance().readResource(name);
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-		DataInputStream input = new DataInputStream(byteStream);
+		DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 
 		try {
 			int i;
@@ -1886,8 +1766,7 @@ public final class GameCanvas extends Canvas {
 			segments = new int[count = input.readByte() * input.readByte() * 2];
 
 			for (i = 0; i < count; i += 2) {
-				int readInt = input.readInt();
-				segments[i] = readInt * 176 / 10 << 10;
+				segments[i] = input.readInt() * 176 / 10 << 10;
 				segments[i + 1] = randomInt(0, 1) == 0 ? 1 : 2;
 			}
 
@@ -1897,8 +1776,7 @@ public final class GameCanvas extends Canvas {
 			enabledFlags = new boolean[flagCount = count >> 1];
 
 			for (int flagIndex = 0; flagIndex < flagCount; flagIndex++) {
-				byte readByte = input.readByte();
-				enabledFlags[flagIndex] = readByte == 1;
+				enabledFlags[flagIndex] = input.readByte() == 1;
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -2637,8 +2515,7 @@ public final class GameCanvas extends Canvas {
 
 		if (turnArrowsTimer >= 0) {
 			turnArrowsTimer += 40;
-			int bounce_time = 3000;
-			if (turnArrowsTimer > bounce_time) {
+			if (turnArrowsTimer > 3000) {
 				turnArrowsTimer = -1;
 			}
 		}
@@ -3063,7 +2940,7 @@ public final class GameCanvas extends Canvas {
 		}
 		font.draw(g, "" + formatTime(
 						shownTime),
-				160 + 16 - 10, 0 + 10, 10);
+				160 + 16 - 10, 0 + 10, Graphics.RIGHT | Graphics.VCENTER);
 	}
 
 	// Draws the image twice so that it wraps around the 176-pixel-wide screen.
@@ -3141,8 +3018,7 @@ public final class GameCanvas extends Canvas {
 				int frame = segments[i + 1] - 1 + 19;
 				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			} else if (i == segments.length - 8) {
-				int scaledLen2 = (segments[i] + scrollX) >> 10;
-				x = drawYellowSpan(g, scaledLen2, y1, horizonY, scale);
+				x = drawYellowSpan(g, scaledLen, y1, horizonY, scale);
 				int frame = segments[i + 1] - 1 + 4;
 				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
 			}
@@ -3156,7 +3032,7 @@ public final class GameCanvas extends Canvas {
 			int scaledLen = (distanceMarks[i] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, scale, horizonY);
 			objectSprites.drawParts(g, 21, x, horizonY, (byte) 0);
-			smallFont.draw(g, "" + i * 10, x, horizonY - 21, 3);
+			smallFont.draw(g, "" + i * 10, x, horizonY - 21, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -3437,8 +3313,8 @@ public final class GameCanvas extends Canvas {
 						// offset for the shape; javelinOffsets holds x,y pairs indexed by shape byte.
 						javelinX = cx << 10;
 						javelinY = y << 10;
-						javelinX += javelinOffsets[(athleteShape - 0) * 2 + 0] << 10;
-						javelinY += javelinOffsets[(athleteShape - 0) * 2 + 1] << 10;
+						javelinX += javelinOffsets[athleteShape * 2] << 10;
+						javelinY += javelinOffsets[athleteShape * 2 + 1] << 10;
 						break;
 					}
 					break;
@@ -3482,8 +3358,8 @@ public final class GameCanvas extends Canvas {
 					javelinAngle = 1;
 					javelinSpeed = 20;
 					autoMode = 13;
-					javelinX += javelinOffsets[(athleteShape - 0) * 2 + 0] << 10;
-					javelinY += javelinOffsets[(athleteShape - 0) * 2 + 1] << 10;
+					javelinX += javelinOffsets[athleteShape * 2] << 10;
+					javelinY += javelinOffsets[athleteShape * 2 + 1] << 10;
 					break;
 				}
 				athleteShape = athleteSprites.getShapeByte(spriteFrameC, athleteShape);
@@ -3588,8 +3464,8 @@ public final class GameCanvas extends Canvas {
 			g.fillRect(0, v, 176, flashHeight);
 		}
 		v = 208 - v20;
-		// Anchor 36 is BOTTOM | LEFT, so the image's bottom edge lies at 208 - v20.
-		g.drawImage(bgImage, 0, 208 - v20, 36);
+		// The image's bottom edge lies at 208 - v20.
+		g.drawImage(bgImage, 0, 208 - v20, Graphics.BOTTOM | Graphics.LEFT);
 		// Lines 80 pixels before the last segment and 40 pixels past the scroll origin.
 		drawSpanLine(g, (segments[segments.length - 2] + scrollX - 81920) >> 10, 208 - colorBands[0], 208 - colorBands[2], v);
 		drawSpanLine(g, (scrollX + 40960) >> 10, 208 - colorBands[0], 208 - colorBands[2], v);
@@ -3607,8 +3483,8 @@ public final class GameCanvas extends Canvas {
 			int i8 = 208 - colorBands[4] + halfGap;
 			int px = (fencePositions[i7] + scrollX) >> 10;
 			int py = interpolate(px, redLineY, 88, v, i8);
-			// Anchor 40 is BOTTOM | RIGHT, so the projected x is the fence's right edge.
-			g.drawImage(fence, py, i8, 40);
+			// The projected x is the fence's right edge.
+			g.drawImage(fence, py, i8, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		drawRidge(g, 208 - colorBands[0], 208 - colorBands[2], v);
 		g.setColor(0xffffff);
@@ -3631,27 +3507,21 @@ public final class GameCanvas extends Canvas {
 	private static void drawJavelin(Graphics graphics) {
 		int originX = 0;
 		int originY = 0;
-		int scratch2 = 0;
-		int zero2 = 0;
-		int zero3 = 0;
-		int baseX = javelinX;
-		int baseY = javelinY;
 		if (!javelinReleased) {
-			originX = baseX + javelinOffsets[(athleteShape - 0) * 2 + 0];
-			originY = baseY + javelinOffsets[(athleteShape - 0) * 2 + 1];
+			originX = javelinX + javelinOffsets[athleteShape * 2];
+			originY = javelinY + javelinOffsets[athleteShape * 2 + 1];
 		} else {
 			originX = javelinX >> 10;
 			originY = javelinY >> 10;
 		}
-		int y2 = originY;
 		int angle;
 		if (subState == 9) {
 			originX = flightX >> 10;
-			y2 = flightY >> 10;
+			originY = flightY >> 10;
 			angle = javelinAngle;
 		} else if (athleteState[4] == 8) {
 			originX = javelinX >> 10;
-			y2 = javelinY >> 10;
+			originY = javelinY >> 10;
 			angle = javelinAngle;
 		} else if (runUpPhase > 0 && nextMarks[0] < segments.length && !javelinReleased) {
 			// This needs nextMarks[0] >= 2. The angle drops by 15 per runUpPhase step, plus a share
@@ -3667,33 +3537,31 @@ public final class GameCanvas extends Canvas {
 			angle = javelinAngle;
 		}
 
-		int ox = originX;
-
 		// The product is shifted right by 10, so cosine and sine are read as scaled by 1024: a
 		// value of 1024 gives a 40-pixel arm.
-		int tipX = ox + (int)((cosine(angle) * 40L) >> 10);
-		int tipY = y2 + (int)((sine(angle) * 40L) >> 10);
+		int tipX = originX + (int)((cosine(angle) * 40L) >> 10);
+		int tipY = originY + (int)((sine(angle) * 40L) >> 10);
 		graphics.setColor(0x000000);
-		drawThickLine(graphics, ox, y2, tipX, tipY);
+		drawThickLine(graphics, originX, originY, tipX, tipY);
 
 		// Each inner arm is drawn after its outer arm, so the second colour covers the part near
 		// the centre.
-		int innerX = ox + (int)((cosine(angle) * 30L) >> 10);
-		int innerY = y2 + (int)((sine(angle) * 30L) >> 10);
+		int innerX = originX + (int)((cosine(angle) * 30L) >> 10);
+		int innerY = originY + (int)((sine(angle) * 30L) >> 10);
 		graphics.setColor(0x555555);
-		drawThickLine(graphics, ox, y2, innerX, innerY);
+		drawThickLine(graphics, originX, originY, innerX, innerY);
 
-		int rearX = ox - (int)((cosine(angle) * 40L) >> 10);
-		int rearY = y2 - (int)((sine(angle) * 40L) >> 10);
+		int rearX = originX - (int)((cosine(angle) * 40L) >> 10);
+		int rearY = originY - (int)((sine(angle) * 40L) >> 10);
 		graphics.setColor(0xAAAAAA);
-		drawThickLine(graphics, ox, y2, rearX, rearY);
-		graphics.drawLine(ox, y2, rearX, rearY);
-		graphics.drawLine(ox, y2, rearX, rearY);
+		drawThickLine(graphics, originX, originY, rearX, rearY);
+		graphics.drawLine(originX, originY, rearX, rearY);
+		graphics.drawLine(originX, originY, rearX, rearY);
 
-		int flagX = ox - (int)((cosine(angle) * 30L) >> 10);
-		int flagY = y2 - (int)((sine(angle) * 30L) >> 10);
+		int rearInnerX = originX - (int)((cosine(angle) * 30L) >> 10);
+		int rearInnerY = originY - (int)((sine(angle) * 30L) >> 10);
 		graphics.setColor(0xFFFF00);
-		drawThickLine(graphics, ox, y2, flagX, flagY);
+		drawThickLine(graphics, originX, originY, rearInnerX, rearInnerY);
 	}
 
 	/**
@@ -3812,14 +3680,13 @@ public final class GameCanvas extends Canvas {
 	private static void drawCursor(Graphics graphics) {
 		// The cursor rides the path at offset cursorPath, 10 seconds in and shifted by cursorSwing.
 		samplePath(10000 + cursorSwing, cursorPath);
-		SpriteSheet sprites;
-		int flag;
+		int sequence;
 		if (vaseUnderCursor) {
-			sprites = cursorSprites; flag = 1;
+			sequence = 1;
 		} else {
-			sprites = cursorSprites; flag = 0;
+			sequence = 0;
 		}
-		sprites.setSequence(flag);
+		cursorSprites.setSequence(sequence);
 		// While the timer is between 0 and 200, the crash frame at hitTimer replaces the normal
 		// parts. Otherwise the timer is reset to 0.
 		if (hitTimer > 0 && hitTimer < 200) {
@@ -3908,18 +3775,17 @@ public final class GameCanvas extends Canvas {
 					ScaledConstants.spawnIntervals[difficulty * 2 + 1]);
 			launchVase();
 		}
-		boolean reverse;
 		if (!cursorReversing) {
 			// The cursor position swings between -distanceTable and +distanceTable in steps of 50.
 			// The direction flips only after a bound is passed, so it can overshoot by up to 50.
 			cursorSwing += 50;
 			if (cursorSwing > ScaledConstants.distanceTable[difficulty]) {
-				reverse = true; cursorReversing = reverse;
+				cursorReversing = true;
 			}
 		} else {
 			cursorSwing -= 50;
 			if (cursorSwing < -ScaledConstants.distanceTable[difficulty]) {
-				reverse = false; cursorReversing = reverse;
+				cursorReversing = false;
 			}
 		}
 		// -1 means no key animation is running; any other value is that animation's clock.
@@ -3929,8 +3795,6 @@ public final class GameCanvas extends Canvas {
 
 	private static void drawCatapultView(Graphics graphics) {
 		int horizon = 208 - bgHeight;
-		int[] bandHeights = new int[1];
-		bandHeights[0] = horizon * 24 / 42;
 		int bandShift = 42 * horizon / 42;
 		int prevEdge = 0;
 		// colorBands holds pairs of (edge height above the bottom of the 208-pixel screen, colour).
@@ -3941,8 +3805,7 @@ public final class GameCanvas extends Canvas {
 			graphics.fillRect(0, 208 - colorBands[band], 176, colorBands[band] - prevEdge);
 			prevEdge = colorBands[band];
 		}
-		// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
-		graphics.drawImage(catapultBgImage, 0, 208 - bandShift, 36);
+		graphics.drawImage(catapultBgImage, 0, 208 - bandShift, Graphics.BOTTOM | Graphics.LEFT);
 		drawPathDots(graphics);
 		drawCatapults(graphics);
 		drawVases(graphics);
@@ -3955,7 +3818,7 @@ public final class GameCanvas extends Canvas {
 		hudFont.draw(graphics,
 				new StringBuffer().append(eventResults[3]).append("/")
 						.append(ScaledConstants.countTable[difficulty]).toString(),
-				10, 198, 36);
+				10, 198, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private static void drawSky(Graphics graphics) {
@@ -3996,7 +3859,7 @@ public final class GameCanvas extends Canvas {
 		bandHeights[0] = horizon * 24 / 42;
 		int bandShift = 42 * horizon / 42;
 		drawSky(graphics);
-		graphics.drawImage(bgImage, 0, 208 - bandShift, 36);
+		graphics.drawImage(bgImage, 0, 208 - bandShift, Graphics.BOTTOM | Graphics.LEFT);
 		int baseY = 208 - colorBands[0];
 		int bottomRowY = 208 - colorBands[6];
 		int shiftedY = 208 - bandShift;
@@ -4007,22 +3870,21 @@ public final class GameCanvas extends Canvas {
 		graphics.fillRect(0, 208 - colorBands[4], 176, colorBands[4] - colorBands[2]);
 		drawRidgeLine(graphics, 208 - colorBands[4]);
 		drawRidgeLine(graphics, 208 - colorBands[6]);
-		int leftEdge = 208 - colorBands[0];
-		drawTrackObjects(graphics, leftEdge, shiftedY);
+		drawTrackObjects(graphics, baseY, shiftedY);
 		int midOffset = colorBands[4] - colorBands[2] >> 1;
 		for (int cell = 0; cell < fencePositions.length; cell++) {
 			int rowY = 208 - colorBands[4] + midOffset;
 			int drawX;
 			// Fence posts projected past the right screen edge at x 176 are skipped.
-			if ((drawX = interpolate(fencePositions[cell] + scrollX >> 10, leftEdge, 88, shiftedY, rowY)) < 176) {
-				graphics.drawImage(fence, drawX, rowY, 36);
+			if ((drawX = interpolate(fencePositions[cell] + scrollX >> 10, baseY, 88, shiftedY, rowY)) < 176) {
+				graphics.drawImage(fence, drawX, rowY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		drawRidge(graphics, 208 - colorBands[0], 208 - colorBands[2], shiftedY);
 		drawRidgeLine(graphics, 208 - colorBands[0]);
 		drawRidgeLine(graphics, 208 - colorBands[2]);
 		drawMarkers(graphics, 208 - colorBands[0], 208 - colorBands[2], shiftedY);
-		drawMenu(graphics, bandHeights, shiftedY, leftEdge, false);
+		drawMenu(graphics, bandHeights, shiftedY, baseY, false);
 		drawJavelin(graphics);
 		if (throwPower >= 0 && subState == 3 && frameCounter < 2000) {
 			// throwPower is a fraction of 1024 of the part width. With throwPower 512 and a 100-pixel
@@ -4087,16 +3949,12 @@ public final class GameCanvas extends Canvas {
 		int shiftedY = 208 - bandShift;
 		int midY = 208 - colorBands[2];
 		int topY = 208 - colorBands[4];
-		int zero = 0;
 		int x1 = interpolate(scrollX >> 10, baseY, 88, shiftedY, midY);
-		int unusedY = 0;
 		int x2 = interpolate(x1, midY, 88, shiftedY, topY);
 		int lowY = 208 - colorBands[10];
-		int x3 = interpolate(0 + scrollX >> 10, baseY, 88, shiftedY, lowY);
+		int x3 = interpolate(scrollX >> 10, baseY, 88, shiftedY, lowY);
 		graphics.setColor(colorBands[1]);
 		fillLeftEdge(graphics, x2, topY, x1, midY);
-		graphics.setColor(colorBands[3]);
-		graphics.setColor(colorBands[1]);
 		graphics.setColor(colorBands[3]);
 		int x4;
 		fillRightEdge(graphics, interpolate(
@@ -4131,16 +3989,15 @@ public final class GameCanvas extends Canvas {
 				int ahead = athleteState[racer + 0];
 				int bonus = 0;
 				if (!finished[racer / 6]) {
-					bonus = 0 + (segments[segments.length - 2] << 1);
+					bonus = segments[segments.length - 2] << 1;
 				}
-				int basePart;
 				int posPart;
 				if (athleteState[racer + 3] > 0) {
-					basePart = bonus; posPart = behind + segments[segments.length - 2];
+					posPart = behind + segments[segments.length - 2];
 				} else {
-					basePart = bonus; posPart = ahead;
+					posPart = ahead;
 				}
-				finishTimes[racer / 6] = basePart + posPart;
+				finishTimes[racer / 6] = bonus + posPart;
 			}
 		}
 		int place = 1;
@@ -4152,10 +4009,10 @@ public final class GameCanvas extends Canvas {
 		// Exceptions from drawing the HUD text are dropped so the frame still completes.
 		try {
 			hudFont.draw(graphics, new StringBuffer().append("POS ").append(place).append("/4").toString(),
-					0, 10, 6);
+					0, 10, Graphics.LEFT | Graphics.VCENTER);
 			hudFont.draw(graphics,
 					new StringBuffer().append("LAP ").append(finished[3] ? 2 : 1).append("/2").toString(),
-					0, 198, 6);
+					0, 198, Graphics.LEFT | Graphics.VCENTER);
 		} catch (Exception ex) {
 		}
 	}
@@ -4174,21 +4031,20 @@ public final class GameCanvas extends Canvas {
 		// cycle.
 		if (!highlight || blinkTimer % 600 > 300) {
 			menuSprites.drawParts(graphics, firstSprite, 173, y, (byte) 0);
-			int yNow = 173;
+			int partX = 173;
 			// Parts are tiled leftward from x 173 until x goes negative, which ends the loop only
 			// if part 4 has a positive width.
 			while (true) {
-				int step = yNow;
-				if (yNow < 0) return;
-				menuSprites.drawParts(graphics, otherSprite, step, y, (byte) 0);
-				yNow = step - menuSprites.getPartWidth(4);
+				if (partX < 0) return;
+				menuSprites.drawParts(graphics, otherSprite, partX, y, (byte) 0);
+				partX = partX - menuSprites.getPartWidth(4);
 			}
 		}
 	}
 
 	private static int drawNameRow(Graphics graphics, int place, boolean isCurrent, int nameIndex, int y) {
 		font.setColourIndex(isCurrent ? 0 : 1);
-		font.draw(graphics, new StringBuffer().append(place + 1).append(". ").append(texts[54 + nameIndex]).toString(), 0, y, 20);
+		font.draw(graphics, new StringBuffer().append(place + 1).append(". ").append(texts[54 + nameIndex]).toString(), 0, y, Graphics.LEFT | Graphics.TOP);
 		int nextY = y + (font.height + 3 + (menuSprites.getPartHeight(5) >> 1));
 		drawRowBar(graphics, isCurrent, nextY);
 		return nextY;
@@ -4196,30 +4052,30 @@ public final class GameCanvas extends Canvas {
 
 	private static void drawStandingRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
 		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(eventPoints[index]).append("").toString(), 2, rowY, 6);
+		font.draw(graphics, new StringBuffer().append(eventPoints[index]).append("").toString(), 2, rowY, Graphics.LEFT | Graphics.VCENTER);
 		if (stage == 3) {
 			font.draw(graphics,
 					new StringBuffer().append("").append(eventResults[index] / 1000).append(",").append(formatTwoDigits(eventResults[index] % 1000)).toString(),
-					168, rowY, 10);
+					168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		} else if (stage == 4) {
-			font.draw(graphics, new StringBuffer().append("").append(eventResults[index]).toString(), 168, rowY, 10);
+			font.draw(graphics, new StringBuffer().append("").append(eventResults[index]).toString(), 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
-			font.draw(graphics, formatTime(eventResults[index]), 168, rowY, 10);
+			font.draw(graphics, formatTime(eventResults[index]), 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
 
 	private static void drawStandingEntry(Graphics graphics, int index, int y, boolean isCurrent) {
 		int textY = y + 3;
-		font.draw(graphics, new StringBuffer().append(recordRows[index].place).append(". ").append(recordRows[index].name).toString(), 0, textY, 20);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].place).append(". ").append(recordRows[index].name).toString(), 0, textY, Graphics.LEFT | Graphics.TOP);
 		int nextY = textY + (font.height + 3 + (menuSprites.getPartHeight(5) >> 1));
 		drawRowBar(graphics, isCurrent, nextY);
-		font.draw(graphics, new StringBuffer().append(recordRows[index].code).append("").toString(), 2, nextY, 6);
-		font.draw(graphics, new StringBuffer().append(recordRows[index].points).append("").toString(), 168, nextY, 10);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].code).append("").toString(), 2, nextY, Graphics.LEFT | Graphics.VCENTER);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].points).append("").toString(), 168, nextY, Graphics.RIGHT | Graphics.VCENTER);
 	}
 
 	private static void drawTotalRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
 		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(totalPoints[index]).append("").toString(), 29, rowY, 6);
+		font.draw(graphics, new StringBuffer().append(totalPoints[index]).append("").toString(), 29, rowY, Graphics.LEFT | Graphics.VCENTER);
 	}
 
 	/**
@@ -4404,23 +4260,19 @@ public final class GameCanvas extends Canvas {
 						{
 							updateParticles();
 							int base;
-							int[] positions;
 							int index;
 							switch (stage) {
 								case 1:
 									updateRacers(18);
 									base = 51200;
-									positions = athleteState;
 									index = 18;
 									break;
 								case 2:
 									base = 90112;
-									positions = athleteState;
 									index = 18;
 									break;
 								case 3:
 									base = 90112;
-									positions = athleteState;
 									index = 0;
 									break;
 								default:
@@ -4428,7 +4280,7 @@ public final class GameCanvas extends Canvas {
 							}
 							// The camera is kept at a fixed offset from the followed athlete's
 							// position.
-							scrollX = base - positions[index];
+							scrollX = base - athleteState[index];
 							return;
 						}
 					case 3:
@@ -4600,18 +4452,15 @@ public final class GameCanvas extends Canvas {
 						{
 							updateParticles();
 							int base;
-							int[] positions;
 							int index;
 							if (stage != 1) {
 								base = 90112;
-								positions = athleteState;
 								index = 0;
 							} else {
 								base = 51200;
-								positions = athleteState;
 								index = 18;
 							}
-							scrollX = base - positions[index];
+							scrollX = base - athleteState[index];
 							if (frameCounter > 2000) {
 								frameCounter = 0;
 								subState = 2;
@@ -5857,7 +5706,7 @@ public final class GameCanvas extends Canvas {
 
 		// Start delay per diagonal band. With body0Up, band 0 starts at once and band 11 waits 11
 		// steps; otherwise band 0 waits 12 and band 11 waits 1.
-		int n = (int) (body0Up ? 0 : 12);
+		int n = body0Up ? 0 : 12;
 		for(int i = 0; i < 12; ++i)
 		{
 			// For i >= 7, j starts at i-6 so the row distance i-j never exceeds 6, and the top and
@@ -6372,7 +6221,7 @@ public final class GameCanvas extends Canvas {
 			(Mid.encodeBytes(bytes.toByteArray()),
 			false);
 
-		((MIDlet) Mid.instance).platformRequest
+		Mid.instance.platformRequest
 			(new StringBuffer()
 				.append(Mid.serviceUrl).
 				append("?dat=")

@@ -1,6 +1,5 @@
 package app.engine;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -143,7 +142,7 @@ public final class MessageScreen {
             GameCanvas.drawBackground(g);
         }
         if ((this.title != null) && (this.title.length > 0)) {
-            this.renderer.draw(g, this.title, 88, GameCanvas.topBarImage.getHeight() >> 1, 3);
+            this.renderer.draw(g, this.title, 88, GameCanvas.topBarImage.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -156,14 +155,14 @@ public final class MessageScreen {
                         // The offset splits into a first line index (division) and a sub-line
                         // pixel shift (remainder), for smooth 2-pixel scrolling.
                         this.renderer.drawPaged(g, this.message, this.pages, this.clipX, this.clipY - this.scrollOffset % (this.renderer.height + this.renderer.gap)
-                                , this.clipWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.gap), this.visibleLines + 1);
+                                , this.clipWidth, Graphics.HCENTER, this.scrollOffset / (this.renderer.height + this.renderer.gap), this.visibleLines + 1);
                     } else {
-                        this.renderer.draw(g, this.message, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 3);
+                        this.renderer.draw(g, this.message, this.clipX, this.clipY, this.clipWidth, this.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 break;
             case 3:
-                this.renderer.draw(g, this.message, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 17);
+                this.renderer.draw(g, this.message, this.clipX, this.clipY, this.clipWidth, this.clipHeight, Graphics.HCENTER | Graphics.TOP);
         }
         // Type 3 repaints the background and the canvas content after the text, so the canvas owns
         // what shows in the clip.
@@ -177,7 +176,7 @@ public final class MessageScreen {
                 // Input box is drawn with the full-screen clip restored so it is not cut by the
                 // text area.
                 g.drawRect(4, this.inputY, 167, 15);
-                this.renderer.draw(g, GameCanvas.textInput.text.toString(), 4, this.inputY, 168, 16, 3);
+                this.renderer.draw(g, GameCanvas.textInput.text.toString(), 4, this.inputY, 168, 16, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Scroll arrows
         if (this.scrollable) {
@@ -237,8 +236,8 @@ public final class MessageScreen {
      */
     public static void runWhileLoading(char[] message, char[] title, TextRenderer renderer, Thread thread, GameCanvas canvas) throws Exception {
         canvas.overlay = new MessageScreen(2, 1, message, title, renderer, canvas, -1);
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         thread.join();
         canvas.overlay = null;
         System.gc();
@@ -404,8 +403,8 @@ public final class MessageScreen {
                 GameCanvas.elapsed -= 40;
             }
             if (GameCanvas.dirty) {
-                ((Canvas) this.canvas).repaint();
-                ((Canvas) this.canvas).serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             }
             try {
                 // Short sleep lets the key and paint threads run between passes.

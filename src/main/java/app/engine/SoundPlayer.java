@@ -153,20 +153,19 @@ public final class SoundPlayer implements PlayerListener {
         if (player != null) {
             try {
                 switch (player.getState()) {
-                    // The states are UNREALIZED 100, REALIZED 200 and PREFETCHED 300; each branch
-                    // moves one step, then calls again until it can start.
-                    case 100: {
+                    // Each branch moves one step, then calls again until it can start.
+                    case Player.UNREALIZED: {
                         player.realize();
                         player.prefetch();
                         this.startPlayer(player);
                         break;
                     }
-                    case 200: {
+                    case Player.REALIZED: {
                         player.prefetch();
                         this.startPlayer(player);
                         break;
                     }
-                    case 300: {
+                    case Player.PREFETCHED: {
                         player.setMediaTime(0L);
                         player.start();
                         break;
@@ -185,8 +184,8 @@ public final class SoundPlayer implements PlayerListener {
 
     private static void stopPlayer(Player player) {
         if (player != null) {
-            // Stops while the state is STARTED (400); a stop that fails is not retried.
-            while (player.getState() == 400) {
+            // A stop that fails is not retried.
+            while (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                     player.setMediaTime(0L);

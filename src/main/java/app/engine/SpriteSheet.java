@@ -249,8 +249,7 @@ public final class SpriteSheet {
 	private static void invalidateAll() {
 		Enumeration enumeration = instances.elements();
 		while (enumeration.hasMoreElements()) {
-			SpriteSheet sheet;
-			(sheet = (SpriteSheet) enumeration.nextElement()).invalidateFrames();
+			((SpriteSheet) enumeration.nextElement()).invalidateFrames();
 		}
 	}
 
@@ -325,16 +324,13 @@ public final class SpriteSheet {
 			g.translate(translateX, translateY);
 		}
 
-		// 8192: horizontal flip
 		int flagBits = 0;
 		if (flags == 1) {
-			flagBits = 8192;
+			flagBits = DirectGraphics.FLIP_HORIZONTAL;
 		}
 
-		// 4444: 16-bit ARGB 4444 pixel format
-		DirectGraphics dg;
-		(dg = DirectUtils.getDirectGraphics(g)).drawPixels(currentBuffer, true, cachedOffset, w, x, y, w, h,
-				flagBits, 4444);
+		DirectUtils.getDirectGraphics(g).drawPixels(currentBuffer, true, cachedOffset, w, x, y, w, h,
+				flagBits, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 		if (needsTranslate) {
 			g.translate(-translateX, -translateY);
@@ -453,7 +449,7 @@ public final class SpriteSheet {
 		}
 		// Skip images that lie entirely outside the 176 pixel wide screen
 		if (x < 176 && x + images[spriteIndex].getWidth() > 0) {
-			g.drawImage(images[spriteIndex], x, y, 20);
+			g.drawImage(images[spriteIndex], x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -593,7 +589,7 @@ public final class SpriteSheet {
 		int startIndex = locateFrame(shapeId, elapsedTime, loop);
 		// The flag byte stored in the frame record is XORed in, so a frame marked as flipped turns
 		// back an already flipped draw.
-		flags ^= ((byte) shapeData[startIndex + 2]);
+		flags ^= shapeData[startIndex + 2];
 		drawParts(g, 255 & shapeData[startIndex], x, y, flags);
 		return ended ? -1 : lastFrame;
 	}

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -162,7 +163,7 @@ public final class Mid extends MIDlet {
 	 * left, right, up, down, '\t' clear, and '\b' for any other key.
 	 */
 	public static char mapKeyCode(int keyCode) {
-		if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
 			return (char) keyCode;
 		}
 		switch (keyCode) {
