@@ -760,37 +760,36 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * The index is set before the reload, and both files are picked by the language's name suffix.
 	 */
-	private static void loadLanguage(int i) {
-		Mid.langIndex = i;
+	private static void loadLanguage(int languageIndex) {
+		Mid.langIndex = languageIndex;
 		Mid.rememberLanguage();
 		texts = loadLines("lang" + Mid.languageSuffixes[Mid.langIndex] + ".dat");
 		recordTexts = loadLines("highscores" + Mid.languageSuffixes[Mid.langIndex] + ".dat");
 	}
 
 	/**
-	 * Returns str unchanged when str or the pattern a is empty; an empty pattern would match at
+	 * Returns str unchanged when str or the pattern is empty; an empty pattern would match at
 	 * index 0 forever and never advance. Example: "a^b" with "^" and "\n" gives "a\nb".
 	 */
-	private static String replaceAll(String str, String a, String b) {
-		int l;
-		int d;
+	private static String replaceAll(String str, String pattern, String replacement) {
+		int patternLength;
+		int matchIndex;
 		if (str.length() == 0) {
 			return str;
 		}
-		if ((l = a.length()) == 0) {
+		if ((patternLength = pattern.length()) == 0) {
 			return str;
 		}
 		StringBuffer sb = new StringBuffer();
-		while ((d = str.indexOf(a)) != -1) {
-			if (d != 0) {
-				// l equals a.length(), so this takes exactly the text before the match.
-				sb.append(str.substring(0, d - l + a.length()) + b);
+		while ((matchIndex = str.indexOf(pattern)) != -1) {
+			if (matchIndex != 0) {
+				sb.append(str.substring(0, matchIndex) + replacement);
 			} else {
-				sb.append(b);
+				sb.append(replacement);
 			}
 
 			// Skips past the match so the next search starts after it.
-			str = str.substring(d + l);
+			str = str.substring(matchIndex + patternLength);
 		}
 
 		sb.append(str);
@@ -934,19 +933,19 @@ public final class GameCanvas extends Canvas {
 		listFirstRow = -1;
 		listLastRow = itemHeights.length - 1;
 
-		int tmp = listTop;
+		int rowY = listTop;
 		for (int i = 0; i < itemHeights.length; i++) {
 			if (listFirstRow == -1) {
-				if (tmp + itemHeights[i] > listY) {
+				if (rowY + itemHeights[i] > listY) {
 					listFirstRow = i;
 				}
 			}
-			if (tmp >= listY + listHeight) {
+			if (rowY >= listY + listHeight) {
 				listLastRow = i - 1;
 				return;
 			}
 
-			tmp += itemHeights[i] + itemGap;
+			rowY += itemHeights[i] + itemGap;
 		}
 	}
 
@@ -956,15 +955,15 @@ public final class GameCanvas extends Canvas {
 	 * 22 without, and index -1 gives 0.
 	 */
 	private int calculateTotalHeight(int index, boolean includeSpacing) {
-		int tmp = 0;
+		int total = 0;
 		for (int i = 0; i <= index && i < itemHeights.length; i++) {
-			tmp += itemHeights[i];
+			total += itemHeights[i];
 
 			if (i < itemHeights.length - 1 && (i < index || includeSpacing)) {
-				tmp += itemGap;
+				total += itemGap;
 			}
 		}
-		return tmp;
+		return total;
 	}
 
 	/**
@@ -995,11 +994,11 @@ public final class GameCanvas extends Canvas {
 
 				// Aligns the bottom of row listLastRow with the area's bottom.
 				listTop = listY + listHeight - calculateTotalHeight(listLastRow, false);
-				int l = calculateTotalHeight(cursorRow - 1, true);
+				int rowTop = calculateTotalHeight(cursorRow - 1, true);
 
 				// Keeps the top of the cursor row visible.
-				if (listTop + l < listY) {
-					listTop = listY - l;
+				if (listTop + rowTop < listY) {
+					listTop = listY - rowTop;
 				}
 
 				// Never leaves a gap above the first row.
@@ -1026,10 +1025,10 @@ public final class GameCanvas extends Canvas {
 				// Aligns the top of row listFirstRow with listY.
 				listTop = listY - calculateTotalHeight(listFirstRow - 1, true);
 
-				int l = calculateTotalHeight(cursorRow, false);
+				int rowBottom = calculateTotalHeight(cursorRow, false);
 				// Keeps the bottom of the cursor row inside the area.
-				if (listTop + l > listY + listHeight) {
-					listTop = listY + listHeight - l;
+				if (listTop + rowBottom > listY + listHeight) {
+					listTop = listY + listHeight - rowBottom;
 				}
 
 				if (listTop + contentHeight < listY + listHeight) {
@@ -1232,12 +1231,9 @@ public final class GameCanvas extends Canvas {
 								drawTimer(g);
 
 								if (turnArrowsTimer >= 0) {
-									for (int ii = 0; ii < turnArrows.length; ii += stride) {
-										swimObjectSprites
-												.drawParts(g, turnArrows[ii + 1], turnArrows[ii + 2],
-														Graphics.BASELINE | Graphics.HCENTER, (byte) 0);
-										swimObjectSprites.drawParts(g, turnArrows[ii] + arrowPartBase,
-												turnArrows[ii + 2], Graphics.BASELINE | Graphics.HCENTER,
+									for (int i = 0; i < turnArrows.length; i += stride) {
+										swimObjectSprites.drawParts(g, turnArrows[i + 1], turnArrows[i + 2], 65, (byte) 0);
+										swimObjectSprites.drawParts(g, turnArrows[i] + arrowPartBase, turnArrows[i + 2], 65,
 												(byte) 0);
 									}
 								}
@@ -1296,7 +1292,7 @@ public final class GameCanvas extends Canvas {
 									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 
-								int yy = 12;
+								int rowY = 12;
 
 								for (int j = 0; j < attemptDistances.length; j++) {
 									if (j == attemptIndex && javelinReleased && !distanceRecorded
@@ -1304,17 +1300,17 @@ public final class GameCanvas extends Canvas {
 										// the running player's time flickers with random digits
 										int seconds = randomInt(10, 99);
 										int hundredths = randomInt(10, 99);
-										hudFont.draw(g, (j + 1) + "º: " + seconds + "." + hundredths, 0, yy,
+										hudFont.draw(g, (j + 1) + "º: " + seconds + "." + hundredths, 0, rowY,
 												Graphics.LEFT | Graphics.TOP);
 									} else {
 										// Shows the whole part as attemptDistances/1000 and the
 										// fraction from the remainder.
 										hudFont.draw(g,
 												(j + 1) + "º: " + attemptDistances[j] / 1000 + "."
-														+ formatTwoDigits(attemptDistances[j] % 1000), 0, yy,
+														+ formatTwoDigits(attemptDistances[j] % 1000), 0, rowY,
 												Graphics.LEFT | Graphics.TOP);
 									}
-									yy += 12;
+									rowY += 12;
 								}
 
 								break;
@@ -2382,23 +2378,23 @@ public final class GameCanvas extends Canvas {
 		racers[base] = pos + vel;
 	}
 
-	private static void updateRacers(int trackIndex) {
+	private static void updateRacers(int playerBase) {
 		int half;
-		int handled = 0;
+		int racerIndex = 0;
 		// The boost timer only counts down while positive and can end at or below zero.
 		if (boostTimer > 0) {
 			boostTimer -= 40;
 		}
 
-		// i is the racer's base offset in steps of 6, and handled is its number for nextMarks and
+		// i is the racer's base offset in steps of 6, and racerIndex is its number for nextMarks and
 		// eventResults.
-		for (int i = 0; i < athleteState.length; i += 6, handled++) {
+		for (int i = 0; i < athleteState.length; i += 6, racerIndex++) {
 			// The state timer advances by a fixed 40 per tick.
 			athleteState[i + 5] += 40;
 			advanceRacer(i);
 
 			if (stage == 3) {
-				half = nextMarks[handled] / 2;
+				half = nextMarks[racerIndex] / 2;
 				// segments holds pairs, so (length - 2) / 2 is the number of the last pair.
 				// With length 12 that is 5, starting at index 10.
 				int lastSection = (segments.length - 2) / 2;
@@ -2429,9 +2425,9 @@ public final class GameCanvas extends Canvas {
 				int zoneStart = segments[segments.length - 2] - half;
 
 				if (athleteState[i + 0] > zoneStart && athleteState[i + 4] == 2) {
-					// The racer at trackIndex only gets the shake flag. Others switch to state 9
+					// The racer at playerBase only gets the shake flag. Others switch to state 9
 					// once past a difficulty percentage of the half-gap.
-					if (i == trackIndex) {
+					if (i == playerBase) {
 						dipState = 1;
 					} else if (athleteState[i + 0] > zoneStart + half * ScaledConstants.weightsC[difficulty] / 100) {
 						athleteState[i + 4] = 9;
@@ -2441,9 +2437,9 @@ public final class GameCanvas extends Canvas {
 
 			// nextMarks holds the even index of the racer's next checkpoint. At length - 2 there
 			// are no checkpoints left.
-			if (nextMarks[handled] < segments.length - 2) {
-				if (athleteState[i + 0] > segments[nextMarks[handled] + 0] + ScaledConstants.LIMIT_B) {
-					if (i == trackIndex && (stage != 3 || nextMarks[handled] < segments.length - 6)) {
+			if (nextMarks[racerIndex] < segments.length - 2) {
+				if (athleteState[i + 0] > segments[nextMarks[racerIndex] + 0] + ScaledConstants.LIMIT_B) {
+					if (i == playerBase && (stage != 3 || nextMarks[racerIndex] < segments.length - 6)) {
 						// pressedNearMark cancels exactly one boost. Both flags are cleared either way.
 						if (!pressedNearMark) {
 							athleteState[i + 3] += ScaledConstants.OFFSET_E;
@@ -2459,24 +2455,24 @@ public final class GameCanvas extends Canvas {
 						markJudged = false;
 					}
 
-					if (i != trackIndex) {
-						int fail;
+					if (i != playerBase) {
+						int speedChange;
 						// The random roll is split into bands: below levelValuesA[difficulty] uses
 						// the first range of the event, below levelValuesA[difficulty + 3] the
 						// second, otherwise no change. speedChanges has 4 entries per event and
 						// stage starts at 1.
-						int n = randomInt(0, 0x64);
-						if (n < ScaledConstants.levelValuesA[difficulty]) {
-							fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
-						} else if (n < ScaledConstants.levelValuesA[difficulty + 3]) {
-							fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
+						int roll = randomInt(0, 0x64);
+						if (roll < ScaledConstants.levelValuesA[difficulty]) {
+							speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
+						} else if (roll < ScaledConstants.levelValuesA[difficulty + 3]) {
+							speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 						} else {
-							fail = 0;
+							speedChange = 0;
 						}
-						athleteState[i + 3] += fail;
+						athleteState[i + 3] += speedChange;
 						// Only a negative change sends the racer into state 4 and restarts its
 						// timer.
-						if (fail < 0) {
+						if (speedChange < 0) {
 							athleteState[i + 4] = 4;
 							athleteState[i + 5] = 0;
 						}
@@ -2484,18 +2480,18 @@ public final class GameCanvas extends Canvas {
 
 					// The index always advances, so each checkpoint triggers once, even when no
 					// boost was given.
-					nextMarks[handled] += 2;
+					nextMarks[racerIndex] += 2;
 				}
 			} else if (stage == 1) {
 				// State 3 guards this branch, so animTime is stored only once per racer.
 				if (hasReachedFinish(i) && athleteState[i + 4] != 3) {
 					athleteState[i + 4] = 3;
-					if (i == trackIndex) {
+					if (i == playerBase) {
 						subState = 6;
 						frameCounter = 0;
 						playSound(finishSoundId);
 					}
-					eventResults[handled] = animTime;
+					eventResults[racerIndex] = animTime;
 				}
 			}
 
@@ -2507,7 +2503,7 @@ public final class GameCanvas extends Canvas {
 
 	private static void updateSwimmers() {
 		int direction;
-		int handled;
+		int racer;
 
 		if (boostTimer > 0) {
 			boostTimer -= 40;
@@ -2520,33 +2516,33 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		int deltaY = 0;
-		for (handled = 0; handled < athleteState.length; handled += 6, ++deltaY) {
+		int racerIndex = 0;
+		for (racer = 0; racer < athleteState.length; racer += 6, ++racerIndex) {
 			// A speed of zero counts as direction -1.
-			direction = athleteState[handled + 3] > 0 ? 1 : -1;
+			direction = athleteState[racer + 3] > 0 ? 1 : -1;
 
-			switch (athleteState[handled + 4]) {
+			switch (athleteState[racer + 4]) {
 				case 1:
 				case 2:
 				case 6:
-					athleteState[handled + 0] += athleteState[handled + 3];
+					athleteState[racer + 0] += athleteState[racer + 3];
 					break;
 				case 5:
-					athleteState[handled + 0] += athleteState[handled + 3] >> 1;
+					athleteState[racer + 0] += athleteState[racer + 3] >> 1;
 					break;
 				case 7:
 					// After 2000 (50 ticks of 40) state 7 reverses the speed and returns to state
 					// 2. If the racer now moves forward, the current checkpoint is skipped.
-					if (athleteState[handled + 5] > 2000) {
-						athleteState[handled + 4] = 2;
-						athleteState[handled + 3] *= -1;
-						if (athleteState[handled + 3] > 0) {
-							nextMarks[deltaY] += 2;
+					if (athleteState[racer + 5] > 2000) {
+						athleteState[racer + 4] = 2;
+						athleteState[racer + 3] *= -1;
+						if (athleteState[racer + 3] > 0) {
+							nextMarks[racerIndex] += 2;
 						}
-						// 0x12 is 18, the base of racer 3 (3 * 6). This method treats that racer
+						// 18 is the base of racer 3 (3 * 6). This method treats that racer
 						// as the one under control. When it turns, every turnArrows record whose
 						// second slot is 9 becomes 15.
-						if (handled == 0x12) {
+						if (racer == 18) {
 							int index = 0;
 							while (index < turnArrows.length) {
 								if (turnArrows[index + 1] == 9) {
@@ -2559,9 +2555,9 @@ public final class GameCanvas extends Canvas {
 					break;
 				case 9:
 				case 10:
-					athleteState[handled + 0] += athleteState[handled + 3] + ScaledConstants.OFFSET_Y * direction;
-					if (athleteState[handled + 5] > 2000) {
-						athleteState[handled + 4] = 2;
+					athleteState[racer + 0] += athleteState[racer + 3] + ScaledConstants.OFFSET_Y * direction;
+					if (athleteState[racer + 5] > 2000) {
+						athleteState[racer + 4] = 2;
 					}
 					break;
 				default:
@@ -2569,119 +2565,119 @@ public final class GameCanvas extends Canvas {
 			}
 			// The timer grows after the switch, so the 2000 checks above see the value from before
 			// this tick.
-			athleteState[handled + 5] += 40;
+			athleteState[racer + 5] += 40;
 
 			// Recomputed because the state 7 branch may have just flipped the sign of the speed.
-			direction = athleteState[handled + 3] > 0 ? 1 : -1;
+			direction = athleteState[racer + 3] > 0 ? 1 : -1;
 			if (direction == 1) {
-				if (nextMarks[deltaY] < (segments.length - 2)) {
-					if (athleteState[handled + 0] > segments[nextMarks[deltaY]] + ScaledConstants.LIMIT_B) {
+				if (nextMarks[racerIndex] < (segments.length - 2)) {
+					if (athleteState[racer + 0] > segments[nextMarks[racerIndex]] + ScaledConstants.LIMIT_B) {
 						// The first checkpoint and the last two give no boost or random change,
 						// but the index below still advances.
-						if (nextMarks[deltaY] > 0 && nextMarks[deltaY] < segments.length - 4) {
-							if (handled == 18) {
+						if (nextMarks[racerIndex] > 0 && nextMarks[racerIndex] < segments.length - 4) {
+							if (racer == 18) {
 								if (!pressedNearMark) {
-									athleteState[handled + 3] += ScaledConstants.OFFSET_E;
-									athleteState[handled + 4] = 5;
-									athleteState[handled + 5] = 0;
+									athleteState[racer + 3] += ScaledConstants.OFFSET_E;
+									athleteState[racer + 4] = 5;
+									athleteState[racer + 5] = 0;
 								}
 								pressedNearMark = false;
 								markJudged = false;
 							}
 
-							if (handled != 18) {
-								int fail;
-								int n = randomInt(0, 0x64);
-								if (n < ScaledConstants.levelValuesD[difficulty]) {
-									fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
-								} else if (n < ScaledConstants.levelValuesD[difficulty + 3]) {
-									fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
+							if (racer != 18) {
+								int speedChange;
+								int roll = randomInt(0, 0x64);
+								if (roll < ScaledConstants.levelValuesD[difficulty]) {
+									speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
+								} else if (roll < ScaledConstants.levelValuesD[difficulty + 3]) {
+									speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 								} else {
-									fail = 0;
+									speedChange = 0;
 								}
-								athleteState[handled + 3] += fail;
-								if (fail < 0) {
-									athleteState[handled + 4] = 5;
-									athleteState[handled + 5] = 0;
+								athleteState[racer + 3] += speedChange;
+								if (speedChange < 0) {
+									athleteState[racer + 4] = 5;
+									athleteState[racer + 5] = 0;
 								}
 							}
 						}
 
-						nextMarks[deltaY] += 2;
+						nextMarks[racerIndex] += 2;
 					}
 				} else {
 					// At the far end, only states 2 and 5 switch to 3. Other states keep moving
 					// until they return to one of those.
-					if (athleteState[handled + 4] != 3) {
-						if (athleteState[handled + 4] == 2 || athleteState[handled + 4] == 5) {
-							athleteState[handled + 4] = 3;
-							athleteState[handled + 5] = 0;
+					if (athleteState[racer + 4] != 3) {
+						if (athleteState[racer + 4] == 2 || athleteState[racer + 4] == 5) {
+							athleteState[racer + 4] = 3;
+							athleteState[racer + 5] = 0;
 						}
 					}
 				}
-				athleteState[handled + 3] = clamp(athleteState[handled + 3], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
+				athleteState[racer + 3] = clamp(athleteState[racer + 3], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2], ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
 			} else {
-				if (nextMarks[deltaY] >= 0) {
+				if (nextMarks[racerIndex] >= 0) {
 					// Going backwards, a checkpoint triggers 50 << 10 = 51200 units before its
 					// entry. Going forward, it triggers ScaledConstants.LIMIT_B after it.
-					if (athleteState[handled + 0] < segments[nextMarks[deltaY]] - (50 << 10)) {
-						if (handled == 18) {
+					if (athleteState[racer + 0] < segments[nextMarks[racerIndex]] - (50 << 10)) {
+						if (racer == 18) {
 							if (!pressedNearMark) {
-								athleteState[handled + 3] -= ScaledConstants.OFFSET_E;
-								athleteState[handled + 4] = 5;
-								athleteState[handled + 5] = 0;
+								athleteState[racer + 3] -= ScaledConstants.OFFSET_E;
+								athleteState[racer + 4] = 5;
+								athleteState[racer + 5] = 0;
 							}
 							pressedNearMark = false;
 							markJudged = false;
 						}
 
-						if (handled != 18) {
-							int fail;
-							int n = randomInt(0, 0x64);
-							if (n < ScaledConstants.levelValuesD[difficulty]) {
-								fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
-							} else if (n < ScaledConstants.levelValuesD[difficulty + 3]) {
-								fail = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
+						if (racer != 18) {
+							int speedChange;
+							int roll = randomInt(0, 0x64);
+							if (roll < ScaledConstants.levelValuesD[difficulty]) {
+								speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
+							} else if (roll < ScaledConstants.levelValuesD[difficulty + 3]) {
+								speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 							} else {
-								fail = 0;
+								speedChange = 0;
 							}
 							// Multiplying by direction (-1 here) turns a negative change into a
 							// positive one, which slows a racer whose speed is negative.
-							athleteState[handled + 3] += fail * direction;
-							if (fail < 0) {
-								athleteState[handled + 4] = 5;
-								athleteState[handled + 5] = 0;
+							athleteState[racer + 3] += speedChange * direction;
+							if (speedChange < 0) {
+								athleteState[racer + 4] = 5;
+								athleteState[racer + 5] = 0;
 							}
 						}
-						nextMarks[deltaY] -= 2;
+						nextMarks[racerIndex] -= 2;
 					}
 				} else {
-					if (athleteState[handled + 4] != 3) {
-						if (athleteState[handled + 4] == 2 || athleteState[handled + 4] == 5) {
+					if (athleteState[racer + 4] != 3) {
+						if (athleteState[racer + 4] == 2 || athleteState[racer + 4] == 5) {
 							// The first arrival below index 0 only sets the flag and state 3. A
 							// later arrival sets state 4 and stores animTime if the stored time is
 							// still 0.
-							if (finished[handled / 6]) {
-								athleteState[handled + 4] = 4;
-								if (eventResults[handled / 6] == 0) {
-									eventResults[handled / 6] = animTime;
-									if (handled == 18) {
+							if (finished[racer / 6]) {
+								athleteState[racer + 4] = 4;
+								if (eventResults[racer / 6] == 0) {
+									eventResults[racer / 6] = animTime;
+									if (racer == 18) {
 										subState = 6;
 										frameCounter = 0;
 										playSound(finishSoundId);
 									}
 								}
 							} else {
-								finished[handled / 6] = true;
-								athleteState[handled + 4] = 3;
+								finished[racer / 6] = true;
+								athleteState[racer + 4] = 3;
 							}
-							athleteState[handled + 5] = 0;
+							athleteState[racer + 5] = 0;
 						}
 					}
 				}
 				// The backward range is the forward range negated and swapped so the minimum stays
 				// below the maximum: [a, b] becomes [-b, -a].
-				athleteState[handled + 3] = clamp(athleteState[handled + 3], -ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1], -ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2]);
+				athleteState[racer + 3] = clamp(athleteState[racer + 3], -ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1], -ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2]);
 			}
 		}
 	}
@@ -2754,154 +2750,102 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Adds a solid block from x 0 up to the smaller of the two x values, under the sloped part.
 	 */
-	private static void fillLeftEdge(Graphics graphics, int leftX, int y1, int rightX, int y2) {
-		if (leftX > rightX) {
-			fillTrapezoidLeft(graphics, leftX, y1, rightX, y2);
-			graphics.fillRect(0, y1, rightX, y2 - y1);
+	private static void fillLeftEdge(Graphics graphics, int x1, int y1, int x2, int y2) {
+		if (x1 > x2) {
+			fillTrapezoidLeft(graphics, x1, y1, x2, y2);
+			graphics.fillRect(0, y1, x2, y2 - y1);
 		} else {
-			fillTrapezoidLeft(graphics, leftX, y1, rightX, y2);
-			graphics.fillRect(0, y1, leftX, y2 - y1);
+			fillTrapezoidLeft(graphics, x1, y1, x2, y2);
+			graphics.fillRect(0, y1, x1, y2 - y1);
 		}
 	}
 
 	/**
 	 * Adds a solid block from the larger x to x 176.
 	 */
-	private static void fillRightEdge(Graphics graphics, int leftX, int y1, int rightX, int y2) {
-		if (leftX > rightX) {
-			fillTrapezoidRight(graphics, leftX, y1, rightX, y2);
-			graphics.fillRect(leftX, y1, 176 - leftX, y2 - y1);
+	private static void fillRightEdge(Graphics graphics, int x1, int y1, int x2, int y2) {
+		if (x1 > x2) {
+			fillTrapezoidRight(graphics, x1, y1, x2, y2);
+			graphics.fillRect(x1, y1, 176 - x1, y2 - y1);
 		} else {
-			fillTrapezoidRight(graphics, leftX, y1, rightX, y2);
-			graphics.fillRect(rightX, y1, 176 - rightX, y2 - y1);
+			fillTrapezoidRight(graphics, x1, y1, x2, y2);
+			graphics.fillRect(x2, y1, 176 - x2, y2 - y1);
 		}
 	}
 
 	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackA() {
-		// Only even colorBands slots are written. With bgHeight = 48, top is 160, t0 is 235 * 160 /
-		// 2318 = 16, and the last mark equals top.
+		// Only even colorBands slots are written. With bgHeight = 48, top is 160, the first mark is
+		// 235 * 160 / 2318 = 16, and the last mark equals top.
 		int top = 208 - bgHeight;
-		int t0 = 235 * top / 2318;
-		int t1 = 1583 * top / 2318;
-		int t2 = 1768 * top / 2318;
-		int t3 = 1832 * top / 2318;
-		int t4 = 2016 * top / 2318;
-		int v5 = 2135 * top / 2318;
-		int v6 = 2210 * top / 2318;
-		int v7 = 2265 * top / 2318;
-		int v8 = 2307 * top / 2318;
-		int v9 = 2318 * top / 2318;
-
-		colorBands[0 * 2] = t0;
-		colorBands[1 * 2] = t1;
-		colorBands[2 * 2] = t2;
-		colorBands[3 * 2] = t3;
-		colorBands[4 * 2] = t4;
-		colorBands[5 * 2] = v5;
-		colorBands[6 * 2] = v6;
-		colorBands[7 * 2] = v7;
-		colorBands[8 * 2] = v8;
-		colorBands[9 * 2] = v9;
+		colorBands[0 * 2] = 235 * top / 2318;
+		colorBands[1 * 2] = 1583 * top / 2318;
+		colorBands[2 * 2] = 1768 * top / 2318;
+		colorBands[3 * 2] = 1832 * top / 2318;
+		colorBands[4 * 2] = 2016 * top / 2318;
+		colorBands[5 * 2] = 2135 * top / 2318;
+		colorBands[6 * 2] = 2210 * top / 2318;
+		colorBands[7 * 2] = 2265 * top / 2318;
+		colorBands[8 * 2] = 2307 * top / 2318;
+		colorBands[9 * 2] = 2318 * top / 2318;
 	}
 
 	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackB() {
 		int top = 208 - bgHeight;
-		int t0 = 100 * top / 550;
-		int t1 = 190 * top / 550;
-		int t2 = 270 * top / 550;
-		int t3 = 340 * top / 550;
-		int t4 = 400 * top / 550;
-		int v5 = 450 * top / 550;
-		int v6 = 490 * top / 550;
-		int v7 = 520 * top / 550;
-		int v8 = 540 * top / 550;
-		int v9 = 550 * top / 550;
-
-		colorBands[0 * 2] = t0;
-		colorBands[1 * 2] = t1;
-		colorBands[2 * 2] = t2;
-		colorBands[3 * 2] = t3;
-		colorBands[4 * 2] = t4;
-		colorBands[5 * 2] = v5;
-		colorBands[6 * 2] = v6;
-		colorBands[7 * 2] = v7;
-		colorBands[8 * 2] = v8;
-		colorBands[9 * 2] = v9;
+		colorBands[0 * 2] = 100 * top / 550;
+		colorBands[1 * 2] = 190 * top / 550;
+		colorBands[2 * 2] = 270 * top / 550;
+		colorBands[3 * 2] = 340 * top / 550;
+		colorBands[4 * 2] = 400 * top / 550;
+		colorBands[5 * 2] = 450 * top / 550;
+		colorBands[6 * 2] = 490 * top / 550;
+		colorBands[7 * 2] = 520 * top / 550;
+		colorBands[8 * 2] = 540 * top / 550;
+		colorBands[9 * 2] = 550 * top / 550;
 	}
 
 	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackC() {
 		int top = 208 - bgHeight;
-		int t0 = 15 * top / 42;
-		int t1 = 24 * top / 42;
-		int t2 = 27 * top / 42;
-		int t3 = 30 * top / 42;
-		int t4 = 34 * top / 42;
-		int v5 = 37 * top / 42;
-		int v6 = 39 * top / 42;
-		int v7 = 40 * top / 42;
-		int v8 = 41 * top / 42;
-		int v9 = 42 * top / 42;
-
-		colorBands[0 * 2] = t0;
-		colorBands[1 * 2] = t1;
-		colorBands[2 * 2] = t2;
-		colorBands[3 * 2] = t3;
-		colorBands[4 * 2] = t4;
-		colorBands[5 * 2] = v5;
-		colorBands[6 * 2] = v6;
-		colorBands[7 * 2] = v7;
-		colorBands[8 * 2] = v8;
-		colorBands[9 * 2] = v9;
+		colorBands[0 * 2] = 15 * top / 42;
+		colorBands[1 * 2] = 24 * top / 42;
+		colorBands[2 * 2] = 27 * top / 42;
+		colorBands[3 * 2] = 30 * top / 42;
+		colorBands[4 * 2] = 34 * top / 42;
+		colorBands[5 * 2] = 37 * top / 42;
+		colorBands[6 * 2] = 39 * top / 42;
+		colorBands[7 * 2] = 40 * top / 42;
+		colorBands[8 * 2] = 41 * top / 42;
+		colorBands[9 * 2] = 42 * top / 42;
 	}
 
 	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackD() {
 		int top = 208 - bgHeight;
-		int t0 = 20 * top / 0x67;
-		int t1 = 40 * top / 0x67;
-		int t2 = 55 * top / 0x67;
-		int t3 = 65 * top / 0x67;
-		int t4 = 74 * top / 0x67;
-		int v5 = 82 * top / 0x67;
-		int v6 = 89 * top / 0x67;
-		int v7 = 95 * top / 0x67;
-		int v8 = 100 * top / 0x67;
-		int v9 = 103 * top / 0x67;
-
-		colorBands[0 * 2] = t0;
-		colorBands[1 * 2] = t1;
-		colorBands[2 * 2] = t2;
-		colorBands[3 * 2] = t3;
-		colorBands[4 * 2] = t4;
-		colorBands[5 * 2] = v5;
-		colorBands[6 * 2] = v6;
-		colorBands[7 * 2] = v7;
-		colorBands[8 * 2] = v8;
-		colorBands[9 * 2] = v9;
+		colorBands[0 * 2] = 20 * top / 0x67;
+		colorBands[1 * 2] = 40 * top / 0x67;
+		colorBands[2 * 2] = 55 * top / 0x67;
+		colorBands[3 * 2] = 65 * top / 0x67;
+		colorBands[4 * 2] = 74 * top / 0x67;
+		colorBands[5 * 2] = 82 * top / 0x67;
+		colorBands[6 * 2] = 89 * top / 0x67;
+		colorBands[7 * 2] = 95 * top / 0x67;
+		colorBands[8 * 2] = 100 * top / 0x67;
+		colorBands[9 * 2] = 103 * top / 0x67;
 	}
 
 	// Places the track marks at fixed fractions of the space below bgHeight.
 	private static void layoutTrackE() {
 		// Writes only seven marks. Slots 14 to 18 keep their earlier values.
 		int top = 208 - bgHeight;
-		int t0 = 5 * top / 0x30;
-		int t1 = 9 * top / 0x30;
-		int t2 = 0x25 * top / 0x30;
-		int t3 = 0x26 * top / 0x30;
-		int t4 = 0x29 * top / 0x30;
-		int v5 = 0x2d * top / 0x30;
-		int v6 = 0x30 * top / 0x30;
-
-		colorBands[0 * 2] = t0;
-		colorBands[1 * 2] = t1;
-		colorBands[2 * 2] = t2;
-		colorBands[3 * 2] = t3;
-		colorBands[4 * 2] = t4;
-		colorBands[5 * 2] = v5;
-		colorBands[6 * 2] = v6;
+		colorBands[0 * 2] = 5 * top / 0x30;
+		colorBands[1 * 2] = 9 * top / 0x30;
+		colorBands[2 * 2] = 0x25 * top / 0x30;
+		colorBands[3 * 2] = 0x26 * top / 0x30;
+		colorBands[4 * 2] = 0x29 * top / 0x30;
+		colorBands[5 * 2] = 0x2d * top / 0x30;
+		colorBands[6 * 2] = 0x30 * top / 0x30;
 	}
 
 	private static String formatTime(int ms) {
@@ -2940,7 +2884,7 @@ public final class GameCanvas extends Canvas {
 		}
 		font.draw(g, "" + formatTime(
 						shownTime),
-				160 + 16 - 10, 0 + 10, Graphics.RIGHT | Graphics.VCENTER);
+				166, 10, Graphics.RIGHT | Graphics.VCENTER);
 	}
 
 	// Draws the image twice so that it wraps around the 176-pixel-wide screen.
@@ -2959,7 +2903,7 @@ public final class GameCanvas extends Canvas {
 	// Scrolling track rendering
 	// =========================================================================
 
-	private static void drawRidge(Graphics g, int y1, int horizonY, int scale) {
+	private static void drawRidge(Graphics g, int baseY, int farY, int horizonY) {
 		// segments holds pairs of position and type, so i steps by 2 and segments[i + 1] - 1 picks
 		// a frame above a base; type 1 with base 4 gives frame 4. With screenState 7 only yellow
 		// spans are drawn. Outside stage 1, pairs before the last four use base 19, the pair at
@@ -2967,106 +2911,106 @@ public final class GameCanvas extends Canvas {
 		for (int i = 0; i < segments.length; i += 2) {
 			if (screenState == 7) {
 				int scaledLen = (segments[i] + scrollX) >> 10;
-				drawYellowSpan(g, scaledLen, y1, horizonY, scale);
+				drawYellowSpan(g, scaledLen, baseY, farY, horizonY);
 			} else if (stage == 1) {
 				int scaledLen = (segments[i] + scrollX) >> 10;
-				int x = drawSpanLine(g, scaledLen, y1, horizonY, scale);
+				int x = drawSpanLine(g, scaledLen, baseY, farY, horizonY);
 				// In stage 1 the final pair always shows frame 6, whatever its type.
 				int frame = (i == segments.length - 2)
 					? 6
 					: segments[i + 1] - 1 + 4;
-				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, farY, (byte) 0);
 			} else if (i < segments.length - 8) {
 				int scaledLen = (segments[i] + scrollX) >> 10;
-				int x = drawSpanLine(g, scaledLen, y1, horizonY, scale);
+				int x = drawSpanLine(g, scaledLen, baseY, farY, horizonY);
 				int frame = segments[i + 1] - 1 + 19;
-				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, farY, (byte) 0);
 			} else if (i == segments.length - 8) {
 				int scaledLen = (segments[i] + scrollX) >> 10;
-				int x = drawYellowSpan(g, scaledLen, y1, horizonY, scale);
+				int x = drawYellowSpan(g, scaledLen, baseY, farY, horizonY);
 				int frame = segments[i + 1] - 1 + 4;
-				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, farY, (byte) 0);
 			}
 		}
 	}
 
-	private static void drawMarkers(Graphics g, int y1, int horizonY, int scale) {
+	private static void drawMarkers(Graphics g, int baseY, int farY, int horizonY) {
 		// distanceMarks entries are single positions, not pairs.
 		for (int i = 0; i < distanceMarks.length; i++) {
 			int scaledLen = (distanceMarks[i] + scrollX) >> 10;
-			drawSpanLine(g, scaledLen, y1, horizonY, scale);
+			drawSpanLine(g, scaledLen, baseY, farY, horizonY);
 		}
 	}
 
-	private static void drawRidgeLabels(Graphics g, int y1, int horizonY, int scale) {
+	private static void drawRidgeLabels(Graphics g, int baseY, int labelY, int horizonY) {
 		for (int i = 0; i < segments.length; i += 2) {
 			int scaledLen = (segments[i] + scrollX) >> 10;
-			int x = interpolate(scaledLen, y1, 88, scale, horizonY);
+			int x = interpolate(scaledLen, baseY, 88, horizonY, labelY);
 			if (stage == 1) {
 				int frame = (i == segments.length - 2)
 					? 6
 					: segments[i + 1] - 1 + 4;
-				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, labelY, (byte) 0);
 			} else if (stage == 2) {
 				if (i < segments.length - 4 && i > 0) {
 					int frame = segments[i + 1] - 1 + 6;
-					swimObjectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
+					swimObjectSprites.drawParts(g, frame, x, labelY, (byte) 0);
 				}
 			} else if (i < segments.length - 8) {
 				// projects the already projected position a second time
-				x = interpolate(x, y1, 88, scale, horizonY);
+				x = interpolate(x, baseY, 88, horizonY, labelY);
 				int frame = segments[i + 1] - 1 + 19;
-				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, labelY, (byte) 0);
 			} else if (i == segments.length - 8) {
-				x = drawYellowSpan(g, scaledLen, y1, horizonY, scale);
+				x = drawYellowSpan(g, scaledLen, baseY, labelY, horizonY);
 				int frame = segments[i + 1] - 1 + 4;
-				objectSprites.drawParts(g, frame, x, horizonY, (byte) 0);
+				objectSprites.drawParts(g, frame, x, labelY, (byte) 0);
 			}
 		}
 	}
 
-	private static void drawDistanceLabels(Graphics g, int y1, int horizonY, int scale) {
+	private static void drawDistanceLabels(Graphics g, int baseY, int labelY, int horizonY) {
 		// Starts at 1, so the first marker gets no label; marker i reads i * 10, drawn 21 pixels
-		// above horizonY.
+		// above labelY.
 		for (int i = 1; i < distanceMarks.length; i++) {
 			int scaledLen = (distanceMarks[i] + scrollX) >> 10;
-			int x = interpolate(scaledLen, y1, 88, scale, horizonY);
-			objectSprites.drawParts(g, 21, x, horizonY, (byte) 0);
-			smallFont.draw(g, "" + i * 10, x, horizonY - 21, Graphics.HCENTER | Graphics.VCENTER);
+			int x = interpolate(scaledLen, baseY, 88, horizonY, labelY);
+			objectSprites.drawParts(g, 21, x, labelY, (byte) 0);
+			smallFont.draw(g, "" + i * 10, x, labelY - 21, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
-	private static void drawPosts(Graphics g, int[] scaleTable, int y1, int horizonY, int scaleIdx) {
+	private static void drawPosts(Graphics g, int[] bandHeights, int baseY, int horizonY, int bandIndex) {
 		// Skips the first pair and the last two pairs, so segments needs more than six entries
 		// before anything is drawn.
 		for (int i = 2; i < segments.length - 4; i += 2) {
 			int scaledLen = (segments[i] + scrollX) >> 10;
-			int x = interpolate(scaledLen, y1, 88, horizonY, 208 - scaleTable[scaleIdx]);
-			swimObjectSprites.drawSequence(g, 4, blinkTimer, x, 208 - scaleTable[scaleIdx], (byte) 0);
+			int x = interpolate(scaledLen, baseY, 88, horizonY, 208 - bandHeights[bandIndex]);
+			swimObjectSprites.drawSequence(g, 4, blinkTimer, x, 208 - bandHeights[bandIndex], (byte) 0);
 		}
 	}
 
-	private static void drawFinishMarks(Graphics g, int[] scaleTable, int y1, int horizonY, int scaleIdx) {
+	private static void drawFinishMarks(Graphics g, int[] bandHeights, int baseY, int horizonY, int bandIndex) {
 		// -153600 is 150 pixels behind the scroll origin; the second mark sits 100 pixels (102400)
 		// past the last segment.
 		int scaledLen = (-153600 + scrollX) >> 10;
-		int x = interpolate(scaledLen, y1, 88, horizonY, 208 - scaleTable[scaleIdx]);
+		int x = interpolate(scaledLen, baseY, 88, horizonY, 208 - bandHeights[bandIndex]);
 		// Centres the lower part on the lane line; part 21 is stacked one part-20 height above it.
-		int baseY = 208 - scaleTable[scaleIdx] - (swimObjectSprites.getPartHeight(20) >> 1);
-		swimObjectSprites.drawParts(g, 19, x, baseY, (byte) 0);
-		swimObjectSprites.drawParts(g, 21, x, baseY - swimObjectSprites.getPartHeight(20), (byte) 0);
+		int markY = 208 - bandHeights[bandIndex] - (swimObjectSprites.getPartHeight(20) >> 1);
+		swimObjectSprites.drawParts(g, 19, x, markY, (byte) 0);
+		swimObjectSprites.drawParts(g, 21, x, markY - swimObjectSprites.getPartHeight(20), (byte) 0);
 		int scaledLen2 = (segments[segments.length - 2] + 102400 + scrollX) >> 10;
-		int x2 = interpolate(scaledLen2, y1, 88, horizonY, 208 - scaleTable[scaleIdx]);
-		swimObjectSprites.drawParts(g, 20, x2, baseY, (byte) 0);
-		swimObjectSprites.drawParts(g, 21, x2, baseY - swimObjectSprites.getPartHeight(20), (byte) 0);
+		int x2 = interpolate(scaledLen2, baseY, 88, horizonY, 208 - bandHeights[bandIndex]);
+		swimObjectSprites.drawParts(g, 20, x2, markY, (byte) 0);
+		swimObjectSprites.drawParts(g, 21, x2, markY - swimObjectSprites.getPartHeight(20), (byte) 0);
 	}
 
-	private static void drawRidgeBars(Graphics g, int y1, int horizonY, int scaleIdx) {
+	private static void drawRidgeBars(Graphics g, int baseY, int horizonY, int rowY) {
 		for (int i = 2; i < segments.length - 4; i += 2) {
 			int scaledLen = (segments[i] + scrollX) >> 10;
-			int x = interpolate(scaledLen, y1, 88, horizonY, scaleIdx);
+			int x = interpolate(scaledLen, baseY, 88, horizonY, rowY);
 			int frame = segments[i + 1] - 1 + 6;
-			swimObjectSprites.drawParts(g, frame, x, scaleIdx, (byte) 0);
+			swimObjectSprites.drawParts(g, frame, x, rowY, (byte) 0);
 		}
 	}
 
@@ -3119,19 +3063,19 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * athleteState holds six ints per entry: position, lane, sequence, mirror sign, state and
-	 * timer, so index 18 is the fourth entry. The lane indexes scaleTable and must be 0 to 3.
+	 * timer, so index 18 is the fourth entry. The lane indexes bandHeights and must be 0 to 3.
 	 */
-	private static void drawMenuEntry(Graphics g, int[] scaleTable, int y1, int x, int index) {
+	private static void drawAthlete(Graphics g, int[] bandHeights, int horizonY, int baseY, int index) {
 		g.setClip(0, 0, 176, 208 - colorBands[2]);
 		// Places the sprite midway between its lane line and the one below (colorBands[0] for lane
 		// 0). With bgHeight 0, lane 1 gives (98 - 63) >> 1 = 17 and y = 208 - 98 + 17 = 127.
-		int y = (scaleTable[athleteState[index + 1]]
+		int y = (bandHeights[athleteState[index + 1]]
 				- (athleteState[index + 1] != 0
-						? scaleTable[-1 + athleteState[index + 1]]
+						? bandHeights[-1 + athleteState[index + 1]]
 						: colorBands[0])) >> 1;
-		y = 208 - scaleTable[athleteState[index + 1]] + y;
+		y = 208 - bandHeights[athleteState[index + 1]] + y;
 		int scaledLen = (athleteState[index + 0] + scrollX) >> 10;
-		int cx = interpolate(scaledLen, x, 88, y1, y);
+		int cx = interpolate(scaledLen, baseY, 88, horizonY, y);
 		int seq = (boostTimer > 0 && index == 18)
 			? 4
 			: athleteState[index + 2];
@@ -3228,18 +3172,18 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Same six-int entries and lane placement as drawMenuEntry, drawn with athleteSprites.
+	 * Same six-int entries and lane placement as drawAthlete, drawn with athleteSprites.
 	 */
-	private static void drawMenu(Graphics g, int[] scaleTable, int y1, int horizonY, boolean drawLabels) {
+	private static void drawAthletes(Graphics g, int[] bandHeights, int horizonY, int baseY, boolean drawLabels) {
 		for (int i = 0; i < athleteState.length; i = i + 6) {
-			int y = scaleTable[athleteState[i + 1]]
+			int y = bandHeights[athleteState[i + 1]]
 				- (athleteState[i + 1] != 0
-						? scaleTable[-1 + athleteState[i + 1]]
+						? bandHeights[-1 + athleteState[i + 1]]
 						: colorBands[0]);
 			y = y >> 1;
-			y = 208 - scaleTable[athleteState[i + 1]] + y;
+			y = 208 - bandHeights[athleteState[i + 1]] + y;
 			int scaledLen = (athleteState[i + 0] + scrollX) >> 10;
-			int cx = interpolate(scaledLen, horizonY, 88, y1, y);
+			int cx = interpolate(scaledLen, baseY, 88, horizonY, y);
 			// While boostTimer runs, entry 18 in stage 1 or entry 0 in stage 3 is forced to
 			// sequence 4.
 			int seq = (boostTimer > 0 && (i == 18 && stage == 1 || i == 0 && stage == 3))
@@ -3252,7 +3196,7 @@ public final class GameCanvas extends Canvas {
 				// last segment.
 				int labelFrame = 7 + i / 6;
 				int labelX = (segments[segments.length - 2] + scrollX - 40960) >> 10;
-				labelX = interpolate(labelX, horizonY, 88, y1, y);
+				labelX = interpolate(labelX, baseY, 88, horizonY, y);
 				objectSprites.drawParts(g, labelFrame, labelX, y, (byte) 0);
 			}
 			switch (athleteState[i + 4]) {
@@ -3382,52 +3326,52 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Draws a line three pixels wide from v at y1 to its projection at y2, skipping each stroke
-	 * whose far end is 176 or more. It returns the projection of v - 1, the last one computed.
+	 * Draws a line three pixels wide from x1 at y1 to its projection at y2, skipping each stroke
+	 * whose far end is 176 or more. It returns the projection of x1 - 1, the last one computed.
 	 */
-	private static int drawSpanLine(Graphics g, int v, int y1, int y2, int y) {
-		int v2 = interpolate(v, y1, 88, y, y2);
+	private static int drawSpanLine(Graphics g, int x1, int y1, int y2, int horizonY) {
+		int x2 = interpolate(x1, y1, 88, horizonY, y2);
 		g.setColor(0xffffff);
-		if (v2 < 176) {
-			g.drawLine(v, y1, v2, y2);
+		if (x2 < 176) {
+			g.drawLine(x1, y1, x2, y2);
 		}
-		if ((v2 = interpolate(v + 1, y1, 88, y, y2)) < 176) {
-			g.drawLine(v + 1, y1, v2, y2);
+		if ((x2 = interpolate(x1 + 1, y1, 88, horizonY, y2)) < 176) {
+			g.drawLine(x1 + 1, y1, x2, y2);
 		}
-		if ((v2 = interpolate(v - 1, y1, 88, y, y2)) < 176) {
-			g.drawLine(v - 1, y1, v2, y2);
+		if ((x2 = interpolate(x1 - 1, y1, 88, horizonY, y2)) < 176) {
+			g.drawLine(x1 - 1, y1, x2, y2);
 		}
-		return v2;
+		return x2;
 	}
 
 	/**
-	 * Yellow strokes at ±1 and ±20 around v, then the white centre stroke. Both the centre stroke
-	 * and the return value depend on the v - 20 projection test.
+	 * Yellow strokes at ±1 and ±20 around x1, then the white centre stroke. Both the centre stroke
+	 * and the return value depend on the x1 - 20 projection test.
 	 */
-	private static int drawYellowSpan(Graphics g, int v, int y1, int y2, int y) {
+	private static int drawYellowSpan(Graphics g, int x1, int y1, int y2, int horizonY) {
 		g.setColor(0xffff00);
-		int v2;
-		if ((v2 = interpolate(v + 1, y1, 88, y, y2)) < 176) {
-			g.drawLine(v + 1, y1, v2, y2);
+		int x2;
+		if ((x2 = interpolate(x1 + 1, y1, 88, horizonY, y2)) < 176) {
+			g.drawLine(x1 + 1, y1, x2, y2);
 		}
-		if ((v2 = interpolate(v - 1, y1, 88, y, y2)) < 176) {
-			g.drawLine(v - 1, y1, v2, y2);
+		if ((x2 = interpolate(x1 - 1, y1, 88, horizonY, y2)) < 176) {
+			g.drawLine(x1 - 1, y1, x2, y2);
 		}
-		if ((v2 = interpolate(v + 20, y1, 88, y, y2)) < 176) {
-			g.drawLine(v + 20, y1, v2, y2);
+		if ((x2 = interpolate(x1 + 20, y1, 88, horizonY, y2)) < 176) {
+			g.drawLine(x1 + 20, y1, x2, y2);
 		}
-		if ((v2 = interpolate(v - 20, y1, 88, y, y2)) < 176) {
-			g.drawLine(v - 20, y1, v2, y2);
-		}
-		g.setColor(0xffffff);
-		if (v2 < 176) {
-			v2 = interpolate(v, y1, 88, y, y2);
+		if ((x2 = interpolate(x1 - 20, y1, 88, horizonY, y2)) < 176) {
+			g.drawLine(x1 - 20, y1, x2, y2);
 		}
 		g.setColor(0xffffff);
-		if (v2 < 176) {
-			g.drawLine(v, y1, v2, y2);
+		if (x2 < 176) {
+			x2 = interpolate(x1, y1, 88, horizonY, y2);
 		}
-		return v2;
+		g.setColor(0xffffff);
+		if (x2 < 176) {
+			g.drawLine(x1, y1, x2, y2);
+		}
+		return x2;
 	}
 
 	// =========================================================================
@@ -3438,7 +3382,7 @@ public final class GameCanvas extends Canvas {
 		// The four lane-line heights, as fixed fractions of the space above bgHeight. With bgHeight
 		// 0 they are 63, 98, 124 and 142.
 		int v = 208 - bgHeight;
-		int[] scaleTable = {
+		int[] bandHeights = {
 			705 * v / 2318,
 			1098 * v / 2318,
 			1388 * v / 2318,
@@ -3446,20 +3390,20 @@ public final class GameCanvas extends Canvas {
 		};
 		// Equals v, written in the same form as the table.
 		int v20 = 2318 * v / 2318;
-		int v15 = 0;
+		int prevEdge = 0;
 		// colorBands holds pairs of height and colour with heights ascending. Each band fills from
 		// its height down to the previous one, and later draws read up to colorBands[16], so at
 		// least 17 entries are needed.
 		for (int i = 0; i < colorBands.length; i += 2) {
 			g.setColor(colorBands[i + 1]);
-			g.fillRect(0, 208 - colorBands[i], 176, colorBands[i] - v15);
-			v15 = colorBands[i];
+			g.fillRect(0, 208 - colorBands[i], 176, colorBands[i] - prevEdge);
+			prevEdge = colorBands[i];
 		}
 		// Flashes the band below the first lane line white for 200 of every 400 frames while
 		// subState is 11.
 		if (subState == 11 && frameCounter % 400 >= 200) {
-			v = 208 - scaleTable[0];
-			int flashHeight = scaleTable[0] - colorBands[0];
+			v = 208 - bandHeights[0];
+			int flashHeight = bandHeights[0] - colorBands[0];
 			g.setColor(0xffffff);
 			g.fillRect(0, v, 176, flashHeight);
 		}
@@ -3469,38 +3413,38 @@ public final class GameCanvas extends Canvas {
 		// Lines 80 pixels before the last segment and 40 pixels past the scroll origin.
 		drawSpanLine(g, (segments[segments.length - 2] + scrollX - 81920) >> 10, 208 - colorBands[0], 208 - colorBands[2], v);
 		drawSpanLine(g, (scrollX + 40960) >> 10, 208 - colorBands[0], 208 - colorBands[2], v);
-		int redLineY = 208 - colorBands[0];
+		int baseY = 208 - colorBands[0];
 		g.setColor(7829295);
 		g.fillRect(0, 208 - colorBands[6], 176, 1);
 		g.fillRect(0, 208 - colorBands[16], 176, 1);
 		g.setColor(10066991);
-		g.fillRect(0, 208 - scaleTable[3] - 1, 176, 1);
+		g.fillRect(0, 208 - bandHeights[3] - 1, 176, 1);
 		g.fillRect(0, 208 - colorBands[6] - 1, 176, 1);
 		g.fillRect(0, 208 - colorBands[16] - 1, 176, 1);
-		drawTrackObjects(g, redLineY, v);
+		drawTrackObjects(g, baseY, v);
 		int halfGap = (colorBands[4] - colorBands[2]) >> 1;
-		for (int i7 = 0; i7 < fencePositions.length; i7++) {
-			int i8 = 208 - colorBands[4] + halfGap;
-			int px = (fencePositions[i7] + scrollX) >> 10;
-			int py = interpolate(px, redLineY, 88, v, i8);
+		for (int cell = 0; cell < fencePositions.length; cell++) {
+			int rowY = 208 - colorBands[4] + halfGap;
+			int baseX = (fencePositions[cell] + scrollX) >> 10;
+			int drawX = interpolate(baseX, baseY, 88, v, rowY);
 			// The projected x is the fence's right edge.
-			g.drawImage(fence, py, i8, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(fence, drawX, rowY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		drawRidge(g, 208 - colorBands[0], 208 - colorBands[2], v);
 		g.setColor(0xffffff);
 		g.fillRect(0, 208 - colorBands[0], 176, 1);
-		g.fillRect(0, 208 - scaleTable[0], 176, 2);
-		g.fillRect(0, 208 - scaleTable[1], 176, 2);
-		g.fillRect(0, 208 - scaleTable[2], 176, 2);
-		g.fillRect(0, 208 - scaleTable[3], 176, 1);
+		g.fillRect(0, 208 - bandHeights[0], 176, 2);
+		g.fillRect(0, 208 - bandHeights[1], 176, 2);
+		g.fillRect(0, 208 - bandHeights[2], 176, 2);
+		g.fillRect(0, 208 - bandHeights[3], 176, 1);
 		g.setColor(7895160);
 		g.fillRect(0, 208 - colorBands[0] + 2, 176, 1);
-		g.fillRect(0, 208 - scaleTable[3] + 2, 176, 1);
+		g.fillRect(0, 208 - bandHeights[3] + 2, 176, 1);
 		g.setColor(11842740);
 		g.fillRect(0, 208 - colorBands[0] + 1, 176, 1);
-		g.fillRect(0, 208 - scaleTable[3] + 1, 176, 1);
+		g.fillRect(0, 208 - bandHeights[3] + 1, 176, 1);
 		// Drawn after the lane lines so athletes cover them; labels go last, on top of everything.
-		drawMenu(g, scaleTable, v, redLineY, true);
+		drawAthletes(g, bandHeights, v, baseY, true);
 		drawRidgeLabels(g, 208 - colorBands[0], 208 - (colorBands[0] >> 1), v);
 	}
 
@@ -3621,8 +3565,8 @@ public final class GameCanvas extends Canvas {
 			// vasePaths, and times 4 indexes catapults.
 			if (vases[index + 4] == 1) {
 				int kind = 2 - vases[index + 1];
-				int slot = vases[index + 1] * 5;
-				samplePath(vases[index + 0], slot);
+				int pathBase = vases[index + 1] * 5;
+				samplePath(vases[index + 0], pathBase);
 				int frame = (vases[index + 2] / 10) % vaseSprites.shapeTotals[kind];
 				int flag;
 				if (frame <= 60) flag = 0; else flag = 1;
@@ -3630,13 +3574,13 @@ public final class GameCanvas extends Canvas {
 						pathX >> 10, pathY >> 10, (byte) flag, true);
 				// Once the vase drops below the height it started at, the slot goes back to idle
 				// with time -1, which is the free marker launchVase searches for.
-				if (pathY > vasePaths[slot + 1]) {
+				if (pathY > vasePaths[pathBase + 1]) {
 					vases[index + 4] = 0;
 					vases[index + 0] = -1;
 				}
 			} else if (vases[index + 4] == 2) {
-				int slot = vases[index + 1] * 5;
-				samplePath(vases[index + 0], slot);
+				int pathBase = vases[index + 1] * 5;
+				samplePath(vases[index + 0], pathBase);
 				int kind = 5 - vases[index + 1];
 				// A -1 return is taken as the end of the sequence and frees the slot in the same
 				// way.
@@ -3699,29 +3643,29 @@ public final class GameCanvas extends Canvas {
 
 	private static void updateVases() {
 		boolean allDone = true;
-		// This is cleared on every update, so vaseUnderCursor is true only while a vase is inside the
-		// window during the current update.
+		// This is cleared on every update, so vaseUnderCursor is true only while a vase is inside
+		// the window during the current update.
 		vaseUnderCursor = false;
 		for (int index = 0; index < vases.length; index += 5) {
 			vases[index + 2] += 40;
-			int entryKind = vases[index + 1];
-			int slot;
+			int pathNumber = vases[index + 1];
+			int pathBase;
 			// Only vases on the cursor's path (base offset cursorPath) are tested. half is a
 			// quarter of width plus height, so a 20 by 12 sprite gives a window of 8 pixels on
 			// either side of the vase.
-			if ((slot = vases[index + 1] * 5) == cursorPath) {
-				samplePath(vases[index + 0], slot);
-				int startX = pathX;
-				int startY = pathY;
-				samplePath(10000 + cursorSwing, slot);
-				int endX = pathX;
-				int half = (vaseSprites.getHeight(5 * (2 - entryKind))
-						+ vaseSprites.getWidth(5 * (2 - entryKind))) >> 2;
-				if (crossedThreshold((startX >> 10) - half, (startX >> 10) + half, endX >> 10)) {
+			if ((pathBase = vases[index + 1] * 5) == cursorPath) {
+				samplePath(vases[index + 0], pathBase);
+				int vaseX = pathX;
+				int vaseY = pathY;
+				samplePath(10000 + cursorSwing, pathBase);
+				int aimX = pathX;
+				int half = (vaseSprites.getHeight(5 * (2 - pathNumber))
+						+ vaseSprites.getWidth(5 * (2 - pathNumber))) >> 2;
+				if (crossedThreshold((vaseX >> 10) - half, (vaseX >> 10) + half, aimX >> 10)) {
 					vaseUnderCursor = true;
 					cursorVase = index;
 				}
-				if (startY > vasePaths[slot + 1]) {
+				if (vaseY > vasePaths[pathBase + 1]) {
 					vases[index + 0] = -1;
 					vases[index + 4] = 0;
 				}
@@ -3841,7 +3785,7 @@ public final class GameCanvas extends Canvas {
 		drawRidgeLine(graphics, 208 - colorBands[6]);
 		drawRidgeLine(graphics, 208 - colorBands[4]);
 		drawRidgeLine(graphics, 208 - colorBands[2]);
-		drawMenu(graphics, bandHeights, bandTop, 208 - colorBands[0], false);
+		drawAthletes(graphics, bandHeights, bandTop, 208 - colorBands[0], false);
 		graphics.setColor(0);
 		// Black bars over the top and bottom 48 rows leave 112 visible rows in the middle.
 		graphics.fillRect(0, 0, 176, 48);
@@ -3884,7 +3828,7 @@ public final class GameCanvas extends Canvas {
 		drawRidgeLine(graphics, 208 - colorBands[0]);
 		drawRidgeLine(graphics, 208 - colorBands[2]);
 		drawMarkers(graphics, 208 - colorBands[0], 208 - colorBands[2], shiftedY);
-		drawMenu(graphics, bandHeights, shiftedY, baseY, false);
+		drawAthletes(graphics, bandHeights, shiftedY, baseY, false);
 		drawJavelin(graphics);
 		if (throwPower >= 0 && subState == 3 && frameCounter < 2000) {
 			// throwPower is a fraction of 1024 of the part width. With throwPower 512 and a 100-pixel
@@ -3949,19 +3893,19 @@ public final class GameCanvas extends Canvas {
 		int shiftedY = 208 - bandShift;
 		int midY = 208 - colorBands[2];
 		int topY = 208 - colorBands[4];
-		int x1 = interpolate(scrollX >> 10, baseY, 88, shiftedY, midY);
-		int x2 = interpolate(x1, midY, 88, shiftedY, topY);
+		int leftMidX = interpolate(scrollX >> 10, baseY, 88, shiftedY, midY);
+		int leftTopX = interpolate(leftMidX, midY, 88, shiftedY, topY);
 		int lowY = 208 - colorBands[10];
-		int x3 = interpolate(scrollX >> 10, baseY, 88, shiftedY, lowY);
+		int backdropX = interpolate(scrollX >> 10, baseY, 88, shiftedY, lowY);
 		graphics.setColor(colorBands[1]);
-		fillLeftEdge(graphics, x2, topY, x1, midY);
+		fillLeftEdge(graphics, leftTopX, topY, leftMidX, midY);
 		graphics.setColor(colorBands[3]);
-		int x4;
+		int rightMidX;
 		fillRightEdge(graphics, interpolate(
-				x4 = interpolate(segments[segments.length - 2] + scrollX >> 10, 208 - colorBands[0],
+				rightMidX = interpolate(segments[segments.length - 2] + scrollX >> 10, 208 - colorBands[0],
 						88, shiftedY, midY),
-				midY, 88, shiftedY, topY), topY, x4, midY);
-		drawScrollingImage(graphics, poolBgImage, x3, lowY);
+				midY, 88, shiftedY, topY), topY, rightMidX, midY);
+		drawScrollingImage(graphics, poolBgImage, backdropX, lowY);
 		drawSprites(graphics, baseY, shiftedY);
 		for (int band = 0; band < 4; band++) {
 			if (band + 1 > 0 && 3 - (band + 1) >= 0) {
@@ -3969,42 +3913,42 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		drawRidgeBars(graphics, baseY, shiftedY, topY);
-		for (int side = 0; side < 4; side++) {
-			drawMenuEntry(graphics, bandHeights, shiftedY, baseY, side * 6);
+		for (int lane = 0; lane < 4; lane++) {
+			drawAthlete(graphics, bandHeights, shiftedY, baseY, lane * 6);
 			// The clip is reset after each entry so that later drawing is not cut by any clip
-			// drawMenuEntry leaves behind.
+			// drawAthlete leaves behind.
 			graphics.setClip(0, 0, 176, 208);
-			if (side + 1 > 0 && 3 - (side + 1) >= 0) {
-				drawPosts(graphics, bandHeights, baseY, shiftedY, 3 - (side + 1));
+			if (lane + 1 > 0 && 3 - (lane + 1) >= 0) {
+				drawPosts(graphics, bandHeights, baseY, shiftedY, 3 - (lane + 1));
 			}
 		}
 		drawRidgeLabels(graphics, 208 - colorBands[0], 208 - (colorBands[0] >> 1), shiftedY);
-		int[] finishTimes = new int[4];
+		int[] distanceLeft = new int[4];
 		// athleteState holds six ints per racer, for up to four racers. A racer not yet on its
 		// second lap gets twice the track length added. When field 3 is positive, position counts
 		// as track length plus the distance left.
 		for (int racer = 0; racer < athleteState.length; racer += 6) {
-			if (finishTimes[racer / 6] == 0) {
-				int behind = segments[segments.length - 2] - athleteState[racer + 0];
-				int ahead = athleteState[racer + 0];
-				int bonus = 0;
+			if (distanceLeft[racer / 6] == 0) {
+				int toFarEnd = segments[segments.length - 2] - athleteState[racer + 0];
+				int toStart = athleteState[racer + 0];
+				int secondLap = 0;
 				if (!finished[racer / 6]) {
-					bonus = segments[segments.length - 2] << 1;
+					secondLap = segments[segments.length - 2] << 1;
 				}
 				int posPart;
 				if (athleteState[racer + 3] > 0) {
-					posPart = behind + segments[segments.length - 2];
+					posPart = toFarEnd + segments[segments.length - 2];
 				} else {
-					posPart = ahead;
+					posPart = toStart;
 				}
-				finishTimes[racer / 6] = bonus + posPart;
+				distanceLeft[racer / 6] = secondLap + posPart;
 			}
 		}
 		int place = 1;
 		// The player is racer 3. Place is one plus the number of racers with a smaller value, so
 		// ties do not push the player down.
 		for (int other = 0; other < 3; other++) {
-			if (finishTimes[3] > finishTimes[other]) place++;
+			if (distanceLeft[3] > distanceLeft[other]) place++;
 		}
 		// Exceptions from drawing the HUD text are dropped so the frame still completes.
 		try {
@@ -4042,9 +3986,9 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private static int drawNameRow(Graphics graphics, int place, boolean isCurrent, int nameIndex, int y) {
+	private static int drawNameRow(Graphics graphics, int place, boolean isCurrent, int athleteIndex, int y) {
 		font.setColourIndex(isCurrent ? 0 : 1);
-		font.draw(graphics, new StringBuffer().append(place + 1).append(". ").append(texts[54 + nameIndex]).toString(), 0, y, Graphics.LEFT | Graphics.TOP);
+		font.draw(graphics, new StringBuffer().append(place + 1).append(". ").append(texts[54 + athleteIndex]).toString(), 0, y, Graphics.LEFT | Graphics.TOP);
 		int nextY = y + (font.height + 3 + (menuSprites.getPartHeight(5) >> 1));
 		drawRowBar(graphics, isCurrent, nextY);
 		return nextY;
@@ -4207,7 +4151,7 @@ public final class GameCanvas extends Canvas {
 						{
 							updateParticles();
 							animTime = 0;
-							byte nextSubState;
+							byte newSubState;
 							switch (stage) {
 								case 1:
 									// Positions use 10 fractional bits (they are shifted right by
@@ -4222,7 +4166,7 @@ public final class GameCanvas extends Canvas {
 											athleteState[i + 4] = 1;
 											athleteState[i + 5] = 0;
 										}
-										nextSubState = 11;
+										newSubState = 11;
 										break;
 									}
 									return;
@@ -4234,7 +4178,7 @@ public final class GameCanvas extends Canvas {
 											athleteState[i + 4] = 1;
 											athleteState[i + 5] = 0;
 										}
-										nextSubState = 11;
+										newSubState = 11;
 										break;
 									}
 									return;
@@ -4242,17 +4186,17 @@ public final class GameCanvas extends Canvas {
 									scrollX += 40960;
 									if (scrollX >= 90112 - athleteState[0]) {
 										scrollX = 90112 - athleteState[0];
-										nextSubState = 11;
+										newSubState = 11;
 										break;
 									}
 									return;
 								case 4:
-									nextSubState = 2;
+									newSubState = 2;
 									break;
 								default:
 									return;
 							}
-							subState = nextSubState;
+							subState = newSubState;
 							frameCounter = 0;
 							return;
 						}
@@ -4426,14 +4370,14 @@ public final class GameCanvas extends Canvas {
 										if (throwDistance > eventResults[3]) {
 											eventResults[3] = throwDistance;
 										}
-										byte nextState;
+										byte newState;
 										if (attemptIndex >= 3) {
 											attemptIndex = 0;
-											nextState = 3;
+											newState = 3;
 										} else {
-											nextState = 2;
+											newState = 2;
 										}
-										changePage(nextState, (byte) 0);
+										changePage(newState, (byte) 0);
 									}
 								}
 								return;
@@ -4745,24 +4689,24 @@ public final class GameCanvas extends Canvas {
 		// quadrant is then folded onto 0..90. For example, 210 reads -sineTable[30] and 300 reads
 		// -sineTable[60]. The table therefore needs entries 0 through 90.
 		int actualAngle = angle % 360;
-		int value = 1;
+		int sign = 1;
 		if(actualAngle < 0) actualAngle = 360 + actualAngle;
 		if((actualAngle > 360) || (actualAngle < 0)) {
 			System.out.println("Funci\u00f3n seno incorrecta->");
 		}
 		if((actualAngle > 90) && (actualAngle <= 180)) {
-			value = 1;
+			sign = 1;
 			actualAngle = (180 - actualAngle);
 		}
 		else if((actualAngle > 180) && (actualAngle <= 270)) {
-			value = -1;
+			sign = -1;
 			actualAngle = (actualAngle - 180);
 		}
 		else if((actualAngle > 270) && (actualAngle <= 360)) {
 			actualAngle = (360 - actualAngle);
-			value = -1;
+			sign = -1;
 		}
-		return value * sineTable[actualAngle];
+		return sign * sineTable[actualAngle];
 	}
 
 	/**
@@ -4993,7 +4937,7 @@ public final class GameCanvas extends Canvas {
 		if (Mid.recordsEnabled) {
 			int selection = MessageScreen.showModal(1, 1, recordTexts[0].toCharArray(), texts[14].toCharArray(), font, this, 3);
 			if (selection == 1 && fetchRecords((byte) 1))
-				showMessage(14);
+				showRecordList(14);
 		}
 		Mid.deleteRecord(recordStoreName);
 		setActive(false);
@@ -5255,18 +5199,18 @@ public final class GameCanvas extends Canvas {
 		EffectPlayer.play(blinkTimer, 0, 0, 0);
 		blinkTimer = 0;
 	}
-	private void showMessage(int type) {
-		int[] heightArray = new int[recordRows.length];
-		for (int i = 0; i < heightArray.length; i++)
-			heightArray[i] = rowHeight();
-		setupList(new int[]{5, topBarImage.getHeight() + 3, 166, 208 - topBarImage.getHeight() - 6 - bottomBarImage.getHeight()}, heightArray, 0, false, 1, true);
+	private void showRecordList(int titleIndex) {
+		int[] rowHeights = new int[recordRows.length];
+		for (int i = 0; i < rowHeights.length; i++)
+			rowHeights[i] = rowHeight();
+		setupList(new int[]{5, topBarImage.getHeight() + 3, 166, 208 - topBarImage.getHeight() - 6 - bottomBarImage.getHeight()}, rowHeights, 0, false, 1, true);
 		initBoard(false);
 		screenState = 6;
 		MessageScreen.showModal(0, 3, null,
-				texts[type].toCharArray(), font, this, 4);
+				texts[titleIndex].toCharArray(), font, this, 4);
 		screenState = 1;
 	}
-	private void handleMenuCommand(int menuOrder) {
+	private void handleMenuCommand(int itemId) {
 		if (pageId == 3) {
 			loadLanguage(selectedRow);
 			if (pageStackTop < 0)
@@ -5275,7 +5219,7 @@ public final class GameCanvas extends Canvas {
 				popPage();
 			return;
 		}
-		switch (menuOrder) {
+		switch (itemId) {
 			case 12:
 				openPage((byte) 10, (byte) 5);
 				break;
@@ -5373,8 +5317,8 @@ public final class GameCanvas extends Canvas {
 			case 27:
 				EffectPlayer.play(blinkTimer, 0, 0, 0);
 				blinkTimer = 0;
-				if (fetchRecords(menuOrder == 26 ? (byte) 1 : (byte) 2)) {
-					showMessage(menuOrder);
+				if (fetchRecords(itemId == 26 ? (byte) 1 : (byte) 2)) {
+					showRecordList(itemId);
 				}
 				break;
 			case 28:
@@ -5403,13 +5347,13 @@ public final class GameCanvas extends Canvas {
 			case 44:
 			case 45:
 			case 46:
-				stage = menuOrder - 43 + 1;
+				stage = itemId - 43 + 1;
 				openPage((byte) 9, (byte) 5);
 				break;
 			case 47:
 			case 48:
 			case 49: {
-				difficulty = menuOrder - 47;
+				difficulty = itemId - 47;
 				if (!practiceMode) {
 					resetStats();
 					saveStats();
@@ -5564,7 +5508,7 @@ public final class GameCanvas extends Canvas {
 				if (!pressedNearMark) {
 					pressedNearMark = Math.abs(delta) < ScaledConstants.LIMIT_B;
 				}
-				int trick = athleteState[offset + 3] > 0 ? 1 : -1;
+				int direction = athleteState[offset + 3] > 0 ? 1 : -1;
 				if (hit && Math.abs(delta) < ScaledConstants.LIMIT_A && !markJudged) {
 					idleTicks = 0;
 					boostTimer = 350;
@@ -5588,7 +5532,7 @@ public final class GameCanvas extends Canvas {
 					athleteState[offset + 5] = 0;
 					if (runUpPhase == 0) {
 						athleteState[offset + 3] += randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 2],
-								ScaledConstants.speedChanges[(stage - 1) * 4 + 3]) * trick;
+								ScaledConstants.speedChanges[(stage - 1) * 4 + 3]) * direction;
 						athleteState[offset + 3] = raiseToMinAbs(athleteState[offset + 3],
 								ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2]);
 					}
@@ -5622,7 +5566,7 @@ public final class GameCanvas extends Canvas {
 		// flag; 144 bytes give 13 rows (i = 0..132).
 		int y = 0;
 		// stays true while every cell is fully grown
-		boolean body1IsInGameplay = true;
+		boolean boardComplete = true;
 
 		g.setColor(0);
 		/// Draw the entire board
@@ -5639,7 +5583,7 @@ public final class GameCanvas extends Canvas {
 					if (animating) {
 						if (boardCells[i+j] < 17) {
 
-							body1IsInGameplay = false;
+							boardComplete = false;
 						}
 						// Centres the square in its 17 px cell; for example, a step of 5 draws 5 px at
 						// offset 6.
@@ -5655,7 +5599,7 @@ public final class GameCanvas extends Canvas {
 				}
 				else{
 
-					body1IsInGameplay = false;
+					boardComplete = false;
 					if (!animating) {
 						// Cells that have not started are shown fully covered.
 						g.fillRect(x, y, 17, 17);
@@ -5667,7 +5611,7 @@ public final class GameCanvas extends Canvas {
 
 		// Set only when no cell is waiting and, while animating, none is below 17. advance reads this
 		// flag.
-		if (body1IsInGameplay) {
+		if (boardComplete) {
 			boardCells[boardCells.length-1] = 1;
 		}
 	}
@@ -5699,14 +5643,14 @@ public final class GameCanvas extends Canvas {
 	//--------------------------------------------------------------------------
 	//#region --- Game Initialization ---
 	/** Fill the board with the starting step of every cell, in diagonal bands from the corners. */
-	private static void initBoard(boolean body0Up) {
+	private static void initBoard(boolean cornersFirst) {
 		// Matches the size drawBoard expects: 13 rows of 11 plus the flag byte, which is cleared here.
 		boardCells = new byte[12*12];
 		boardCells[boardCells.length-1] = 0;
 
-		// Start delay per diagonal band. With body0Up, band 0 starts at once and band 11 waits 11
+		// Start delay per diagonal band. With cornersFirst, band 0 starts at once and band 11 waits 11
 		// steps; otherwise band 0 waits 12 and band 11 waits 1.
-		int n = body0Up ? 0 : 12;
+		int n = cornersFirst ? 0 : 12;
 		for(int i = 0; i < 12; ++i)
 		{
 			// For i >= 7, j starts at i-6 so the row distance i-j never exceeds 6, and the top and
@@ -5725,7 +5669,7 @@ public final class GameCanvas extends Canvas {
 
 			}
 
-			n += body0Up ? 1 : -1;
+			n += cornersFirst ? 1 : -1;
 		}
 	}
 	//#endregion
@@ -5816,25 +5760,25 @@ public final class GameCanvas extends Canvas {
 	 * Parses a string into an array of strings split by a certain character.
 	 * The character itself isn't included in a result string.
 	 */
-	public static String[] split(String string, char split)
+	public static String[] split(String string, char separator)
 	{
 		Vector results = new Vector();
 
-		int beginIndex = 0, slashIndex = string.indexOf(split);
+		int beginIndex = 0, separatorIndex = string.indexOf(separator);
 
-		while(slashIndex >= 0)
+		while(separatorIndex >= 0)
 		{
-			String tmp = string.substring(beginIndex, slashIndex);
+			String piece = string.substring(beginIndex, separatorIndex);
 			// Empty pieces become null; for example, split("a,,b", ',') gives {"a", null, "b"} and an
 			// empty input gives {null}.
-			results.addElement(tmp.equals("") ? null : tmp);
+			results.addElement(piece.equals("") ? null : piece);
 
-			beginIndex = slashIndex+1;
-			slashIndex = string.indexOf(split, beginIndex);
+			beginIndex = separatorIndex+1;
+			separatorIndex = string.indexOf(separator, beginIndex);
 		}
 
-		String tmp = string.substring(beginIndex, string.length());
-		results.addElement(tmp.equals("") ? null : tmp);
+		String piece = string.substring(beginIndex, string.length());
+		results.addElement(piece.equals("") ? null : piece);
 
 		String[] result = new String[results.size()];
 
@@ -5849,10 +5793,10 @@ public final class GameCanvas extends Canvas {
 	//--------------------------------------------------------------------------
 	//#region --- Data Transfer -------------------------------------------------
 	/** Write a request packet to the given stream. */
-	private void writeRequest(byte id, DataOutputStream out) throws IOException
+	private void writeRequest(byte listId, DataOutputStream out) throws IOException
 	{
 		// The field order defines the packet layout.
-		out.writeByte(id);
+		out.writeByte(listId);
 
 		EffectPlayer.prepareInfo();
 		EffectPlayer.writeInfo(out);
@@ -5877,35 +5821,35 @@ public final class GameCanvas extends Canvas {
 	/** Get number of records and ownPlace counter; read records. */
 	private boolean readRecords(ByteArrayInputStream in) throws IOException
 	{
-		DataInputStream in2 = new DataInputStream(in);
+		DataInputStream dataIn = new DataInputStream(in);
 
 		// The count is a signed byte, so at most 127 records.
-		byte numOfRecords = in2.readByte();
+		byte numOfRecords = dataIn.readByte();
 
 		// With no records, ownPlace is not read and keeps its previous value.
 		if(numOfRecords == 0) recordRows = new Entity[0];
 		if(numOfRecords != 0)
 		{
-			ownPlace = in2.readInt();
+			ownPlace = dataIn.readInt();
 
 			recordRows = new Entity[numOfRecords];
 			for(int i = 0; i < recordRows.length; i++)
 			{
 				recordRows[i] = new Entity();
-				recordRows[i].place = in2.readInt();
+				recordRows[i].place = dataIn.readInt();
 
 				// Reads from the raw stream. DataInputStream adds no buffering, so the position stays
-				// shared with in2.
+				// shared with dataIn.
 				recordRows[i].name = Mid.readString(in);
 
 				byte[] code = new byte[3];
-				in2.read(code);
+				dataIn.read(code);
 				recordRows[i].code = new String(code);
 
-				recordRows[i].points = in2.readLong();
+				recordRows[i].points = dataIn.readLong();
 
 				// An unused per-record int, read to stay aligned with the next record.
-				in2.readInt();
+				dataIn.readInt();
 			}
 		}
 
@@ -5930,12 +5874,12 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Show a simple animation with a line of message until corresponding thread finishes.
-	 * @param title the message shown while waiting
+	 * @param message the message shown while waiting
 	 * @param thread the thread to be waited to finish
 	 */
-	private void awaitTransfer(String title, Thread thread) throws Exception
+	private void awaitTransfer(String message, Thread thread) throws Exception
 	{
-		MessageScreen.runWhileLoading(title.toCharArray(), texts[14].toCharArray(),
+		MessageScreen.runWhileLoading(message.toCharArray(), texts[14].toCharArray(),
 				font, thread, this);
 	}
 
@@ -5949,16 +5893,16 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Show a title string with a small input bar and get a string.
-	 * @param title the prompt
+	 * Show a prompt string with a small input bar and get a string.
+	 * @param prompt the prompt
 	 * @param minLen minimum input length
 	 * @param maxLen maximum input length
 	 * @return string input or empty string
 	 */
-	private String decodeText(String title, int minLen, int maxLen)
+	private String promptText(String prompt, int minLen, int maxLen)
 	{
 		return MessageScreen.promptText(
-			title.toCharArray(), texts[14].toCharArray(),
+			prompt.toCharArray(), texts[14].toCharArray(),
 			font, this, minLen, maxLen
 			);
 	}
@@ -5999,7 +5943,7 @@ public final class GameCanvas extends Canvas {
 	/** Ask for the user name and send it to the server. */
 	private boolean promptAndRegisterName()
 	{
-		Mid.userName = decodeText(recordTexts[5], 3, 14);
+		Mid.userName = promptText(recordTexts[5], 3, 14);
 
 		// An empty name sends nothing.
 		if(!Mid.userName.equals("")) return registerName();
@@ -6009,13 +5953,13 @@ public final class GameCanvas extends Canvas {
 	/** An instance of the connection process. */
 	private boolean registerName()
 	{
-		boolean fail = false;
+		boolean done = false;
 		EffectPlayer transfer = null;
 
 		try
 		{
 			// Retries until handleStatus reports done; each attempt uses a fresh transfer.
-			while(!fail)
+			while(!done)
 			{
 				// Create a stream to work with
 				transfer = new EffectPlayer(2, new ByteArrayOutputStream());
@@ -6038,7 +5982,7 @@ public final class GameCanvas extends Canvas {
 
 				// handleStatus may prompt again through promptAndRegisterName, which re-enters this method.
 				// That result is not passed back, so this call still returns false.
-				fail = handleStatus(transfer);
+				done = handleStatus(transfer);
 
 				closeTransfer(transfer);
 			}
@@ -6059,7 +6003,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Data exchange method */
-	private boolean fetchRecords(byte requestId)
+	private boolean fetchRecords(byte listId)
 	{
 		boolean done = false;
 		EffectPlayer transfer = null;
@@ -6075,7 +6019,7 @@ public final class GameCanvas extends Canvas {
 
 				DataOutputStream out = new DataOutputStream(transfer.output);
 				// The request is fully written before the thread starts.
-				writeRequest(requestId, out);
+				writeRequest(listId, out);
 
 				thread.start();
 

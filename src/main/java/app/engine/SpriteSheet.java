@@ -369,12 +369,12 @@ public final class SpriteSheet {
 			byte[] tail = new byte[reader.readInt()];
 			reader.read(tail);
 
-			byte[] work = new byte[reader.readInt() + header.length + palette.length + tail.length];
-			System.arraycopy(header, 0, work, 0, header.length);
-			System.arraycopy(palette, 0, work, header.length, palette.length);
+			byte[] pngBuffer = new byte[reader.readInt() + header.length + palette.length + tail.length];
+			System.arraycopy(header, 0, pngBuffer, 0, header.length);
+			System.arraycopy(palette, 0, pngBuffer, header.length, palette.length);
 
 			for (int i = 0; i < spriteCount; i++) {
-				images[i] = readImage(reader, work, header, palette, tail, getWidth(i), getHeight(i));
+				images[i] = readImage(reader, pngBuffer, header, palette, tail, getWidth(i), getHeight(i));
 			}
 
 			// Optional alternative images, stored after the regular ones
@@ -383,7 +383,7 @@ public final class SpriteSheet {
 				// Alternative images are kept at index spriteCount plus the sprite's index, and
 				// drawImage uses them for flipped draws when they are present.
 				int extraIndex = 0xFF & reader.readByte();
-				images[extraIndex + spriteCount] = readImage(reader, work, header, palette, tail,
+				images[extraIndex + spriteCount] = readImage(reader, pngBuffer, header, palette, tail,
 						getWidth(extraIndex), getHeight(extraIndex));
 			}
 
@@ -473,12 +473,11 @@ public final class SpriteSheet {
 
 		int checksum = -1;
 		while (true) {
-			int i = checksum;
 			if (--length < 0) {
 				// The mask keeps the CRC unsigned in a long, within the range 0 to 2^32-1.
-				return ~i & 4294967295L;
+				return ~checksum & 4294967295L;
 			}
-			checksum = crcTable[(i ^ data[offset++]) & 255] ^ (i >>> 8);
+			checksum = crcTable[(checksum ^ data[offset++]) & 255] ^ (checksum >>> 8);
 		}
 	}
 
