@@ -184,9 +184,9 @@ public final class GameCanvas extends Canvas {
 
 	public boolean introPainted;
 
-	public static int blinkTimer = 0;
+	public static int gameClock = 0;
 
-	public static int animTime = 0;
+	public static int eventTime = 0;
 
 	/**
 	 * Seeded from the clock, so sequences differ between runs and cannot be replayed.
@@ -221,9 +221,9 @@ public final class GameCanvas extends Canvas {
 
 	public static SpriteSheet athleteSprites;
 
-	public static SpriteSheet athleteSprites2;
+	public static SpriteSheet swimmerSprites;
 
-	public static SpriteSheet athleteSprites4;
+	public static SpriteSheet catapultAthleteSprites;
 
 	public static SpriteSheet catapultSprites;
 
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas {
 	 * 280 << 10 is 286720, i.e. 280 with ten fractional bits (units of 1/1024). The result is
 	 * computed once, at class load.
 	 */
-	public static final int fixedScale = ScaledConstants.scale(280 << 10);
+	public static final int distanceMarkSpacing = ScaledConstants.scale(280 << 10);
 
 	public static int[] vasePaths;
 
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas {
 
 	public static int[] turnArrows;
 
-	public static int stride = 3;
+	public static int turnArrowStride = 3;
 
 	public static int turnArrowIndex;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas {
 
 	public static int[] eventResults;
 
-	public static int[] entries;
+	public static int[] ranking;
 
 	public static int[] eventPoints;
 
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas {
 
 	public static int javelinStandSequence;
 
-	public static int spriteFrameG;
+	public static int startWaitSequence;
 
 	public static int dipSequence;
 
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas {
 
 	public static int elapsed;
 
-	public static int frameCounter;
+	public static int phaseTime;
 
 	public static String[] recordTexts;
 
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.spriteFrameD = 11;
 		GameCanvas.spriteFrameE = 12;
 		GameCanvas.javelinStandSequence = 8;
-		GameCanvas.spriteFrameG = 0;
+		GameCanvas.startWaitSequence = 0;
 		GameCanvas.dipSequence = 10;
 		GameCanvas.idleFrame = 0;
 		GameCanvas.diveSequence = 0;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.dirty = false;
 		GameCanvas.lastSoundTime = 0L;
 		GameCanvas.totalTime = 0L;
-		GameCanvas.frameCounter = 0;
+		GameCanvas.phaseTime = 0;
 	}
 
 	/**
@@ -1087,11 +1087,11 @@ public final class GameCanvas extends Canvas {
 					switch (subState) {
 						case 1:
 						case 2:
-							drawStandingRow(g, i, y, entries[i] == 3, entries[i]);
+							drawStandingRow(g, i, y, ranking[i] == 3, ranking[i]);
 							break;
 						case 4:
 						case 5:
-							drawTotalRow(g, i, y, entries[i] == 3, entries[i]);
+							drawTotalRow(g, i, y, ranking[i] == 3, ranking[i]);
 							break;
 					}
 					break;
@@ -1182,19 +1182,19 @@ public final class GameCanvas extends Canvas {
 
 								if (subState == 2) {
 									// Returns -1 when the intro sequence has ended. Painting then
-									// moves to subState 3 and restarts frameCounter.
-									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
+									// moves to subState 3 and restarts phaseTime.
+									if (-1 == startSprite.drawSequenceTimed(g, 0, phaseTime, 88, 104, (byte) 0,
 											false)) {
 										subState = 3;
-										frameCounter = 0;
+										phaseTime = 0;
 										// athleteState holds six ints per athlete. The record
 										// starting at index 18 never gets the random speed bonus.
 										for (int j = 0; j < athleteState.length; j += 6) {
 											athleteState[j + 4] = 2;
 											athleteState[j + 5] = randomInt(0, 200);
 
-											if (randomInt(0, 100) < ScaledConstants.levelValuesB[difficulty] && j != 18) {
-												athleteState[j + 3] += ScaledConstants.OFFSET_M;
+											if (randomInt(0, 100) < ScaledConstants.startBoostChances[difficulty] && j != 18) {
+												athleteState[j + 3] += ScaledConstants.START_BOOST;
 											}
 										}
 
@@ -1204,11 +1204,11 @@ public final class GameCanvas extends Canvas {
 									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 								if (subState == 3) {
-									if (frameCounter < 300) {
-										startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+									if (phaseTime < 300) {
+										startSprite.drawSequenceTimed(g, 1, phaseTime, 88, 104, (byte) 0, false);
 									}
 									if (dipState == 1) {
-										objectSprites.drawSequence(g, 2, blinkTimer, 88, 104, (byte) 0);
+										objectSprites.drawSequence(g, 2, gameClock, 88, 104, (byte) 0);
 									}
 								}
 								if (subState == 10) {
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas {
 								drawTimer(g);
 
 								if (turnArrowsTimer >= 0) {
-									for (int i = 0; i < turnArrows.length; i += stride) {
+									for (int i = 0; i < turnArrows.length; i += turnArrowStride) {
 										swimObjectSprites.drawParts(g, turnArrows[i + 1], turnArrows[i + 2], 65, (byte) 0);
 										swimObjectSprites.drawParts(g, turnArrows[i] + arrowPartBase, turnArrows[i + 2], 65,
 												(byte) 0);
@@ -1243,10 +1243,10 @@ public final class GameCanvas extends Canvas {
 								}
 
 								if (subState == 2) {
-									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
+									if (-1 == startSprite.drawSequenceTimed(g, 0, phaseTime, 88, 104, (byte) 0,
 											false)) {
 										subState = 3;
-										frameCounter = 0;
+										phaseTime = 0;
 										for (int j = 0; j < athleteState.length; j += 6) {
 											athleteState[j + 4] = 1;
 										}
@@ -1254,8 +1254,8 @@ public final class GameCanvas extends Canvas {
 									}
 								}
 
-								if (subState == 3 && frameCounter < 500 && turnArrowsTimer == -1) {
-									startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+								if (subState == 3 && phaseTime < 500 && turnArrowsTimer == -1) {
+									startSprite.drawSequenceTimed(g, 1, phaseTime, 88, 104, (byte) 0, false);
 								}
 
 								break;
@@ -1275,19 +1275,19 @@ public final class GameCanvas extends Canvas {
 								drawJavelinView(g);
 
 								if (subState == 2) {
-									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0,
+									if (-1 == startSprite.drawSequenceTimed(g, 0, phaseTime, 88, 104, (byte) 0,
 											false)) {
 										subState = 3;
 										for (int j = 0; j < athleteState.length; j += 6) {
 											athleteState[j + 4] = 6;
 										}
-										frameCounter = 0;
+										phaseTime = 0;
 									}
 								} else if (subState == 11) {
 									font.draw(g, texts[58] + " " + (attemptIndex + 1) + "/3", 176 >> 1,
 											84, Graphics.HCENTER | Graphics.TOP);
-								} else if (subState == 3 && frameCounter < 500 && throwPower == -1) {
-									startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+								} else if (subState == 3 && phaseTime < 500 && throwPower == -1) {
+									startSprite.drawSequenceTimed(g, 1, phaseTime, 88, 104, (byte) 0, false);
 								} else if (subState == 9 && attemptIndex == 2) {
 									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
@@ -1326,17 +1326,17 @@ public final class GameCanvas extends Canvas {
 							case 6:
 								drawCatapultView(g);
 								if (subState == 2) {
-									if (-1 == startSprite.drawSequenceTimed(g, 0, frameCounter, 88, 104, (byte) 0, false)) {
+									if (-1 == startSprite.drawSequenceTimed(g, 0, phaseTime, 88, 104, (byte) 0, false)) {
 										subState = 3;
-										frameCounter = 0;
+										phaseTime = 0;
 									}
 								}
 								if (6 == subState) {
 									g.drawImage(finishImage, 88, finishImageY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 								if (subState == 3) {
-									if (frameCounter < 500) {
-										startSprite.drawSequenceTimed(g, 1, frameCounter, 88, 104, (byte) 0, false);
+									if (phaseTime < 500) {
+										startSprite.drawSequenceTimed(g, 1, phaseTime, 88, 104, (byte) 0, false);
 									}
 								}
 								break;
@@ -1387,9 +1387,9 @@ public final class GameCanvas extends Canvas {
 
 					font.draw(
 							g,
-							texts[65 + indexOf(entries, 3)],
-							176 - animTime / 20
-									% (176 + font.measure(texts[65 + indexOf(entries, 3)].toCharArray())),
+							texts[65 + indexOf(ranking, 3)],
+							176 - eventTime / 20
+									% (176 + font.measure(texts[65 + indexOf(ranking, 3)].toCharArray())),
 							163, Graphics.LEFT | Graphics.TOP);
 					font.draw(g, texts[36], 2, 208 - (bottomBarImage.getHeight() >> 1),
 							Graphics.LEFT | Graphics.VCENTER);
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas {
 
 		menuSprites.draw(graphics, 6, iconX, iconY, (byte) 0);
 
-		menuSprites.drawFrame(graphics, 1, blinkTimer, iconX, iconY,
+		menuSprites.drawFrame(graphics, 1, gameClock, iconX, iconY,
 				true);
 
 		int rowY = menuTopY + (menuSprites.getPartHeight(4) >> 1);
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void releaseRaceAssets() {
-		entries = null;
+		ranking = null;
 		bgImage = null;
 		particles = null;
 		enabledFlags = null;
@@ -1807,10 +1807,10 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void loadRaceAssets() {
-		animTime = 0;
+		eventTime = 0;
 		runUpPhase = 0;
 		eventResults = new int[4];
-		entries = new int[4];
+		ranking = new int[4];
 		startPressed = false;
 		refresh();
 		dipState = 0;
@@ -1920,12 +1920,12 @@ public final class GameCanvas extends Canvas {
 		for (int i = 0; i < 6; i += 6) {
 			athleteState[i + 0] = 0;
 			athleteState[i + 2] = 0;
-			athleteState[i + 3] = ScaledConstants.countTable[difficulty];
+			athleteState[i + 3] = ScaledConstants.vaseCounts[difficulty];
 			athleteState[i + 1] = 0 - i / 6;
 
-			// entries must still be allocated here. releaseRaceAssets and releaseCatapultAssets set
+			// ranking must still be allocated here. releaseRaceAssets and releaseCatapultAssets set
 			// it to null.
-			if (entries[3] == 3) {
+			if (ranking[3] == 3) {
 				athleteState[i + 4] = 2;
 			} else {
 				athleteState[i + 4] = 12;
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas {
 
 	private void initJavelin() {
 		refresh();
-		animTime = 0;
+		eventTime = 0;
 		autoMode = 0;
 		javelinAngle = 0;
 		distanceRecorded = false;
@@ -2034,9 +2034,9 @@ public final class GameCanvas extends Canvas {
 		distanceMarks = new int[15];
 
 		for (int i = 0; i < 15; i++) {
-			// Fifteen values start at the last segment position and go up by fixedScale each time,
+			// Fifteen values start at the last segment position and go up by distanceMarkSpacing each time,
 			// so segments must already be loaded.
-			distanceMarks[i] = segments[segments.length - 2] + i * fixedScale;
+			distanceMarks[i] = segments[segments.length - 2] + i * distanceMarkSpacing;
 		}
 
 		particles = new int[20];
@@ -2129,9 +2129,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void releaseCatapultAssets() {
-		entries = null;
+		ranking = null;
 		catapultBgImage = null;
-		athleteSprites4 = null;
+		catapultAthleteSprites = null;
 		catapultSprites = null;
 		cursorSprites = null;
 		vaseSprites = null;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void initCatapult() {
-		animTime = 0;
+		eventTime = 0;
 		launchCount = 0;
 		shotTimer = -1;
 		eventResults = new int[4];
@@ -2155,13 +2155,13 @@ public final class GameCanvas extends Canvas {
 		}
 
 		eventResults[3] = 0;
-		entries = new int[4];
+		ranking = new int[4];
 		refresh();
 		catapultBgImage = ResourceLoader.getInstance().loadImage("b_g4.png");
 		bgHeight = catapultBgImage.getHeight();
 		refresh();
 		refresh();
-		athleteSprites4 = new SpriteSheet(ResourceLoader.getInstance().readResource("apolo4.ajo"), 0);
+		catapultAthleteSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("apolo4.ajo"), 0);
 		refresh();
 		catapultSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("catapult.ajo"), 0);
 		refresh();
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas {
 		trackObjects = null;
 		poolBgImage = null;
 		athleteSprites = null;
-		athleteSprites2 = null;
+		swimmerSprites = null;
 		nextMarks = null;
 		swimObjectSprites = null;
 		colorBands = null;
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas {
 
 	private void initSwimming() {
 		turnArrowsTimer = -1;
-		animTime = 0;
+		eventTime = 0;
 		eventResults = new int[4];
 		poolBgImage = ResourceLoader.getInstance().loadImage("b_g2.png");
 		refresh();
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas {
 		bgHeight = poolBgImage.getHeight() - 15 * poolBgImage.getHeight() / 100;
 		loadTrackData(new StringBuffer().append("2_p_").append(difficulty).append(".dat").toString());
 		refresh();
-		athleteSprites2 = new SpriteSheet(ResourceLoader.getInstance().readResource("apolo2.aej"), -1, false);
+		swimmerSprites = new SpriteSheet(ResourceLoader.getInstance().readResource("apolo2.aej"), -1, false);
 		refresh();
 		trackObjects = loadTrackPoints("2_o.dat");
 		// The last object is moved onto the last segment position, so it sits exactly at the track
@@ -2352,8 +2352,8 @@ public final class GameCanvas extends Canvas {
 				athleteState[index + 0] += athleteState[index + 3] >> 1;
 				return;
 			case 11:
-				// State 11 waits until the page state is not 7 and frameCounter has passed 3000.
-				if (screenState == 7 || frameCounter <= 3000) {
+				// State 11 waits until the page state is not 7 and phaseTime has passed 3000.
+				if (screenState == 7 || phaseTime <= 3000) {
 					return;
 				}
 				throwDistance = 0;
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas {
 				// With length 12 that is 5, starting at index 10.
 				int lastSection = (segments.length - 2) / 2;
 				if (runUpPhase == 2 && throwPower < 0) {
-					frameCounter = 0;
+					phaseTime = 0;
 					throwPower = 100;
 				} else {
 					// runUpPhase = 3 - min(3, lastSection - half). With lastSection 5 and half 4 it
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas {
 					// once past a difficulty percentage of the half-gap.
 					if (i == playerBase) {
 						dipState = 1;
-					} else if (athleteState[i + 0] > zoneStart + half * ScaledConstants.weightsC[difficulty] / 100) {
+					} else if (athleteState[i + 0] > zoneStart + half * ScaledConstants.dipPercents[difficulty] / 100) {
 						athleteState[i + 4] = 9;
 					}
 				}
@@ -2438,11 +2438,11 @@ public final class GameCanvas extends Canvas {
 			// nextMarks holds the even index of the racer's next checkpoint. At length - 2 there
 			// are no checkpoints left.
 			if (nextMarks[racerIndex] < segments.length - 2) {
-				if (athleteState[i + 0] > segments[nextMarks[racerIndex] + 0] + ScaledConstants.LIMIT_B) {
+				if (athleteState[i + 0] > segments[nextMarks[racerIndex] + 0] + ScaledConstants.NEAR_MARK_RANGE) {
 					if (i == playerBase && (stage != 3 || nextMarks[racerIndex] < segments.length - 6)) {
 						// pressedNearMark cancels exactly one boost. Both flags are cleared either way.
 						if (!pressedNearMark) {
-							athleteState[i + 3] += ScaledConstants.OFFSET_E;
+							athleteState[i + 3] += ScaledConstants.RACE_SLOWDOWN_MIN;
 							if (stage == 3) {
 								athleteState[i + 4] = 7;
 							} else {
@@ -2457,14 +2457,14 @@ public final class GameCanvas extends Canvas {
 
 					if (i != playerBase) {
 						int speedChange;
-						// The random roll is split into bands: below levelValuesA[difficulty] uses
-						// the first range of the event, below levelValuesA[difficulty + 3] the
+						// The random roll is split into bands: below raceChangeOdds[difficulty] uses
+						// the first range of the event, below raceChangeOdds[difficulty + 3] the
 						// second, otherwise no change. speedChanges has 4 entries per event and
 						// stage starts at 1.
 						int roll = randomInt(0, 0x64);
-						if (roll < ScaledConstants.levelValuesA[difficulty]) {
+						if (roll < ScaledConstants.raceChangeOdds[difficulty]) {
 							speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
-						} else if (roll < ScaledConstants.levelValuesA[difficulty + 3]) {
+						} else if (roll < ScaledConstants.raceChangeOdds[difficulty + 3]) {
 							speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 						} else {
 							speedChange = 0;
@@ -2483,15 +2483,15 @@ public final class GameCanvas extends Canvas {
 					nextMarks[racerIndex] += 2;
 				}
 			} else if (stage == 1) {
-				// State 3 guards this branch, so animTime is stored only once per racer.
+				// State 3 guards this branch, so eventTime is stored only once per racer.
 				if (hasReachedFinish(i) && athleteState[i + 4] != 3) {
 					athleteState[i + 4] = 3;
 					if (i == playerBase) {
 						subState = 6;
-						frameCounter = 0;
+						phaseTime = 0;
 						playSound(finishSoundId);
 					}
-					eventResults[racerIndex] = animTime;
+					eventResults[racerIndex] = eventTime;
 				}
 			}
 
@@ -2548,14 +2548,14 @@ public final class GameCanvas extends Canvas {
 								if (turnArrows[index + 1] == 9) {
 									turnArrows[index + 1] = 15;
 								}
-								index += stride;
+								index += turnArrowStride;
 							}
 						}
 					}
 					break;
 				case 9:
 				case 10:
-					athleteState[racer + 0] += athleteState[racer + 3] + ScaledConstants.OFFSET_Y * direction;
+					athleteState[racer + 0] += athleteState[racer + 3] + ScaledConstants.TURN_BONUS_SPEED * direction;
 					if (athleteState[racer + 5] > 2000) {
 						athleteState[racer + 4] = 2;
 					}
@@ -2571,13 +2571,13 @@ public final class GameCanvas extends Canvas {
 			direction = athleteState[racer + 3] > 0 ? 1 : -1;
 			if (direction == 1) {
 				if (nextMarks[racerIndex] < (segments.length - 2)) {
-					if (athleteState[racer + 0] > segments[nextMarks[racerIndex]] + ScaledConstants.LIMIT_B) {
+					if (athleteState[racer + 0] > segments[nextMarks[racerIndex]] + ScaledConstants.NEAR_MARK_RANGE) {
 						// The first checkpoint and the last two give no boost or random change,
 						// but the index below still advances.
 						if (nextMarks[racerIndex] > 0 && nextMarks[racerIndex] < segments.length - 4) {
 							if (racer == 18) {
 								if (!pressedNearMark) {
-									athleteState[racer + 3] += ScaledConstants.OFFSET_E;
+									athleteState[racer + 3] += ScaledConstants.RACE_SLOWDOWN_MIN;
 									athleteState[racer + 4] = 5;
 									athleteState[racer + 5] = 0;
 								}
@@ -2588,9 +2588,9 @@ public final class GameCanvas extends Canvas {
 							if (racer != 18) {
 								int speedChange;
 								int roll = randomInt(0, 0x64);
-								if (roll < ScaledConstants.levelValuesD[difficulty]) {
+								if (roll < ScaledConstants.swimChangeOdds[difficulty]) {
 									speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
-								} else if (roll < ScaledConstants.levelValuesD[difficulty + 3]) {
+								} else if (roll < ScaledConstants.swimChangeOdds[difficulty + 3]) {
 									speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 								} else {
 									speedChange = 0;
@@ -2619,11 +2619,11 @@ public final class GameCanvas extends Canvas {
 			} else {
 				if (nextMarks[racerIndex] >= 0) {
 					// Going backwards, a checkpoint triggers 50 << 10 = 51200 units before its
-					// entry. Going forward, it triggers ScaledConstants.LIMIT_B after it.
+					// entry. Going forward, it triggers ScaledConstants.NEAR_MARK_RANGE after it.
 					if (athleteState[racer + 0] < segments[nextMarks[racerIndex]] - (50 << 10)) {
 						if (racer == 18) {
 							if (!pressedNearMark) {
-								athleteState[racer + 3] -= ScaledConstants.OFFSET_E;
+								athleteState[racer + 3] -= ScaledConstants.RACE_SLOWDOWN_MIN;
 								athleteState[racer + 4] = 5;
 								athleteState[racer + 5] = 0;
 							}
@@ -2634,9 +2634,9 @@ public final class GameCanvas extends Canvas {
 						if (racer != 18) {
 							int speedChange;
 							int roll = randomInt(0, 0x64);
-							if (roll < ScaledConstants.levelValuesD[difficulty]) {
+							if (roll < ScaledConstants.swimChangeOdds[difficulty]) {
 								speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 0 * 2 + 1]);
-							} else if (roll < ScaledConstants.levelValuesD[difficulty + 3]) {
+							} else if (roll < ScaledConstants.swimChangeOdds[difficulty + 3]) {
 								speedChange = randomInt(ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2], ScaledConstants.speedChanges[(stage - 1) * 4 + 1 * 2 + 1]);
 							} else {
 								speedChange = 0;
@@ -2655,15 +2655,15 @@ public final class GameCanvas extends Canvas {
 					if (athleteState[racer + 4] != 3) {
 						if (athleteState[racer + 4] == 2 || athleteState[racer + 4] == 5) {
 							// The first arrival below index 0 only sets the flag and state 3. A
-							// later arrival sets state 4 and stores animTime if the stored time is
+							// later arrival sets state 4 and stores eventTime if the stored time is
 							// still 0.
 							if (finished[racer / 6]) {
 								athleteState[racer + 4] = 4;
 								if (eventResults[racer / 6] == 0) {
-									eventResults[racer / 6] = animTime;
+									eventResults[racer / 6] = eventTime;
 									if (racer == 18) {
 										subState = 6;
-										frameCounter = 0;
+										phaseTime = 0;
 										playSound(finishSoundId);
 									}
 								}
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private static void drawTimer(Graphics g) {
-		int shownTime = animTime;
+		int shownTime = eventTime;
 
 		// Once subState is 6, the stored time of racer 3 replaces the running time.
 		if (subState == 6) {
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas {
 		for (int i = 2; i < segments.length - 4; i += 2) {
 			int scaledLen = (segments[i] + scrollX) >> 10;
 			int x = interpolate(scaledLen, baseY, 88, horizonY, 208 - bandHeights[bandIndex]);
-			swimObjectSprites.drawSequence(g, 4, blinkTimer, x, 208 - bandHeights[bandIndex], (byte) 0);
+			swimObjectSprites.drawSequence(g, 4, gameClock, x, 208 - bandHeights[bandIndex], (byte) 0);
 		}
 	}
 
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas {
 			int rowY = 208 - colorBands[16];
 			int scaledLen = (particles[i] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, horizonY, rowY);
-			objectSprites.drawFrame(g, 0, blinkTimer, x, 208 - colorBands[16], true);
+			objectSprites.drawFrame(g, 0, gameClock, x, 208 - colorBands[16], true);
 		}
 		for (int i = 0; i < trackObjects.length; i += 2) {
 			int y = 0;
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas {
 			int y = 208 - colorBands[6];
 			int scaledLen = (trackObjects[i + 0] + scrollX) >> 10;
 			int x = interpolate(scaledLen, y1, 88, horizonY, y);
-			swimObjectSprites.drawSequence(g, trackObjects[i + 1], blinkTimer, x, y, (byte) 0);
+			swimObjectSprites.drawSequence(g, trackObjects[i + 1], gameClock, x, y, (byte) 0);
 		}
 		g.setClip(0, 0, 176, 208);
 	}
@@ -3079,15 +3079,15 @@ public final class GameCanvas extends Canvas {
 		int seq = (boostTimer > 0 && index == 18)
 			? 4
 			: athleteState[index + 2];
-		athleteSprites2.setSequence(seq);
+		swimmerSprites.setSequence(seq);
 		boolean rev = athleteState[index + 3] < 0;
 		switch (athleteState[index + 4]) {
 		case 0: {
-			athleteSprites2.drawParts(g, idleFrame, cx, y, (byte) (rev ? 1 : 0));
+			swimmerSprites.drawParts(g, idleFrame, cx, y, (byte) (rev ? 1 : 0));
 			break;
 		}
 		case 1: {
-			int res = athleteSprites2.drawSequenceTimed(g, diveSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = swimmerSprites.drawSequenceTimed(g, diveSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			// A result of -1 marks the end of a one-shot sequence, and the state moves on. Only
 			// the moves from 1 to 6 and from 3 to 7 reset the timer.
 			if (-1 == res) {
@@ -3097,14 +3097,14 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 		case 2: {
-			int res = athleteSprites2.drawSequenceTimed(g, swimSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
+			int res = swimmerSprites.drawSequenceTimed(g, swimSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
 			if (-1 == res) {
 				athleteState[index + 4] = 2;
 			}
 			break;
 		}
 		case 3: {
-			int res = athleteSprites2.drawSequenceTimed(g, wallTurnSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = swimmerSprites.drawSequenceTimed(g, wallTurnSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			if (-1 == res) {
 				athleteState[index + 4] = 7;
 				athleteState[index + 5] = 0;
@@ -3115,57 +3115,57 @@ public final class GameCanvas extends Canvas {
 					// the total is 134, the gap 21 and the centres 27, 88 and 149.
 					int totalW = swimObjectSprites.getPartWidth(9) * 3 + 14;
 					int gap = (176 - totalW) / 2;
-					// Each button takes stride slots (random value, part 9, centre x), so stride
-					// must be at least 3 for the slots to stay inside their group.
-					turnArrows = new int[3 * stride];
-					for (int i = 0; i < turnArrows.length - 1; i = i + stride) {
+					// Each button takes turnArrowStride slots (random value, part 9, centre x), so
+					// turnArrowStride must be at least 3 for the slots to stay inside their group.
+					turnArrows = new int[3 * turnArrowStride];
+					for (int i = 0; i < turnArrows.length - 1; i = i + turnArrowStride) {
 						turnArrows[i + 1] = 9;
 						turnArrows[i] = randomInt(0, 3);
-						turnArrows[i + 2] = 7 + swimObjectSprites.getPartWidth(9) / 2 + (i / stride) * (gap + swimObjectSprites.getPartWidth(9));
+						turnArrows[i + 2] = 7 + swimObjectSprites.getPartWidth(9) / 2 + (i / turnArrowStride) * (gap + swimObjectSprites.getPartWidth(9));
 					}
-					frameCounter = 0;
+					phaseTime = 0;
 				}
 			}
 			break;
 		}
 		case 4: {
-			int res = athleteSprites2.drawSequenceTimed(g, finishSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = swimmerSprites.drawSequenceTimed(g, finishSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			if (-1 == res) {
 				athleteState[index + 4] = 8;
 			}
 			break;
 		}
 		case 5: {
-			int res = athleteSprites2.drawSequenceTimed(g, brakeFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = swimmerSprites.drawSequenceTimed(g, brakeFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			if (-1 == res) {
 				athleteState[index + 4] = 2;
 			}
 			break;
 		}
 		case 6: {
-			int res = athleteSprites2.drawSequenceTimed(g, jumpFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = swimmerSprites.drawSequenceTimed(g, jumpFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			if (-1 == res) {
 				athleteState[index + 4] = 2;
 			}
 			break;
 		}
 		case 7: {
-			athleteSprites2.drawParts(g, wallWaitPart, cx, y, (byte) (rev ? 1 : 0));
+			swimmerSprites.drawParts(g, wallWaitPart, cx, y, (byte) (rev ? 1 : 0));
 			break;
 		}
 		case 8: {
-			athleteSprites2.drawSequenceTimed(g, finishedSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
+			swimmerSprites.drawSequenceTimed(g, finishedSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
 			break;
 		}
 		case 9: {
-			int res = athleteSprites2.drawSequenceTimed(g, jumpFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
+			int res = swimmerSprites.drawSequenceTimed(g, jumpFrame, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), false);
 			if (-1 == res) {
 				athleteState[index + 4] = 10;
 			}
 			break;
 		}
 		case 10: {
-			athleteSprites2.drawSequenceTimed(g, swimSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
+			swimmerSprites.drawSequenceTimed(g, swimSequence, athleteState[index + 5], cx, y, (byte) (rev ? 1 : 0), true);
 			break;
 		}
 		}
@@ -3208,12 +3208,12 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			case 1: {
-				if (-1 == athleteSprites.drawSequenceTimed(g, spriteFrameG, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false));
+				if (-1 == athleteSprites.drawSequenceTimed(g, startWaitSequence, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false));
 				break;
 			}
 			case 2:
 			case 3: {
-				athleteSprites.drawSequence(g, runSequence, blinkTimer, cx, y, (byte) (rev ? 1 : 0));
+				athleteSprites.drawSequence(g, runSequence, gameClock, cx, y, (byte) (rev ? 1 : 0));
 				break;
 			}
 			case 4: {
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas {
 				if (-1 == res) {
 					if (7 == screenState) {
 						athleteState[i + 4] = 11;
-						frameCounter = 0;
+						phaseTime = 0;
 					} else {
 						athleteState[i + 4] = 2;
 					}
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas {
 					}
 					break;
 				}
-				athleteShape = athleteSprites.drawSequenceTimed(g, runUpSequence + runUpPhase, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
+				athleteShape = athleteSprites.drawSequenceTimed(g, runUpSequence + runUpPhase, gameClock, cx, y, (byte) (rev ? 1 : 0), true);
 				athleteShape = athleteSprites.getShapeByte(runUpSequence + runUpPhase, athleteShape);
 				javelinX = cx;
 				javelinY = y;
@@ -3281,12 +3281,12 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			case 8: {
-				athleteShape = athleteSprites.drawSequenceTimed(g, 9, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
+				athleteShape = athleteSprites.drawSequenceTimed(g, 9, gameClock, cx, y, (byte) (rev ? 1 : 0), true);
 				break;
 			}
 			case 9: {
 				athleteSprites.setSequence(5);
-				athleteSprites.drawSequenceTimed(g, dipSequence, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
+				athleteSprites.drawSequenceTimed(g, dipSequence, gameClock, cx, y, (byte) (rev ? 1 : 0), true);
 				break;
 			}
 			case 10: {
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas {
 			}
 			case 12: {
 				athleteSprites.setSequence(6);
-				athleteSprites.drawSequenceTimed(g, spriteFrameE, blinkTimer, cx, y, (byte) (rev ? 1 : 0), true);
+				athleteSprites.drawSequenceTimed(g, spriteFrameE, gameClock, cx, y, (byte) (rev ? 1 : 0), true);
 				break;
 			}
 			}
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas {
 		}
 		// Flashes the band below the first lane line white for 200 of every 400 frames while
 		// subState is 11.
-		if (subState == 11 && frameCounter % 400 >= 200) {
+		if (subState == 11 && phaseTime % 400 >= 200) {
 			v = 208 - bandHeights[0];
 			int flashHeight = bandHeights[0] - colorBands[0];
 			g.setColor(0xffffff);
@@ -3679,9 +3679,9 @@ public final class GameCanvas extends Canvas {
 		}
 		// The run ends only after every spawn for this difficulty has been issued and no slot is
 		// still taken, waiting to fly, or active.
-		if (launchCount >= ScaledConstants.countTable[difficulty] && allDone && subState == 3) {
+		if (launchCount >= ScaledConstants.vaseCounts[difficulty] && allDone && subState == 3) {
 			subState = 6;
-			frameCounter = 0;
+			phaseTime = 0;
 			playSound(finishSoundId);
 		}
 	}
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas {
 				vases[index + 4] = 0;
 				catapults[vases[index + 1] * 4 + 2] = 1;
 				catapults[vases[index + 1] * 4 + 3] = index;
-				vases[index + 3] = ScaledConstants.rangeTable[difficulty];
+				vases[index + 3] = ScaledConstants.vaseSpeeds[difficulty];
 				return;
 			}
 		}
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas {
 		launchTimer -= 40;
 		if (hitTimer > 0) hitTimer += 40;
 		updateVases();
-		if (launchTimer <= 0 && launchCount < ScaledConstants.countTable[difficulty]) {
+		if (launchTimer <= 0 && launchCount < ScaledConstants.vaseCounts[difficulty]) {
 			launchCount++;
 			launchTimer = randomInt(
 					ScaledConstants.spawnIntervals[difficulty * 2],
@@ -3720,15 +3720,16 @@ public final class GameCanvas extends Canvas {
 			launchVase();
 		}
 		if (!cursorReversing) {
-			// The cursor position swings between -distanceTable and +distanceTable in steps of 50.
-			// The direction flips only after a bound is passed, so it can overshoot by up to 50.
+			// The cursor position swings between -cursorSwingLimits and +cursorSwingLimits in
+			// steps of 50. The direction flips only after a bound is passed, so it can overshoot
+			// by up to 50.
 			cursorSwing += 50;
-			if (cursorSwing > ScaledConstants.distanceTable[difficulty]) {
+			if (cursorSwing > ScaledConstants.cursorSwingLimits[difficulty]) {
 				cursorReversing = true;
 			}
 		} else {
 			cursorSwing -= 50;
-			if (cursorSwing < -ScaledConstants.distanceTable[difficulty]) {
+			if (cursorSwing < -ScaledConstants.cursorSwingLimits[difficulty]) {
 				cursorReversing = false;
 			}
 		}
@@ -3755,13 +3756,13 @@ public final class GameCanvas extends Canvas {
 		drawVases(graphics);
 		drawCursor(graphics);
 		if (shotTimer == 0) {
-			athleteSprites4.drawFrame(graphics, 0, blinkTimer, 176, 208, true);
-		} else if (-1 == athleteSprites4.drawSequenceTimed(graphics, 0, shotTimer, 176, 208, (byte) 0, false)) {
+			catapultAthleteSprites.drawFrame(graphics, 0, gameClock, 176, 208, true);
+		} else if (-1 == catapultAthleteSprites.drawSequenceTimed(graphics, 0, shotTimer, 176, 208, (byte) 0, false)) {
 			shotTimer = -1;
 		}
 		hudFont.draw(graphics,
 				new StringBuffer().append(eventResults[3]).append("/")
-						.append(ScaledConstants.countTable[difficulty]).toString(),
+						.append(ScaledConstants.vaseCounts[difficulty]).toString(),
 				10, 198, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -3793,7 +3794,7 @@ public final class GameCanvas extends Canvas {
 		if (subState == 2) {
 			winSprite.drawParts(graphics, 0, 88, bannerOffset, (byte) 0);
 		} else if (subState == 3) {
-			winSprite.drawSequence(graphics, indexOf(entries, 3), frameCounter, 88, bannerOffset, (byte) 0);
+			winSprite.drawSequence(graphics, indexOf(ranking, 3), phaseTime, 88, bannerOffset, (byte) 0);
 		}
 	}
 
@@ -3830,19 +3831,19 @@ public final class GameCanvas extends Canvas {
 		drawMarkers(graphics, 208 - colorBands[0], 208 - colorBands[2], shiftedY);
 		drawAthletes(graphics, bandHeights, shiftedY, baseY, false);
 		drawJavelin(graphics);
-		if (throwPower >= 0 && subState == 3 && frameCounter < 2000) {
+		if (throwPower >= 0 && subState == 3 && phaseTime < 2000) {
 			// throwPower is a fraction of 1024 of the part width. With throwPower 512 and a 100-pixel
 			// part, the marker sits 50 pixels from the part's left edge.
 			int offset = throwPower * angleSprite.getPartWidth(0) / 1024;
 			if (throwPower == 924) {
 				angleSprite.drawParts(graphics, 11, 88, 60, (byte) 0);
-				angleSprite.drawSequenceTimed(graphics, 2, frameCounter,
+				angleSprite.drawSequenceTimed(graphics, 2, phaseTime,
 						88 - (angleSprite.getPartWidth(0) >> 1) + offset, 60, (byte) 0, false);
 			} else {
 				angleSprite.drawParts(graphics, 0, 88, 60, (byte) 0);
 				graphics.setColor(0);
 				graphics.fillRect(88 - (angleSprite.getPartWidth(0) >> 1) + offset, 55, 1, 10);
-				angleSprite.drawSequence(graphics, 1, frameCounter,
+				angleSprite.drawSequence(graphics, 1, phaseTime,
 						88 - (angleSprite.getPartWidth(0) >> 1) + offset, 60, (byte) 0);
 			}
 		}
@@ -3869,7 +3870,7 @@ public final class GameCanvas extends Canvas {
 			}
 			prevEdge = colorBands[stripe];
 		}
-		if (subState == 11 && frameCounter % 400 >= 200) {
+		if (subState == 11 && phaseTime % 400 >= 200) {
 			int flashY = 208 - bandHeights[0];
 			int flashH = bandHeights[0] - colorBands[0];
 			graphics.setColor(2237183);
@@ -3973,7 +3974,7 @@ public final class GameCanvas extends Canvas {
 		}
 		// When highlighted, the row blinks: it is shown only in the second half of each 600 ms
 		// cycle.
-		if (!highlight || blinkTimer % 600 > 300) {
+		if (!highlight || gameClock % 600 > 300) {
 			menuSprites.drawParts(graphics, firstSprite, 173, y, (byte) 0);
 			int partX = 173;
 			// Parts are tiled leftward from x 173 until x goes negative, which ends the loop only
@@ -4023,7 +4024,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Fills {@link #entries} with the indices of the given values in ascending order of value.
+	 * Fills {@link #ranking} with the indices of the given values in ascending order of value.
 	 */
 	private static void sortIndices(int[] values) {
 		int[] sorted = new int[4];
@@ -4044,18 +4045,18 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 		}
-		entries = new int[4];
-		for (int i = 0; i < entries.length; i++) {
-			entries[i] = -1;
+		ranking = new int[4];
+		for (int i = 0; i < ranking.length; i++) {
+			ranking[i] = -1;
 		}
-		// entries ends up as the order array itself, which replaces the array filled with -1 just
+		// ranking ends up as the order array itself, which replaces the array filled with -1 just
 		// above.
-		entries = order;
+		ranking = order;
 	}
 
 	/**
 	 * Returns the first matching slot, or -1 when the value is absent. After sortIndices on four
-	 * values, entries holds each of 0..3, so every lookup below finds a slot.
+	 * values, ranking holds each of 0..3, so every lookup below finds a slot.
 	 */
 	private static int indexOf(int[] values, int value) {
 		for (int i = 0; i < values.length; i++) {
@@ -4070,8 +4071,8 @@ public final class GameCanvas extends Canvas {
 	 * Advances the game by one 40 ms frame.
 	 */
 	private void tickGame() {
-		frameCounter += 40;
-		blinkTimer += 40;
+		phaseTime += 40;
+		gameClock += 40;
 		// restart the menu music once the track has had time to finish
 		if (Mid.soundEnabled && screenState == 1 && subState == 0 && System.currentTimeMillis() - lastSoundTime > 26000L) {
 			playMusic(menuMusicId);
@@ -4110,7 +4111,7 @@ public final class GameCanvas extends Canvas {
 							case 2:
 								loadStartFinishAssets();
 								eventResults = new int[4];
-								entries = new int[4];
+								ranking = new int[4];
 								initSwimming();
 								scrollX = -segments[segments.length - 2];
 								break;
@@ -4124,7 +4125,7 @@ public final class GameCanvas extends Canvas {
 										eventResults[i] = -1;
 									}
 								}
-								entries = new int[4];
+								ranking = new int[4];
 								markHits = 0;
 								markMisses = 0;
 								loadStartFinishAssets();
@@ -4133,7 +4134,7 @@ public final class GameCanvas extends Canvas {
 								break;
 							case 4:
 								eventResults = new int[4];
-								entries = new int[4];
+								ranking = new int[4];
 								loadStartFinishAssets();
 								initCatapult();
 								break;
@@ -4150,7 +4151,7 @@ public final class GameCanvas extends Canvas {
 					case 1:
 						{
 							updateParticles();
-							animTime = 0;
+							eventTime = 0;
 							byte newSubState;
 							switch (stage) {
 								case 1:
@@ -4197,7 +4198,7 @@ public final class GameCanvas extends Canvas {
 									return;
 							}
 							subState = newSubState;
-							frameCounter = 0;
+							phaseTime = 0;
 							return;
 						}
 					case 2:
@@ -4229,7 +4230,7 @@ public final class GameCanvas extends Canvas {
 						}
 					case 3:
 						updateParticles();
-						animTime += 40;
+						eventTime += 40;
 						switch (stage) {
 							case 1:
 								updateRacers(18);
@@ -4243,14 +4244,14 @@ public final class GameCanvas extends Canvas {
 								updateRacers(0);
 								// Power rises each frame until the cap of 924. Reaching the cap
 								// locks it, sets the athlete's fields 4 and 5 to 10 and 0, and
-								// restarts frameCounter.
+								// restarts phaseTime.
 								if (throwPower >= 0 && !powerLocked) {
 									throwPower += powerSpeeds[difficulty];
 									if (throwPower >= 924) {
 										throwPower = 924;
 										athleteState[5] = 0;
 										athleteState[4] = 10;
-										frameCounter = 0;
+										phaseTime = 0;
 										powerLocked = true;
 									}
 								}
@@ -4277,7 +4278,7 @@ public final class GameCanvas extends Canvas {
 									// by divisor would then be by zero.
 									int divisor = segments.length / 2 - 3;
 									int hits = markHits - markMisses;
-									int bonus = ScaledConstants.levelValuesE[difficulty * 2 + 1] * hits / divisor;
+									int bonus = ScaledConstants.javelinResultRanges[difficulty * 2 + 1] * hits / divisor;
 									int result;
 									// A result under 10000, or at most one net hit, is replaced by
 									// randomInt(10000, 12000).
@@ -4299,7 +4300,7 @@ public final class GameCanvas extends Canvas {
 						}
 						return;
 					case 6:
-						animTime += 40;
+						eventTime += 40;
 						updateParticles();
 						finishImageY += 20;
 						if (finishImageY > 104) {
@@ -4308,19 +4309,19 @@ public final class GameCanvas extends Canvas {
 						switch (stage) {
 							case 1:
 								updateRacers(18);
-								if (frameCounter > 6000) {
+								if (phaseTime > 6000) {
 									break;
 								}
 								break tick;
 							case 2:
 								updateSwimmers();
-								if (frameCounter > 6000) {
+								if (phaseTime > 6000) {
 									break;
 								}
 								break tick;
 							case 4:
 								updateCatapultEvent();
-								if (frameCounter > 6000) {
+								if (phaseTime > 6000) {
 									break;
 								}
 								break tick;
@@ -4331,9 +4332,9 @@ public final class GameCanvas extends Canvas {
 						break;
 					case 9:
 						{
-							// The product is taken in long so that throwDistance * fixedScale cannot
+							// The product is taken in long so that throwDistance * distanceMarkSpacing cannot
 							// overflow int before the divide.
-							int targetOffset = (int) ((long) throwDistance * fixedScale / 10000L);
+							int targetOffset = (int) ((long) throwDistance * distanceMarkSpacing / 10000L);
 							// Until the target scroll is reached, the camera steps back 20480 per
 							// frame (see the end of this case). After that it is clamped and the
 							// object is flown.
@@ -4346,7 +4347,7 @@ public final class GameCanvas extends Canvas {
 								if (flightY + sine(javelinAngle) * 40L >> 10 < 208 - groundSpan + margin) {
 									flightX += (int) (cosine(javelinAngle) * javelinSpeed);
 									flightY += (int) (sine(javelinAngle) * javelinSpeed);
-									frameCounter = 0;
+									phaseTime = 0;
 									if (attemptIndex == 3) {
 										playSound(finishSoundId);
 										break;
@@ -4365,7 +4366,7 @@ public final class GameCanvas extends Canvas {
 									// After 2000 ms on the ground, eventResults[3] keeps the longest
 									// distance so far. The third attempt resets the counter and
 									// moves to state 3.
-									if (frameCounter > 2000) {
+									if (phaseTime > 2000) {
 										attemptIndex++;
 										if (throwDistance > eventResults[3]) {
 											eventResults[3] = throwDistance;
@@ -4405,8 +4406,8 @@ public final class GameCanvas extends Canvas {
 								index = 18;
 							}
 							scrollX = base - athleteState[index];
-							if (frameCounter > 2000) {
-								frameCounter = 0;
+							if (phaseTime > 2000) {
+								phaseTime = 0;
 								subState = 2;
 								return;
 							}
@@ -4424,22 +4425,22 @@ public final class GameCanvas extends Canvas {
 							case 1:
 								for (int i = 0; i < athleteState.length; i += 6) {
 									// A zero time means the athlete did not finish, so a time is
-									// built from animTime plus a penalty.
+									// built from eventTime plus a penalty.
 									if (eventResults[i / 6] == 0) {
 										// 180224 is 176 shifted left by 10, the same scale as the
 										// / 176 in event 2. Each 176 units still to go adds 1000
 										// to the time. For example, 352 units left gives a penalty
 										// of 2000.
 										int penalty = 1000 * (segments[segments.length - 2] - athleteState[i]) / 180224;
-										eventResults[i / 6] = animTime + penalty;
+										eventResults[i / 6] = eventTime + penalty;
 									}
 								}
 								sortIndices(eventResults);
 								eventPoints = new int[4];
 								for (int i = 0; i < eventPoints.length; i++) {
-									// eventPoints[i] is read from thresholdTable at athlete i's
+									// eventPoints[i] is read from placePoints at athlete i's
 									// rank, where rank 0 is the lowest time.
-									eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+									eventPoints[i] = ScaledConstants.placePoints[indexOf(ranking, i)];
 								}
 								break;
 							case 2:
@@ -4453,46 +4454,46 @@ public final class GameCanvas extends Canvas {
 										if (athleteState[i + 3] > 0) {
 											penalty += 1000 * remaining / 176;
 										}
-										eventResults[i / 6] = animTime + penalty;
+										eventResults[i / 6] = eventTime + penalty;
 									}
 								}
 								sortIndices(eventResults);
 								eventPoints = new int[4];
 								for (int i = 0; i < eventPoints.length; i++) {
-									eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+									eventPoints[i] = ScaledConstants.placePoints[indexOf(ranking, i)];
 								}
 								break;
 							case 3:
 								eventPoints = new int[4];
-								entries = new int[4];
+								ranking = new int[4];
 								if (difficulty == 2) {
 									for (int i = 0; i < eventPoints.length; i++) {
 										// Slots still at -1 get a generated result. On difficulty
 										// 2 the upper bound is fixed at 83000 instead of coming
-										// from levelValuesE.
+										// from javelinResultRanges.
 										if (eventResults[i] == -1) {
-											eventResults[i] = randomInt(ScaledConstants.levelValuesE[difficulty * 2], 83000);
+											eventResults[i] = randomInt(ScaledConstants.javelinResultRanges[difficulty * 2], 83000);
 										}
 									}
 								} else {
 									for (int i = 0; i < eventPoints.length; i++) {
 										if (eventResults[i] == -1) {
-											eventResults[i] = randomInt(ScaledConstants.levelValuesE[difficulty * 2],
-													ScaledConstants.levelValuesE[difficulty * 2 + 1]);
+											eventResults[i] = randomInt(ScaledConstants.javelinResultRanges[difficulty * 2],
+													ScaledConstants.javelinResultRanges[difficulty * 2 + 1]);
 										}
 									}
 								}
 								sortIndices(eventResults);
 								eventPoints = new int[4];
 								// highest result ranks first
-								for (int i = 0; i < entries.length >> 1; i++) {
-									int swap = entries[entries.length - i - 1];
-									entries[entries.length - i - 1] = entries[i];
-									entries[i] = swap;
+								for (int i = 0; i < ranking.length >> 1; i++) {
+									int swap = ranking[ranking.length - i - 1];
+									ranking[ranking.length - i - 1] = ranking[i];
+									ranking[i] = swap;
 								}
 								try {
 									for (int i = 0; i < eventPoints.length; i++) {
-										eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+										eventPoints[i] = ScaledConstants.placePoints[indexOf(ranking, i)];
 									}
 									break;
 								} catch (Exception e) {
@@ -4502,16 +4503,16 @@ public final class GameCanvas extends Canvas {
 							case 4:
 								{
 									eventPoints = new int[4];
-									entries = new int[4];
+									ranking = new int[4];
 									for (int i = 0; i < eventPoints.length; i++) {
 										if (eventResults[i] == -1) {
-											// The width of the span between the two delayTable
-											// percentages of countTable[difficulty]. Generated
+											// The width of the span between the two catapultHitPercents
+											// percentages of vaseCounts[difficulty]. Generated
 											// values start at lowest.
-											int range = -(ScaledConstants.countTable[difficulty] * ScaledConstants.delayTable[difficulty * 2] / 100)
-													+ ScaledConstants.countTable[difficulty] * ScaledConstants.delayTable[difficulty * 2 + 1] / 100;
+											int range = -(ScaledConstants.vaseCounts[difficulty] * ScaledConstants.catapultHitPercents[difficulty * 2] / 100)
+													+ ScaledConstants.vaseCounts[difficulty] * ScaledConstants.catapultHitPercents[difficulty * 2 + 1] / 100;
 											int start = randomInt(0, range);
-											int lowest = ScaledConstants.countTable[difficulty] * ScaledConstants.delayTable[difficulty * 2] / 100;
+											int lowest = ScaledConstants.vaseCounts[difficulty] * ScaledConstants.catapultHitPercents[difficulty * 2] / 100;
 											int candidate = 0;
 											// pick a value that no other competitor already has
 											for (int step = 0; step < range && ((candidate = lowest + (start + step) % range)
@@ -4521,15 +4522,15 @@ public final class GameCanvas extends Canvas {
 										}
 									}
 									sortIndices(eventResults);
-									for (int i = 0; i < entries.length >> 1; i++) {
-										int swap = entries[entries.length - i - 1];
-										entries[entries.length - i - 1] = entries[i];
-										entries[i] = swap;
+									for (int i = 0; i < ranking.length >> 1; i++) {
+										int swap = ranking[ranking.length - i - 1];
+										ranking[ranking.length - i - 1] = ranking[i];
+										ranking[i] = swap;
 									}
 									eventPoints = new int[4];
 									try {
 										for (int i = 0; i < eventPoints.length; i++) {
-											eventPoints[i] = ScaledConstants.thresholdTable[indexOf(entries, i)];
+											eventPoints[i] = ScaledConstants.placePoints[indexOf(ranking, i)];
 										}
 										break;
 									} catch (Exception e) {
@@ -4553,10 +4554,10 @@ public final class GameCanvas extends Canvas {
 								totalPoints[i] += eventPoints[i];
 							}
 							sortIndices(totalPoints);
-							for (int i = 0; i < entries.length >> 1; i++) {
-								int swap = entries[entries.length - i - 1];
-								entries[entries.length - i - 1] = entries[i];
-								entries[i] = swap;
+							for (int i = 0; i < ranking.length >> 1; i++) {
+								int swap = ranking[ranking.length - i - 1];
+								ranking[ranking.length - i - 1] = ranking[i];
+								ranking[i] = swap;
 							}
 							int[] rowHeights = {rowHeight(), rowHeight(), rowHeight(), rowHeight()};
 							setupList(new int[]{5, topBarImage.getHeight() + 3, 166, 208 - topBarImage.getHeight() - 6 - bottomBarImage.getHeight()}, rowHeights,
@@ -4605,24 +4606,24 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 			case 7:
-				animTime += 40;
+				eventTime += 40;
 				switch (subState) {
 					case 0:
 						initWinScreen();
 						initBoard(false);
 						subState = 4;
 						playSound(endMusicId);
-						frameCounter = 0;
-						animTime = 0;
+						phaseTime = 0;
+						eventTime = 0;
 						break tick;
 					case 1:
 						advanceRacer(0);
 						scrollX = 90112 - athleteState[0];
-						if (frameCounter > 2000) {
-							// The podium rises only if slot 3 of entries does not hold athlete 3.
+						if (phaseTime > 2000) {
+							// The podium rises only if slot 3 of ranking does not hold athlete 3.
 							// Otherwise the view holds until 5000 ms and switches to substate 5.
-							if (entries[3] == 3) {
-								if (frameCounter > 5000) {
+							if (ranking[3] == 3) {
+								if (phaseTime > 5000) {
 									subState = 5;
 									athleteState[4] = 4;
 									break tick;
@@ -4641,7 +4642,7 @@ public final class GameCanvas extends Canvas {
 						bannerOffset += 10;
 						if (bannerOffset >= 0) {
 							bannerOffset = 0;
-							frameCounter = 0;
+							phaseTime = 0;
 							subState = 3;
 							break tick;
 						}
@@ -4657,7 +4658,7 @@ public final class GameCanvas extends Canvas {
 						scrollX = 90112 - athleteState[0];
 						if (advance()) {
 							subState = 1;
-							frameCounter = 0;
+							phaseTime = 0;
 						}
 						break;
 					default:
@@ -4714,7 +4715,7 @@ public final class GameCanvas extends Canvas {
 	 * callers skip steps.
 	 */
 	private static void advanceIntro(final int steps) {
-		introStepTime = blinkTimer;
+		introStepTime = gameClock;
 		introStep += steps;
 	}
 
@@ -4729,7 +4730,7 @@ public final class GameCanvas extends Canvas {
 				return;
 			case 1:
 				// Without fullIntro, step 2 is skipped.
-				if (introPainted && blinkTimer - introStepTime > 1000L) {
+				if (introPainted && gameClock - introStepTime > 1000L) {
 					if (Mid.fullIntro) {
 						advanceIntro(1);
 						return;
@@ -4751,12 +4752,12 @@ public final class GameCanvas extends Canvas {
 			case 3:
 				// The counter counts to 8, one every 100 ms. Without fullIntro, steps 4 and 5 are
 				// skipped by jumping to 6.
-				if (introPainted && blinkTimer - introStepTime > 100L && flashTimer < 8) {
+				if (introPainted && gameClock - introStepTime > 100L && flashTimer < 8) {
 					flashTimer++;
-					introStepTime = blinkTimer;
+					introStepTime = gameClock;
 				}
 				if (Mid.fullIntro) {
-					if (flashTimer >= 8 && blinkTimer - introStepTime > 1000L) {
+					if (flashTimer >= 8 && gameClock - introStepTime > 1000L) {
 						advanceIntro(1);
 						return;
 					}
@@ -4768,19 +4769,19 @@ public final class GameCanvas extends Canvas {
 				}
 				break;
 			case 4:
-				if (introPainted && blinkTimer - introStepTime > 100L) {
+				if (introPainted && gameClock - introStepTime > 100L) {
 					advanceIntro(1);
 					return;
 				}
 				break;
 			case 5:
-				if (introPainted && blinkTimer - introStepTime > 100L) {
+				if (introPainted && gameClock - introStepTime > 100L) {
 					advanceIntro(1);
 					return;
 				}
 				break;
 			case 6:
-				if (introPainted && blinkTimer - introStepTime > 1000L) {
+				if (introPainted && gameClock - introStepTime > 1000L) {
 					advanceIntro(1);
 					return;
 				}
@@ -4964,11 +4965,11 @@ public final class GameCanvas extends Canvas {
 				}
 				if (subState == 1) {
 					subState = stage == 4 ? (byte) 2 : (byte) 11;
-					frameCounter = 0;
+					phaseTime = 0;
 					return;
 				}
 				if (subState == 6) {
-					if (frameCounter > 3000) {
+					if (phaseTime > 3000) {
 						changePage((byte) 3, (byte) 0);
 						return;
 					}
@@ -4977,7 +4978,7 @@ public final class GameCanvas extends Canvas {
 				if (stage == 3) {
 					if (subState == 11) {
 						subState = 2;
-						frameCounter = 0;
+						phaseTime = 0;
 						return;
 					}
 					if (
@@ -5017,10 +5018,10 @@ public final class GameCanvas extends Canvas {
 								break;
 						}
 						turnArrows[turnArrowIndex + 1] = keyHit ? 14 : 15;
-						turnArrowIndex += stride;
-						if (turnArrowIndex > turnArrows.length - stride) {
+						turnArrowIndex += turnArrowStride;
+						if (turnArrowIndex > turnArrows.length - turnArrowStride) {
 							boolean solved = true;
-							for (int i = 0; i < turnArrows.length; i += stride)
+							for (int i = 0; i < turnArrows.length; i += turnArrowStride)
 								if (turnArrows[i + 1] != 14) {
 									solved = false;
 									break;
@@ -5065,8 +5066,8 @@ public final class GameCanvas extends Canvas {
 				}
 				if (subState == 1) {
 					if (practiceMode) {
-						EffectPlayer.play(blinkTimer, 0, 1, 0);
-						blinkTimer = 0;
+						EffectPlayer.play(gameClock, 0, 1, 0);
+						gameClock = 0;
 						int selection = MessageScreen.showModal(1, 1,
 								texts[69].toCharArray(), texts[42 + stage].toCharArray(), font, this, 3);
 						if (selection == 1)
@@ -5097,8 +5098,8 @@ public final class GameCanvas extends Canvas {
 			case 7:
 				if (subState > 0 &&
 						(keyCode == '5' || keyCode == '\0' || keyCode == '\u0002')) {
-					EffectPlayer.play(blinkTimer, 0, 4, 0);
-					blinkTimer = 0;
+					EffectPlayer.play(gameClock, 0, 4, 0);
+					gameClock = 0;
 					resetGame();
 					return;
 				}
@@ -5196,8 +5197,8 @@ public final class GameCanvas extends Canvas {
 		practiceMode = false;
 		stage = 1;
 		changePage((byte) 5, (byte) 0);
-		EffectPlayer.play(blinkTimer, 0, 0, 0);
-		blinkTimer = 0;
+		EffectPlayer.play(gameClock, 0, 0, 0);
+		gameClock = 0;
 	}
 	private void showRecordList(int titleIndex) {
 		int[] rowHeights = new int[recordRows.length];
@@ -5315,8 +5316,8 @@ public final class GameCanvas extends Canvas {
 				break;
 			case 26:
 			case 27:
-				EffectPlayer.play(blinkTimer, 0, 0, 0);
-				blinkTimer = 0;
+				EffectPlayer.play(gameClock, 0, 0, 0);
+				gameClock = 0;
 				if (fetchRecords(itemId == 26 ? (byte) 1 : (byte) 2)) {
 					showRecordList(itemId);
 				}
@@ -5442,13 +5443,13 @@ public final class GameCanvas extends Canvas {
 			case '5':
 				if (!startPressed) {
 					startPressed = true;
-					if (frameCounter < 400 && stage == 1) {
+					if (phaseTime < 400 && stage == 1) {
 						boostTimer = 350;
-						athleteState[21] += ScaledConstants.OFFSET_M;
+						athleteState[21] += ScaledConstants.START_BOOST;
 					}
 				}
 				if (dipState == 1) {
-					athleteState[offset + 3] += ScaledConstants.LIMIT_N;
+					athleteState[offset + 3] += ScaledConstants.DIP_BOOST;
 					athleteState[offset + 4] = 9;
 					dipState = 2;
 					return;
@@ -5470,7 +5471,7 @@ public final class GameCanvas extends Canvas {
 			default:
 				return;
 		}
-		if (frameCounter < 400) {
+		if (phaseTime < 400) {
 			return;
 		}
 		switch (stage) {
@@ -5493,12 +5494,12 @@ public final class GameCanvas extends Canvas {
 					markJudged = true;
 					athleteState[offset + 4] = 5;
 					athleteState[offset + 5] = 0;
-					athleteState[offset + 3] += ScaledConstants.OFFSET_Q * dir;
+					athleteState[offset + 3] += ScaledConstants.SWIM_SLOWDOWN_MIN * dir;
 					athleteState[offset + 3] = clampAbs(athleteState[offset + 3],
 							ScaledConstants.speedLimits[(stage - 1) * 6 + difficulty * 2 + 1]);
 				} else if (!hit) {
 					playSound(missSoundId);
-					athleteState[offset + 3] += ScaledConstants.OFFSET_Q * dir;
+					athleteState[offset + 3] += ScaledConstants.SWIM_SLOWDOWN_MIN * dir;
 					athleteState[offset + 4] = 5;
 					athleteState[offset + 5] = 0;
 				}
@@ -5506,10 +5507,10 @@ public final class GameCanvas extends Canvas {
 			case 1:
 			case 3:
 				if (!pressedNearMark) {
-					pressedNearMark = Math.abs(delta) < ScaledConstants.LIMIT_B;
+					pressedNearMark = Math.abs(delta) < ScaledConstants.NEAR_MARK_RANGE;
 				}
 				int direction = athleteState[offset + 3] > 0 ? 1 : -1;
-				if (hit && Math.abs(delta) < ScaledConstants.LIMIT_A && !markJudged) {
+				if (hit && Math.abs(delta) < ScaledConstants.HIT_RANGE && !markJudged) {
 					idleTicks = 0;
 					boostTimer = 350;
 					markJudged = true;
@@ -5522,7 +5523,7 @@ public final class GameCanvas extends Canvas {
 					}
 					if (stage == 3)
 						markHits++;
-				} else if (hit && Math.abs(delta) > ScaledConstants.LIMIT_B && !markJudged) {
+				} else if (hit && Math.abs(delta) > ScaledConstants.NEAR_MARK_RANGE && !markJudged) {
 					markJudged = true;
 					if (stage == 3) {
 						markMisses++;
@@ -5538,7 +5539,7 @@ public final class GameCanvas extends Canvas {
 					}
 				} else if (!hit) {
 					if (runUpPhase == 0)
-						athleteState[offset + 3] += ScaledConstants.OFFSET_E;
+						athleteState[offset + 3] += ScaledConstants.RACE_SLOWDOWN_MIN;
 					if (stage == 3) {
 						markMisses++;
 						athleteState[offset + 4] = 7;

@@ -250,7 +250,7 @@ public final class MessageScreen {
         }
         // Advances the game clock by one 40 ms step per update so time keeps flowing under the
         // modal.
-        GameCanvas.blinkTimer += 40;
+        GameCanvas.gameClock += 40;
         if (this.type == 3) {
             // up key passes 1, down key passes 0 to the canvas
             if (this.canvas.heldDirection == 1) {

@@ -52,13 +52,13 @@ public class CatapultTest {
 		}
 		Play.await("the results", 30, () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
 		int hits = GameCanvas.eventResults[3];
-		assertTrue("hits " + hits, hits > 0 && hits <= ScaledConstants.countTable[0]);
+		assertTrue("hits " + hits, hits > 0 && hits <= ScaledConstants.vaseCounts[0]);
 	}
 
 	@Test
 	public void theLastVaseFliesBeforeTheResults() {
-		int count = ScaledConstants.countTable[0];
-		ScaledConstants.countTable[0] = 1;
+		int count = ScaledConstants.vaseCounts[0];
+		ScaledConstants.vaseCounts[0] = 1;
 		try {
 			PracticeTest.practice(3, 0);
 			Play.await("the vase in flight, or the results", () -> GameCanvas.subState != 3
@@ -66,7 +66,7 @@ public class CatapultTest {
 					+ GameCanvas.vases[19] + GameCanvas.vases[24] + GameCanvas.vases[29] > 0);
 			assertEquals(3, GameCanvas.subState);
 		} finally {
-			ScaledConstants.countTable[0] = count;
+			ScaledConstants.vaseCounts[0] = count;
 		}
 	}
 

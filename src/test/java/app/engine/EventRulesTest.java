@@ -34,7 +34,7 @@ public class EventRulesTest {
 		int[] speedAndKey = atTheNextMarker();
 		Play.press(speedAndKey[1] == 1 ? Play.LEFT : Play.RIGHT);
 		int gain = GameCanvas.athleteState[21] - speedAndKey[0];
-		assertTrue("gain " + gain, gain >= ScaledConstants.OFFSET_C && gain <= ScaledConstants.OFFSET_D);
+		assertTrue("gain " + gain, gain >= ScaledConstants.RACE_BOOST_MIN && gain <= ScaledConstants.RACE_BOOST_MAX);
 		assertEquals(2, GameCanvas.athleteState[22]);
 	}
 
@@ -43,10 +43,10 @@ public class EventRulesTest {
 		PracticeTest.practice(0, 0);
 		int speed = GameCanvas.athleteState[21];
 		Play.press('5');
-		assertEquals(speed + ScaledConstants.OFFSET_M, GameCanvas.athleteState[21]);
+		assertEquals(speed + ScaledConstants.START_BOOST, GameCanvas.athleteState[21]);
 		int[] speedAndKey = atTheNextMarker();
 		Play.press(speedAndKey[1] == 1 ? Play.RIGHT : Play.LEFT);
-		assertEquals(speedAndKey[0] + ScaledConstants.OFFSET_E, GameCanvas.athleteState[21]);
+		assertEquals(speedAndKey[0] + ScaledConstants.RACE_SLOWDOWN_MIN, GameCanvas.athleteState[21]);
 		assertEquals(4, GameCanvas.athleteState[22]);
 	}
 
@@ -63,7 +63,7 @@ public class EventRulesTest {
 		SwimmingTest.swimToTheWall();
 		SwimmingTest.turn(1);
 		assertEquals(2, GameCanvas.athleteState[22]);
-		assertEquals(15, GameCanvas.turnArrows[GameCanvas.stride + 1]);
+		assertEquals(15, GameCanvas.turnArrows[GameCanvas.turnArrowStride + 1]);
 	}
 
 	@Test
@@ -74,10 +74,10 @@ public class EventRulesTest {
 		Play.await("the results", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
 		assertEquals(playerTime, GameCanvas.eventResults[3]);
 		for (int place = 0; place < 4; place++) {
-			int athlete = GameCanvas.entries[place];
-			assertEquals(ScaledConstants.thresholdTable[place], GameCanvas.eventPoints[athlete]);
+			int athlete = GameCanvas.ranking[place];
+			assertEquals(ScaledConstants.placePoints[place], GameCanvas.eventPoints[athlete]);
 			if (place > 0) {
-				assertTrue(GameCanvas.eventResults[GameCanvas.entries[place - 1]] <= GameCanvas.eventResults[athlete]);
+				assertTrue(GameCanvas.eventResults[GameCanvas.ranking[place - 1]] <= GameCanvas.eventResults[athlete]);
 			}
 		}
 	}

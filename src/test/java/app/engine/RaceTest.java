@@ -34,7 +34,7 @@ public class RaceTest {
 		Play.press('5');
 		hitEveryHurdle();
 		Play.await("the results", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 1);
-		assertEquals(3, GameCanvas.entries[0]);
+		assertEquals(3, GameCanvas.ranking[0]);
 		assertEquals(1000, GameCanvas.eventPoints[3]);
 	}
 }

@@ -14,7 +14,7 @@ public class SwimmingTest {
 		Play.await("the arrows", () -> GameCanvas.athleteState[22] == 7 && GameCanvas.turnArrowsTimer >= 0);
 		Play.pause(40);
 		for (int i = 0; i < 3; i++) {
-			int arrow = GameCanvas.turnArrows[i * GameCanvas.stride];
+			int arrow = GameCanvas.turnArrows[i * GameCanvas.turnArrowStride];
 			Play.press(ARROW_KEYS[i == wrong ? (arrow + 1) % 4 : arrow]);
 		}
 	}
@@ -57,7 +57,7 @@ public class SwimmingTest {
 		assertEquals(3, turns);
 		// the marks hit on the way left the swimmer faster than it started
 		assertTrue(Math.abs(GameCanvas.athleteState[21]) > ScaledConstants.speedLimits[6]);
-		assertEquals(3, GameCanvas.entries[0]);
+		assertEquals(3, GameCanvas.ranking[0]);
 		assertEquals(1000, GameCanvas.eventPoints[3]);
 	}
 }

@@ -42,12 +42,12 @@ public class TournamentRulesTest {
 		Play.press(Play.FIRE);
 		Play.await("the standings", () -> GameCanvas.screenState == 3 && GameCanvas.subState == 4);
 		assertArrayEquals(new int[] { 2500, 2400, 2650, 2600 }, GameCanvas.totalPoints);
-		assertArrayEquals(new int[] { 2, 3, 0, 1 }, GameCanvas.entries);
+		assertArrayEquals(new int[] { 2, 3, 0, 1 }, GameCanvas.ranking);
 
 		Play.press(Play.FIRE);
 		Play.await("the podium", () -> GameCanvas.screenState == 7 && GameCanvas.subState > 0);
 		// The podium's line is text 65 + the player's place: second, silver.
-		assertEquals(3, GameCanvas.entries[1]);
+		assertEquals(3, GameCanvas.ranking[1]);
 
 		// The end of the tournament: the offer to send the score is declined, and the saved
 		// tournament is gone.
