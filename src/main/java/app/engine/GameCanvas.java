@@ -534,8 +534,8 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.logoX = 88 - (GameCanvas.logoWidth >> 1);
 		GameCanvas.logoY = 104 - (GameCanvas.logoHeight >> 1);
 		this.refresh();
-		// secondLogoWidth is set from the image width only in the else branch. With a second logo it
-		// keeps its current value (85 from 0x55 unless changed), and secondLogoX below is computed
+		// secondLogoWidth is set from the image width only in the else branch. With a second logo
+		// it keeps its current value (85 from 0x55 unless changed), and secondLogoX below is computed
 		// from that value.
 		if (Mid.hasSecondLogo) {
 			ResourceLoader.getInstance();
@@ -547,8 +547,8 @@ public final class GameCanvas extends Canvas {
 			GameCanvas.secondLogoWidth = GameCanvas.secondLogoImage.getWidth();
 		}
 		GameCanvas.secondLogoHeight = GameCanvas.secondLogoImage.getHeight();
-		// Same centring on (88, 104) as above, using secondLogoWidth as the width and secondLogoHeight as the
-		// height. With secondLogoWidth at 85: 88 - 42 = 46.
+		// Same centring on (88, 104) as above, using secondLogoWidth as the width and
+		// secondLogoHeight as the height. With secondLogoWidth at 85: 88 - 42 = 46.
 		GameCanvas.secondLogoX = 88 - (GameCanvas.secondLogoWidth >> 1);
 		GameCanvas.secondLogoY = 104 - (GameCanvas.secondLogoHeight >> 1);
 		this.refresh();
@@ -2034,8 +2034,8 @@ public final class GameCanvas extends Canvas {
 		distanceMarks = new int[15];
 
 		for (int i = 0; i < 15; i++) {
-			// Fifteen values start at the last segment position and go up by distanceMarkSpacing each time,
-			// so segments must already be loaded.
+			// Fifteen values start at the last segment position and go up by distanceMarkSpacing each
+			// time, so segments must already be loaded.
 			distanceMarks[i] = segments[segments.length - 2] + i * distanceMarkSpacing;
 		}
 
@@ -2882,9 +2882,7 @@ public final class GameCanvas extends Canvas {
 		if (subState == 6) {
 			shownTime = eventResults[3];
 		}
-		font.draw(g, "" + formatTime(
-						shownTime),
-				166, 10, Graphics.RIGHT | Graphics.VCENTER);
+		font.draw(g, formatTime(shownTime), 166, 10, Graphics.RIGHT | Graphics.VCENTER);
 	}
 
 	// Draws the image twice so that it wraps around the 176-pixel-wide screen.
@@ -3208,7 +3206,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			case 1: {
-				if (-1 == athleteSprites.drawSequenceTimed(g, startWaitSequence, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false));
+				athleteSprites.drawSequenceTimed(g, startWaitSequence, athleteState[i + 5], cx, y, (byte) (rev ? 1 : 0), false);
 				break;
 			}
 			case 2:
@@ -3238,8 +3236,8 @@ public final class GameCanvas extends Canvas {
 			case 6: {
 				if (runUpPhase == 3) {
 					athleteShape = athleteSprites.drawSequenceTimed(g, runUpSequence + runUpPhase, runUpPercent * 10, cx, y, (byte) (rev ? 1 : 0), true);
-					// The first frame past 6 sets javelinReleased once; after that javelinX and javelinY are no
-					// longer overwritten with screen pixels.
+					// The first frame past 6 sets javelinReleased once; after that javelinX and javelinY
+					// are no longer overwritten with screen pixels.
 					boolean justFinished = athleteShape > 6 && !javelinReleased;
 					if (justFinished) {
 						javelinReleased = true;
@@ -3367,7 +3365,6 @@ public final class GameCanvas extends Canvas {
 		if (x2 < 176) {
 			x2 = interpolate(x1, y1, 88, horizonY, y2);
 		}
-		g.setColor(0xffffff);
 		if (x2 < 176) {
 			g.drawLine(x1, y1, x2, y2);
 		}
@@ -3997,13 +3994,13 @@ public final class GameCanvas extends Canvas {
 
 	private static void drawStandingRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
 		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(eventPoints[index]).append("").toString(), 2, rowY, Graphics.LEFT | Graphics.VCENTER);
+		font.draw(graphics, new StringBuffer().append(eventPoints[index]).toString(), 2, rowY, Graphics.LEFT | Graphics.VCENTER);
 		if (stage == 3) {
 			font.draw(graphics,
-					new StringBuffer().append("").append(eventResults[index] / 1000).append(",").append(formatTwoDigits(eventResults[index] % 1000)).toString(),
+					new StringBuffer().append(eventResults[index] / 1000).append(",").append(formatTwoDigits(eventResults[index] % 1000)).toString(),
 					168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		} else if (stage == 4) {
-			font.draw(graphics, new StringBuffer().append("").append(eventResults[index]).toString(), 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
+			font.draw(graphics, new StringBuffer().append(eventResults[index]).toString(), 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
 			font.draw(graphics, formatTime(eventResults[index]), 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		}
@@ -4014,13 +4011,13 @@ public final class GameCanvas extends Canvas {
 		font.draw(graphics, new StringBuffer().append(recordRows[index].place).append(". ").append(recordRows[index].name).toString(), 0, textY, Graphics.LEFT | Graphics.TOP);
 		int nextY = textY + (font.height + 3 + (menuSprites.getPartHeight(5) >> 1));
 		drawRowBar(graphics, isCurrent, nextY);
-		font.draw(graphics, new StringBuffer().append(recordRows[index].code).append("").toString(), 2, nextY, Graphics.LEFT | Graphics.VCENTER);
-		font.draw(graphics, new StringBuffer().append(recordRows[index].points).append("").toString(), 168, nextY, Graphics.RIGHT | Graphics.VCENTER);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].code).toString(), 2, nextY, Graphics.LEFT | Graphics.VCENTER);
+		font.draw(graphics, new StringBuffer().append(recordRows[index].points).toString(), 168, nextY, Graphics.RIGHT | Graphics.VCENTER);
 	}
 
 	private static void drawTotalRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
 		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(totalPoints[index]).append("").toString(), 29, rowY, Graphics.LEFT | Graphics.VCENTER);
+		font.draw(graphics, new StringBuffer().append(totalPoints[index]).toString(), 29, rowY, Graphics.LEFT | Graphics.VCENTER);
 	}
 
 	/**
@@ -4332,8 +4329,8 @@ public final class GameCanvas extends Canvas {
 						break;
 					case 9:
 						{
-							// The product is taken in long so that throwDistance * distanceMarkSpacing cannot
-							// overflow int before the divide.
+							// The product is taken in long so that throwDistance * distanceMarkSpacing
+							// cannot overflow int before the divide.
 							int targetOffset = (int) ((long) throwDistance * distanceMarkSpacing / 10000L);
 							// Until the target scroll is reached, the camera steps back 20480 per
 							// frame (see the end of this case). After that it is clamped and the
