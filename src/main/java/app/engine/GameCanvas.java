@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas {
 		updateListVisibleRange();
 	}
 
-	public final void drawMenu(Graphics g) {
+	public final void drawList(Graphics g) {
 		int y = listTop;
 		// Advances y from the list origin to the first visible row.
 		for (int i = 0; i < listFirstRow; i++) {
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas {
 			case 3:
 				if (subState != 0 && subState != 3) {
 					drawBackground(g);
-					drawMenu(g);
+					drawList(g);
 
 					if (subState == 2 || subState == 5) {
 						drawBoard(g, boardAnimating);
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas {
 			case 6:
 				drawBackground(g);
 
-				drawMenu(g);
+				drawList(g);
 				return;
 			case 7:
 				if (subState > 0) {
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas {
 					handleKeyRelease(keyCode);
 					break;
 				default:
-					// other event types are left in the buffer untouched
+					// other event types are read and skipped
 					continue;
 			}
 			textInput.eventType = -100;

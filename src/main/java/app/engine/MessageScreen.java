@@ -168,7 +168,7 @@ public final class MessageScreen {
         // what shows in the clip.
         if (this.type == 3) {
             GameCanvas.drawBackground(g);
-            this.canvas.drawMenu(g);
+            this.canvas.drawList(g);
         }
         g.setClip(0, 0, 176, 208);
         switch (this.mode) {
