@@ -3497,7 +3497,6 @@ public final class GameCanvas extends Canvas {
 		graphics.setColor(0xAAAAAA);
 		drawThickLine(graphics, originX, originY, rearX, rearY);
 		graphics.drawLine(originX, originY, rearX, rearY);
-		graphics.drawLine(originX, originY, rearX, rearY);
 
 		int rearInnerX = originX - (int)((cosine(angle) * 30L) >> 10);
 		int rearInnerY = originY - (int)((sine(angle) * 30L) >> 10);
@@ -3621,13 +3620,7 @@ public final class GameCanvas extends Canvas {
 	private static void drawCursor(Graphics graphics) {
 		// The cursor rides the path at offset cursorPath, 10 seconds in and shifted by cursorSwing.
 		samplePath(10000 + cursorSwing, cursorPath);
-		int sequence;
-		if (vaseUnderCursor) {
-			sequence = 1;
-		} else {
-			sequence = 0;
-		}
-		cursorSprites.setSequence(sequence);
+		cursorSprites.setSequence(vaseUnderCursor ? 1 : 0);
 		// While the timer is between 0 and 200, the crash frame at hitTimer replaces the normal
 		// parts. Otherwise the timer is reset to 0.
 		if (hitTimer > 0 && hitTimer < 200) {
@@ -3994,13 +3987,13 @@ public final class GameCanvas extends Canvas {
 
 	private static void drawStandingRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
 		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(eventPoints[index]).toString(), 2, rowY, Graphics.LEFT | Graphics.VCENTER);
+		font.draw(graphics, "" + eventPoints[index], 2, rowY, Graphics.LEFT | Graphics.VCENTER);
 		if (stage == 3) {
 			font.draw(graphics,
 					new StringBuffer().append(eventResults[index] / 1000).append(",").append(formatTwoDigits(eventResults[index] % 1000)).toString(),
 					168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		} else if (stage == 4) {
-			font.draw(graphics, new StringBuffer().append(eventResults[index]).toString(), 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
+			font.draw(graphics, "" + eventResults[index], 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
 			font.draw(graphics, formatTime(eventResults[index]), 168, rowY, Graphics.RIGHT | Graphics.VCENTER);
 		}
@@ -4011,13 +4004,13 @@ public final class GameCanvas extends Canvas {
 		font.draw(graphics, new StringBuffer().append(recordRows[index].place).append(". ").append(recordRows[index].name).toString(), 0, textY, Graphics.LEFT | Graphics.TOP);
 		int nextY = textY + (font.height + 3 + (menuSprites.getPartHeight(5) >> 1));
 		drawRowBar(graphics, isCurrent, nextY);
-		font.draw(graphics, new StringBuffer().append(recordRows[index].code).toString(), 2, nextY, Graphics.LEFT | Graphics.VCENTER);
-		font.draw(graphics, new StringBuffer().append(recordRows[index].points).toString(), 168, nextY, Graphics.RIGHT | Graphics.VCENTER);
+		font.draw(graphics, "" + recordRows[index].code, 2, nextY, Graphics.LEFT | Graphics.VCENTER);
+		font.draw(graphics, "" + recordRows[index].points, 168, nextY, Graphics.RIGHT | Graphics.VCENTER);
 	}
 
 	private static void drawTotalRow(Graphics graphics, int place, int y, boolean isCurrent, int index) {
 		int rowY = drawNameRow(graphics, place, isCurrent, index, y + 3);
-		font.draw(graphics, new StringBuffer().append(totalPoints[index]).toString(), 29, rowY, Graphics.LEFT | Graphics.VCENTER);
+		font.draw(graphics, "" + totalPoints[index], 29, rowY, Graphics.LEFT | Graphics.VCENTER);
 	}
 
 	/**
